@@ -1,0 +1,14 @@
+package ralvilin;
+
+import slc.launcher.SlcCmdRunner;
+import slc.launcher.instrumented.JavaLauncherTelemetryUtils;
+
+public class EntryPoint
+{
+   public static void main(final String[] args) {
+      // Telemetry is enabled before the run and shut down after it returns.
+      JavaLauncherTelemetryUtils.enableOtIfRequested();
+      new SlcCmdRunner().run(args);
+      JavaLauncherTelemetryUtils.shutdown();
+   }
+}

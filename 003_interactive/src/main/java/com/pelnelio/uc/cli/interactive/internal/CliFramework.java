@@ -1,0 +1,26 @@
+package com.pelnelio.uc.cli.interactive.internal;
+
+import com.pelnelio.ss.framework.uc.core.core.IUcFramework;
+
+import java.nio.file.Path;
+
+/**
+ * Pairs a loaded framework with the path it was loaded from.
+ */
+public class CliFramework {
+    private final IUcFramework framework;
+    private Path path;
+
+    public CliFramework(IUcFramework project, Path path) {
+        this.framework = project;
+        this.path = path;
+    }
+
+    public IUcFramework framework() {
+        return framework;
+    }
+
+    public Path path() {
+        return path;
+    }
+}

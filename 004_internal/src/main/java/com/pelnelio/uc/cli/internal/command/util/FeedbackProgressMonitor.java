@@ -1,0 +1,83 @@
+package com.pelnelio.uc.cli.internal.command.util;
+
+import com.pelnelio.uc.cli.internal.model.ICliOutput;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+
+/**
+ * Draws a text bar NTH columns wide: an empty frame first, then '=' marks under it as work
+ * advances.
+ */
+public class FeedbackProgressMonitor implements IProgressMonitor {
+
+    private static final int NTH = 50;
+
+    public FeedbackProgressMonitor(ICliOutput feedback) {
+        this.feedback = feedback;
+    }
+
+    @Override
+    public void beginTask(String name, int totalWork) {
+        this.totalWork = totalWork;
+        feedback.out().println("[" + " ".repeat(NTH) + "]");
+        feedback.out().print("[");
+    }
+
+    @Override
+    public void done() {
+    }
+
+    @Override
+    public void internalWorked(double work) {
+        // worked is an int, so this compound assignment truncates, and amounts below 1 are lost.
+        worked += work;
+        int futureNth = calcPart();
+        // At most one '=' is printed per call, even when a large step crosses several columns.
+        if (futureNth > pastNth) {
+            pastNth = futureNth;
+            feedback.out().print("=");
+            if (futureNth >= NTH) {
+                feedback.out().println("]");
+            }
+        }
+    }
+
+    private int calcPart() {
+        // For example, 25 of 100 units gives column 12.
+        return (int) (((double) worked / (double) totalWork) * NTH);
+    }
+
+    @Override
+    public boolean isCanceled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCanceled(boolean value) {
+        feedback.out().println("Cancellation Requested");
+        this.cancelled = value;
+    }
+
+    @Override
+    public void setTaskName(String name) {
+    }
+
+    @Override
+    public void subTask(String name) {
+    }
+
+    @Override
+    public void worked(int work) {
+        internalWorked(work);
+    }
+
+    private int totalWork = 100;
+
+    private int worked = 0;
+
+    private int pastNth = 0;
+
+    private boolean cancelled;
+
+    private final ICliOutput feedback;
+}
