@@ -1,0 +1,5 @@
+package com.pelnelio.java.utils.enums;
+
+public enum Severity {
+    INFO, WARNING, ERROR
+}
