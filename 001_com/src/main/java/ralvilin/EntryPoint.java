@@ -8,7 +8,8 @@ public class EntryPoint
    public static void main(final String[] args) {
       // Telemetry is enabled before the run and shut down after it returns.
       JavaLauncherTelemetryUtils.enableOtIfRequested();
-      new SlcCmdRunner().run(args);
+      int exitCode = new SlcCmdRunner().run(args);
       JavaLauncherTelemetryUtils.shutdown();
+      System.exit(exitCode);
    }
 }

@@ -29,6 +29,7 @@ import com.pelnelio.ss.framework.uc.core.validate.UcApiValidator;
 import com.pelnelio.ss.framework.uc.core.validate.ValidationIssue;
 import com.pelnelio.uc.cli.interactive.persist.CorePersistables;
 import com.pelnelio.uc.cli.interactive.persist.IPersistedCliConfig;
+import com.pelnelio.uc.cli.interactive.persist.PersistEntrySet;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -101,7 +102,7 @@ public class CliUtility {
     /**
      * Empty entries are kept: "a,,b" gives ["a", "", "b"], and " a , b" gives ["a", "b"].
      */
-    public final static Splitter CSV_SPLITTER = Splitter.on(',').trimResults();
+    public final static Splitter CSV_SPLITTER = PersistEntrySet.CSV_SPLITTER;
 
     /**
      * Runs of spaces produce no empty arguments: "a   b" gives ["a", "b"].

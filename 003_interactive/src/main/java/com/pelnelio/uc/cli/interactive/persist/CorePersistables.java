@@ -10,4 +10,10 @@ public class CorePersistables {
   public static PersistEntryString PROJECT = () -> "project";
   public static PersistEntrySet OUTPUT_TYPES = () -> "output_types";
   public static PersistEntryString EXTERNAL_APP_EDITOR = () -> "external_editor";
+  /**
+   * "true" or "false": whether several CLI processes may share the sdk cache, so none writes it.
+   */
+  public static PersistEntryString PARALLEL_MODE = () -> "parallel_mode";
+  public static PersistEntryEnum<PersistWarningEnum> CLI_WARNING = new PersistEntryEnum<>("cli_warning", PersistWarningEnum.class);
+  public static PersistEntrySet CLI_WARNING_WHITELIST = () -> "cli_warning_whitelist";
 }

@@ -1,14 +1,20 @@
 package com.pelnelio.uc.cli.interactive.persist;
 
+import com.google.common.base.Splitter;
 import com.google.common.collect.ImmutableSet;
-import com.pelnelio.uc.cli.interactive.common.CliUtility;
 
+import java.util.LinkedHashSet;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 
 @FunctionalInterface
 public interface PersistEntrySet extends PersistEntry<Set<String>> {
+  /**
+   * Empty entries are kept: "a,,b" gives ["a", "", "b"], and " a , b" gives ["a", "b"].
+   */
+  Splitter CSV_SPLITTER = Splitter.on(',').trimResults();
+
   @Override
   default Optional<Set<String>> get(IPersistedCliConfig raw) {
     // A missing key reads as absent.
@@ -17,11 +23,12 @@ public interface PersistEntrySet extends PersistEntry<Set<String>> {
 
     // ImmutableSet keeps first-seen order and drops duplicates, so "a,a" reads back as one item.
     ImmutableSet.Builder<String> builder = ImmutableSet.<String>builder();
-    CliUtility.CSV_SPLITTER.split(data).forEach(i -> builder.add(i));
+    CSV_SPLITTER.split(data).forEach(i -> builder.add(i));
     ImmutableSet<String> set = builder.build();
     // A stored value that splits into no items reads as absent, the same as a missing key.
     if (set.isEmpty()) return Optional.empty();
-    return Optional.<Set<String>>of(set);
+    // A mutable copy in the same order, so callers may edit the set and store it back.
+    return Optional.<Set<String>>of(new LinkedHashSet<>(set));
   }
 
   @Override

@@ -1,6 +1,6 @@
 package com.pelnelio.uc.cli.internal.command;
 
-import com.pelnelio.ss.framework.uc.core.internal.persist.CorePersistables;
+import com.pelnelio.uc.cli.interactive.persist.CorePersistables;
 import com.pelnelio.uc.cli.internal.model.ICliOutput;
 
 import java.util.ArrayList;

@@ -1,8 +1,8 @@
 package com.pelnelio.uc.cli.internal.command;
 
 import com.pelnelio.ss.framework.project.api.toolchain.core.ToolchainUtils;
-import com.pelnelio.ss.framework.uc.core.internal.persist.CorePersistables;
-import com.pelnelio.ss.framework.uc.core.internal.persist.IPersistedCliConfig;
+import com.pelnelio.uc.cli.interactive.persist.CorePersistables;
+import com.pelnelio.uc.cli.interactive.persist.IPersistedCliConfig;
 import com.pelnelio.uc.cli.internal.command.mixin.BaseOptions;
 import com.pelnelio.uc.cli.internal.model.ICliOutput;
 

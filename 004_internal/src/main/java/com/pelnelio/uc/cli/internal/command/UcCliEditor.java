@@ -5,7 +5,7 @@ import com.pelnelio.java.utils.log.Log;
 import com.pelnelio.ss.framework.uc.api.sdk.IUcSdk;
 import com.pelnelio.ss.framework.uc.core.api.comp.IUcComponent;
 import com.pelnelio.ss.framework.uc.core.api.meta.IMetaSource;
-import com.pelnelio.ss.framework.uc.core.internal.persist.CorePersistables;
+import com.pelnelio.uc.cli.interactive.persist.CorePersistables;
 import com.pelnelio.uc.cli.internal.command.exception.SdkRequiredException;
 import com.pelnelio.uc.cli.internal.command.mixin.BaseOptions;
 import com.pelnelio.uc.cli.internal.command.mixin.CliSdk;

@@ -4,9 +4,8 @@ import com.pelnelio.java.utils.log.Log;
 import com.pelnelio.ss.framework.uc.core.internal.api.log.UcCoreLogger;
 import com.pelnelio.ss.platform.jetty.server.WebappManager;
 import com.pelnelio.uc.cli.internal.daemon.creator.ISlcDaemonCreator;
-import com.pelnelio.uc.cli.internal.daemon.creator.SlcDaemonSharedDataCreator;
-import com.pelnelio.uc.cli.internal.daemon.shared.DaemonUtils;
-import com.pelnelio.uc.cli.internal.daemon.shared.SlcDaemonSharedData;
+import com.pelnelio.uc.cli.internal.daemon.creator.SlcDaemonSharedFileCreator;
+import com.pelnelio.uc.cli.internal.daemon.shared.SlcDaemonSharedFile;
 import com.pelnelio.uc.cli.internal.product.Activator;
 import com.pelnelio.uc.cli.internal.servlet.SlcCliRestEndpoint;
 
@@ -18,6 +17,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.eclipse.core.runtime.CoreException;
 import org.osgi.framework.BundleContext;
 
 /**
@@ -33,30 +33,20 @@ public final class LaunchDaemon {
     }
 
     /**
-     * Returns false when no awaiting .running file exists or another process claimed it. When not
-     * mainApp, it blocks until the servlet goes idle or shutdown is requested.
+     * Writes the launcher's running file (~/.uc/cli/<name>.running[N]) for this process, and returns
+     * false when a daemon of the same version already has one. When not mainApp, it blocks until
+     * the servlet goes idle or shutdown is requested.
      */
     public static boolean checkInstanceAndCreateServlet(
             ISlcDaemonCreator creator,
             boolean mainApp
     ) throws IOException {
         int port = WebappManager.getPort();
-        Optional<SlcDaemonSharedData> maybeDaemonData = SlcDaemonSharedDataCreator.findExistingOrFillAwaiting(
-                creator,
-                port,
-                UcCoreLogger.unifiedLogger());
-        if (maybeDaemonData.isEmpty()) {
-            UcCoreLogger.unifiedLogger().internalInfo("Daemon was launched, but it found no awaiting .running files"
-                    + " that were candidates (empty files created by launcher code) to add process data to."
-                    + " Daemon servlet will not be created.");
-            return false;
-        }
-        SlcDaemonSharedData daemonData = maybeDaemonData.get();
-        // Continue when the file is already filled or the shared data belongs to this process.
-        if (!daemonData.runningFileFilled()
-                && !DaemonUtils.isSharedDataOurs(daemonData)) {
+        SlcDaemonSharedFile daemonData = SlcDaemonSharedFileCreator.getOrCreateSharedFile(creator, port);
+        // Continue only when this process wrote the running file.
+        if (!daemonData.newlyCreated()) {
             UcCoreLogger.unifiedLogger().internalInfo(
-                    "Daemon launched but another daemon or process stole the .running file from us.");
+                    "Daemon launched but another daemon of the same version already runs: " + daemonData.runningFile());
             return false;
         }
         if (!mainApp) {
@@ -66,6 +56,11 @@ public final class LaunchDaemon {
     }
 
     private static void holdServlet() throws IOException {
+        try {
+            WebappManager.registerServlet(new SlcCliRestEndpoint(), SlcCliRestEndpoint.contextPath(""));
+        } catch (CoreException e) {
+            throw new IOException("Cannot serve the CLI servlet: " + e.getMessage(), e);
+        }
         // The POST makes the servlet start, so the registry lookup below can find it.
         initialiseServlet();
 

@@ -5,8 +5,8 @@ import com.pelnelio.java.utils.enums.Severity;
 import com.pelnelio.ss.framework.uc.api.cli.WorkingDirectory;
 import com.pelnelio.ss.framework.uc.core.api.context.IUcContext;
 import com.pelnelio.ss.framework.uc.core.api.log.IUnifiedLogger;
-import com.pelnelio.ss.framework.uc.core.internal.persist.IPersistedCliConfig;
-import com.pelnelio.ss.framework.uc.core.internal.persist.PersistedCliConfig;
+import com.pelnelio.uc.cli.interactive.persist.IPersistedCliConfig;
+import com.pelnelio.uc.cli.interactive.persist.PersistedCliConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintWriter;

@@ -2,7 +2,7 @@ package com.pelnelio.uc.cli.internal.model;
 
 import com.pelnelio.ss.framework.uc.core.api.context.IUcContext;
 import com.pelnelio.ss.framework.uc.core.api.log.IUnifiedLogger;
-import com.pelnelio.ss.framework.uc.core.internal.persist.IPersistedCliConfig;
+import com.pelnelio.uc.cli.interactive.persist.IPersistedCliConfig;
 
 import java.nio.file.Path;
 import java.util.Collection;

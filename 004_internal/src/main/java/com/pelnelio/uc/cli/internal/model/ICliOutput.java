@@ -3,7 +3,7 @@ package com.pelnelio.uc.cli.internal.model;
 import com.pelnelio.ss.framework.uc.api.project.IUcContextManager;
 import com.pelnelio.ss.framework.uc.core.api.context.IUcContext;
 import com.pelnelio.ss.framework.uc.core.api.log.IUnifiedLogger;
-import com.pelnelio.ss.framework.uc.core.internal.persist.IPersistedCliConfig;
+import com.pelnelio.uc.cli.interactive.persist.IPersistedCliConfig;
 import com.pelnelio.uc.cli.internal.daemon.IPrintWriterSession;
 
 import java.io.PrintStream;

@@ -6,7 +6,7 @@ import com.pelnelio.java.utils.runtime.RuntimeUtils;
 import com.pelnelio.ss.framework.uc.api.cli.WorkingDirectory;
 import com.pelnelio.ss.framework.uc.api.trace.OpenTelemetryContext;
 import com.pelnelio.ss.framework.uc.core.internal.api.log.UcCoreLogger;
-import com.pelnelio.ss.framework.uc.core.internal.persist.PersistedCliConfig;
+import com.pelnelio.uc.cli.interactive.persist.PersistedCliConfig;
 import com.pelnelio.ss.framework.uc.internal.api.trace.SlcTelemetryUtils;
 import com.pelnelio.ss.platform.api.sdk.core.SdkTransientController;
 import com.pelnelio.uc.cli.instrumented.configuration.internal.api.instrument.shared.JavaVMArgumentGetter;

@@ -1,10 +1,7 @@
 package com.pelnelio.uc.cli.internal.product;
 
 import com.pelnelio.java.utils.runtime.RuntimeUtils;
-import com.pelnelio.ss.framework.uc.api.cli.WorkingDirectory;
-import com.pelnelio.uc.cli.interactive.common.CliOutput;
-import com.pelnelio.uc.cli.interactive.persist.PersistedCliConfig;
-import com.pelnelio.uc.cli.internal.cli.UcCli;
+import com.pelnelio.uc.cli.internal.command.UcCli;
 
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
@@ -22,8 +19,9 @@ public class UCApplication implements IApplication {
 		// Only a String array is accepted as the command arguments; any other type ends startup
 		// with an exception.
 		if (argsRaw instanceof String[]) {
-			final int returnVal = UcCli.handleCliCommands((String[]) argsRaw,
-			CliOutput.standard(PersistedCliConfig.INSTANCE, WorkingDirectory.workingDirectory()));
+			// The same console output as a one-shot SLCDaemonApplication run, with the bundle's launch properties.
+			final int returnVal = SLCDaemonApplication.runWithoutDaemon((String[]) argsRaw,
+			new SLCDaemonApplication.LaunchProperties(Activator.getContext()), UcCli.instance());
 			// Zero becomes EXIT_OK; any other CLI result is returned unchanged as the
 			// application's exit value.
 			return returnVal == 0 ? IApplication.EXIT_OK : returnVal;

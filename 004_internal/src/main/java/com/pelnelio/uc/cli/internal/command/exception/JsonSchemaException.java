@@ -1,6 +1,6 @@
 package com.pelnelio.uc.cli.internal.command.exception;
 
-import javax.servlet.ServletException;
+import jakarta.servlet.ServletException;
 
 /**
  * This extends ServletException, not UcException, so it does not carry a UcException exit code of

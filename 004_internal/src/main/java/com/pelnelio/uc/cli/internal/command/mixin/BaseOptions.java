@@ -2,8 +2,8 @@ package com.pelnelio.uc.cli.internal.command.mixin;
 
 import com.google.common.collect.ImmutableList;
 import com.pelnelio.ss.framework.uc.core.api.log.UcLogging;
-import com.pelnelio.ss.framework.uc.core.internal.persist.IPersistedCliConfig;
-import com.pelnelio.ss.framework.uc.core.internal.persist.PropertyBackedPersistedCliConfig;
+import com.pelnelio.uc.cli.interactive.persist.IPersistedCliConfig;
+import com.pelnelio.uc.cli.interactive.persist.PropertyBackedPersistedCliConfig;
 import com.pelnelio.uc.cli.internal.model.CliOutput;
 import com.pelnelio.uc.cli.internal.model.CliSessionData;
 import com.pelnelio.uc.cli.internal.model.ICliOutput;

@@ -15,8 +15,8 @@ import com.pelnelio.ss.framework.uc.core.api.meta.ParseIssue;
 import com.pelnelio.ss.framework.uc.core.api.meta.UcFactory;
 import com.pelnelio.ss.framework.uc.core.api.sdkextension.IUcSdkExtensionId;
 import com.pelnelio.ss.framework.uc.core.internal.api.parse.SdkParser;
-import com.pelnelio.ss.framework.uc.core.internal.persist.CorePersistables;
-import com.pelnelio.ss.framework.uc.core.internal.persist.IPersistedCliConfig;
+import com.pelnelio.uc.cli.interactive.persist.CorePersistables;
+import com.pelnelio.uc.cli.interactive.persist.IPersistedCliConfig;
 import com.pelnelio.ss.framework.uc.internal.api.trace.SlcTelemetryUtils;
 import com.pelnelio.ss.platform.api.descriptor.core.DescriptorUtils;
 import com.pelnelio.ss.platform.api.descriptor.core.registry.RegistryUtils;
@@ -51,6 +51,7 @@ import java.util.stream.Stream;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 
+import picocli.CommandLine;
 import picocli.CommandLine.Option;
 
 /**
@@ -391,6 +392,36 @@ public class CliSdk {
 
 	public Optional<SdkDescriptorWithPath> loadSdk(ICliOutput feedback) {
 		return loadSdk(feedback, true);
+	}
+
+	/**
+	 * Loads the sdk that raw, not yet parsed arguments name (or the configured default, in the config that --cli-config
+	 * names) without forcing a reload, for work that runs before picocli parses the command line. Any problem,
+	 * including arguments that do not parse, gives empty.
+	 */
+	public static Optional<SdkDescriptorWithPath> loadSdk(String[] args, ICliOutput feedback) {
+		try {
+			PreParsedSdk preParsed = new PreParsedSdk();
+			CommandLine cmd = new CommandLine(preParsed);
+			cmd.setUnmatchedArgumentsAllowed(true);
+			cmd.parseArgs(args);
+			ICliOutput sdkFeedback = preParsed.cliConfig.feedback(feedback.session().out(), feedback.session().err(), feedback);
+			return preParsed.sdk.loadSdk(sdkFeedback, false);
+		} catch (Exception e) {
+			feedback.unifiedLogger().internalInfo("Could not load an sdk from the raw arguments: " + e.getMessage(), e);
+			return Optional.empty();
+		}
+	}
+
+	/**
+	 * Holds the sdk and base options of a command line, like UcCliStateSetup holds the base options.
+	 */
+	private static final class PreParsedSdk {
+		@CommandLine.Mixin
+		CliSdk sdk;
+
+		@CommandLine.Mixin
+		BaseOptions cliConfig;
 	}
 
 	public Optional<SdkDescriptorWithPath> loadSdk(ICliOutput feedback, boolean allowReload) {

@@ -1,0 +1,9 @@
+// Stand-in for the host platform: the id and label that components and projects share.
+package com.pelnelio.ss.framework.uc.core.api;
+
+public interface IUcSharedMetadata {
+
+    String id();
+
+    String label();
+}

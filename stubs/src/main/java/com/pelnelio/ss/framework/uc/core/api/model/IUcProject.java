@@ -1,0 +1,81 @@
+// Stand-in for the host platform: a loaded project (.slcp) and its component selection.
+package com.pelnelio.ss.framework.uc.core.api.model;
+
+import com.pelnelio.ss.framework.uc.core.api.IConditional;
+import com.pelnelio.ss.framework.uc.core.api.IUcFramework;
+import com.pelnelio.ss.framework.uc.core.api.comp.ApiPartaker;
+import com.pelnelio.ss.framework.uc.core.api.comp.ComponentQuality;
+import com.pelnelio.ss.framework.uc.core.api.comp.IUcComponent;
+import com.pelnelio.ss.framework.uc.core.api.comp.IUcComponentConfiguration;
+import com.pelnelio.ss.framework.uc.core.api.comp.UcInstancedComponent;
+import com.pelnelio.ss.framework.uc.core.api.context.IUcContext;
+import com.pelnelio.ss.framework.uc.core.api.meta.IMetaParseStatus;
+import com.pelnelio.ss.framework.uc.core.api.meta.SourceFile;
+import com.pelnelio.ss.framework.uc.core.api.model.uihint.UiHint;
+import com.pelnelio.ss.framework.uc.core.api.model.uihint.UiHintId;
+import com.pelnelio.ss.framework.uc.core.api.projectfilter.IProjectFilters;
+import com.pelnelio.ss.framework.uc.core.api.sdkextension.IUcSdkExtensionId;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.stream.Stream;
+
+public interface IUcProject extends ApiPartaker {
+    /** The setup data id under which a context hands out its project. */
+    String SETUP_ID = "uc.project";
+
+    String id();
+
+    String label();
+
+    String projectName();
+
+    String description();
+
+    String author();
+
+    String category();
+
+    ComponentQuality quality();
+
+    String packagedAs();
+
+    List<SourceFile> readmeFiles();
+
+    IProjectFilters projectFilters();
+
+    ISharedImport imports();
+
+    ISharedExport exports();
+
+    IUcFramework ucFramework();
+
+    IUcContext context();
+
+    IMetaParseStatus parseStatus();
+
+    Stream<IConditional<String>> selectedComponents();
+
+    boolean hasComponent(String componentId);
+
+    Collection<IConditional<UcInstancedComponent>> instancesFor(IUcComponent component);
+
+    Collection<IUcSdkExtensionId> requestedSdkExtensions();
+
+    void autoSelect();
+
+    ISelectionMeta selectionMetaFor(String componentId);
+
+    IUcComponentConfiguration.SplitSelection splitByExplicitImplicit(Collection<? extends ApiPartaker> selections);
+
+    <T> UiHint<T> uiHint(UiHintId<T> id);
+
+    /** Who selected a component: the user, or autoselection on behalf of another one. */
+    interface ISelectionMeta {
+        boolean isUserSelected();
+
+        boolean isAutoSelected();
+
+        ISelectionMeta who();
+    }
+}

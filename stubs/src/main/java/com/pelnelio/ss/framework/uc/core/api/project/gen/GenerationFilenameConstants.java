@@ -1,0 +1,12 @@
+// Stand-in for the host platform: fixed names used in a generation folder.
+package com.pelnelio.ss.framework.uc.core.api.project.gen;
+
+public final class GenerationFilenameConstants {
+    private GenerationFilenameConstants() {
+    }
+
+    /** @return the name of the subfolder that holds generated files */
+    public static String autogen() {
+        return "autogen";
+    }
+}

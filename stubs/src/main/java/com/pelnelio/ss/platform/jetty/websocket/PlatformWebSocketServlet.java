@@ -1,0 +1,22 @@
+// Stand-in for the host platform: a websocket servlet whose sockets come from a creator.
+package com.pelnelio.ss.platform.jetty.websocket;
+
+import org.eclipse.jetty.ee10.websocket.server.JettyWebSocketCreator;
+import org.eclipse.jetty.ee10.websocket.server.JettyWebSocketServlet;
+import org.eclipse.jetty.ee10.websocket.server.JettyWebSocketServletFactory;
+
+public class PlatformWebSocketServlet extends JettyWebSocketServlet {
+
+    private static final long serialVersionUID = 1L;
+
+    private final transient JettyWebSocketCreator creator;
+
+    public PlatformWebSocketServlet(JettyWebSocketCreator creator) {
+        this.creator = creator;
+    }
+
+    @Override
+    protected void configure(JettyWebSocketServletFactory factory) {
+        factory.setCreator(creator);
+    }
+}
