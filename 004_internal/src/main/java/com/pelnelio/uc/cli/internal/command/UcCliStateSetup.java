@@ -2,6 +2,9 @@ package com.pelnelio.uc.cli.internal.command;
 
 import com.pelnelio.uc.cli.internal.command.mixin.BaseOptions;
 
+import java.io.OutputStream;
+import java.io.PrintWriter;
+
 import picocli.CommandLine;
 
 public class UcCliStateSetup implements Runnable {
@@ -17,6 +20,9 @@ public class UcCliStateSetup implements Runnable {
         try {
             CommandLine cmd = new CommandLine(new UcCliStateSetup());
             cmd.setUnmatchedArgumentsAllowed(true);
+            // The real parse prints help and errors; this early one stays quiet.
+            cmd.setOut(new PrintWriter(OutputStream.nullOutputStream()));
+            cmd.setErr(new PrintWriter(OutputStream.nullOutputStream()));
             cmd.execute(args);
         } catch (Throwable t) {
             // don't care, just setup state

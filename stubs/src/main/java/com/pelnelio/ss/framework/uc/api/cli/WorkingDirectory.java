@@ -6,7 +6,7 @@ import java.nio.file.Paths;
 
 public final class WorkingDirectory {
     /** The launcher passes the user's directory as -Duc.workingdirectory. */
-    public static final String PROPERTY = "uc.workingdirectory";
+    private static final String PROPERTY = "uc.workingdirectory";
 
     private WorkingDirectory() {
     }

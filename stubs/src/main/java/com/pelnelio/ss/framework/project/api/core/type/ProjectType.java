@@ -6,7 +6,6 @@ import com.pelnelio.ss.framework.project.api.core.utils.ProjectUtils;
 import java.io.File;
 import java.util.Collection;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class ProjectType implements IProjectType, IProjectTypeInfo {
     private static final Manager MANAGER = new Manager();
@@ -15,7 +14,7 @@ public final class ProjectType implements IProjectType, IProjectTypeInfo {
     private final List<String> keywords;
     private final String ideCompatibilityId;
 
-    public ProjectType(String id, List<String> keywords, String ideCompatibilityId) {
+    private ProjectType(String id, List<String> keywords, String ideCompatibilityId) {
         this.id = id;
         this.keywords = List.copyOf(keywords);
         this.ideCompatibilityId = ideCompatibilityId;
@@ -51,11 +50,10 @@ public final class ProjectType implements IProjectType, IProjectTypeInfo {
     }
 
     public static final class Manager {
-        private final List<IProjectType> types = new CopyOnWriteArrayList<>(List.of(
+        private final List<IProjectType> types = List.of(
                 new ProjectType("makefile", List.of("makefile", "gcc"), ProjectUtils.getMakefileIdeCompatibilityId()),
-                new ProjectType("cmake", List.of("cmake"), "cmake"),
-                new ProjectType("iar", List.of("iar", "ewp"), "iar-ew"),
-                new ProjectType("generic-template", List.of("generic"), ProjectUtils.getGenericTemplateCompatibilityId())));
+                new ProjectType("cmake", List.of("cmake"), "cmake-ide"),
+                new ProjectType("iar", List.of("iar", "ewp"), "iar-ew"));
 
         private Manager() {
         }

@@ -5,4 +5,7 @@ import java.util.List;
 
 public interface IProjectFilters {
     List<String> getAllProjectFilterPaths();
+
+    /** @return the longest a filter path may be; longer ones are truncated */
+    int getMaxPathLength();
 }

@@ -52,7 +52,11 @@ public final class UcApiUtils {
 
     /** @return every API the components provide, conditions ignored, to its providers */
     public static ImmutableSetMultimap<ApiId, ComponentRule> totalApisUnconditional(List<IUcComponent> components) {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        ImmutableSetMultimap.Builder<ApiId, ComponentRule> apis = ImmutableSetMultimap.builder();
+        for (IUcComponent component : components) {
+            component.providedApis().forEach(rule -> apis.put(rule.getApi(), new ComponentRule(component, rule)));
+        }
+        return apis.build();
     }
 
     /** @return every API the partakers require, to the partaker and rule requiring it */

@@ -2,10 +2,14 @@
 package com.pelnelio.ss.platform.api.apack.core.model;
 
 import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class AdapterPackManager {
 
     private static final AdapterPackManager INSTANCE = new AdapterPackManager();
+
+    private final List<IAdapterPack> packs = new CopyOnWriteArrayList<>();
 
     private AdapterPackManager() {
     }
@@ -15,6 +19,6 @@ public final class AdapterPackManager {
     }
 
     public Collection<IAdapterPack> adapterPacks() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return packs;
     }
 }

@@ -9,4 +9,9 @@ public final class GenerationFilenameConstants {
     public static String autogen() {
         return "autogen";
     }
+
+    /** @return the name of the subfolder that holds a project's configuration headers */
+    public static String config() {
+        return "config";
+    }
 }
