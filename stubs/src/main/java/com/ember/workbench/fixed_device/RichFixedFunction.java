@@ -28,4 +28,16 @@ public class RichFixedFunction {
         this.data = data;
         this.flag = flag;
     }
+
+    public String id() {
+        return id;
+    }
+
+    public String label() {
+        return label;
+    }
+
+    public IFixedFunction function() {
+        return function;
+    }
 }

@@ -2,10 +2,17 @@
 package com.pelnelio.ss.platform.host;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Dictionary;
 import java.util.List;
+import java.util.Properties;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
@@ -17,12 +24,48 @@ import org.osgi.framework.ServiceListener;
 import org.osgi.framework.ServiceObjects;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
+import org.osgi.framework.Version;
 
 /**
- * Properties are the JVM's system properties (the launcher passes them as -D arguments). The stand-in runs the
- * program from a plain class path, so no bundles are installed; it has no service registry.
+ * Properties are the JVM's system properties (the launcher passes them as -D arguments). The installed bundles are
+ * those the installation's configuration/config.ini lists (osgi.bundles, all of version host.bundles.version); the
+ * installation is the folder of the system property osgi.install.area, which the native launcher sets. A full host
+ * also has the launcher product's bundle. It has no service registry.
  */
 final class HostBundleContext implements BundleContext {
+
+  /** The bundle of the full host's (Simplicity Studio's) launcher product */
+  static final String LAUNCHER_PRODUCT = "com.pelnelio.ss.tool.launcher.product";
+
+  private final Bundle[] bundles;
+
+  /**
+   * @param fullHost
+   *          whether this is the full host, which has the launcher product's bundle too
+   * @throws IOException
+   *           if the installation's configuration cannot be read
+   */
+  HostBundleContext(boolean fullHost) throws IOException {
+    final List<Bundle> installed = new ArrayList<>();
+    final String installArea = System.getProperty("osgi.install.area");
+    if (installArea != null) {
+      final Properties config = new Properties();
+      try (Reader reader = Files.newBufferedReader(Path.of(installArea, "configuration", "config.ini"))) {
+        config.load(reader);
+      }
+      final Version version = Version.parseVersion(config.getProperty("host.bundles.version"));
+      final List<String> names = new ArrayList<>(Arrays.asList(config.getProperty("osgi.bundles", "").split(",")));
+      if (fullHost) {
+        names.add(LAUNCHER_PRODUCT);
+      }
+      for (String name : names) {
+        if (!name.isBlank()) {
+          installed.add(new HostBundle(installed.size() + 1, name.trim(), version));
+        }
+      }
+    }
+    this.bundles = installed.toArray(new Bundle[0]);
+  }
 
   @Override
   public String getProperty(String key) {
@@ -31,7 +74,7 @@ final class HostBundleContext implements BundleContext {
 
   @Override
   public Bundle[] getBundles() {
-    return new Bundle[0];
+    return bundles.clone();
   }
 
   @Override

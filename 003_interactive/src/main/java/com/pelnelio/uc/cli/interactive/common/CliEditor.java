@@ -4,9 +4,9 @@ import com.google.common.base.Strings;
 import com.pelnelio.java.utils.Pair;
 import com.pelnelio.java.utils.log.Log;
 import com.pelnelio.ss.framework.uc.core.comp.ComponentId;
-import com.pelnelio.ss.framework.uc.core.comp.IUcComponent;
-import com.pelnelio.ss.framework.uc.core.core.IUcFramework;
-import com.pelnelio.ss.framework.uc.core.meta.IMetaSource;
+import com.pelnelio.ss.framework.uc.core.api.comp.IUcComponent;
+import com.pelnelio.ss.framework.uc.core.api.IUcFramework;
+import com.pelnelio.ss.framework.uc.core.api.meta.IMetaSource;
 import com.pelnelio.uc.cli.interactive.persist.CorePersistables;
 import com.pelnelio.uc.cli.interactive.persist.IPersistedCliConfig;
 

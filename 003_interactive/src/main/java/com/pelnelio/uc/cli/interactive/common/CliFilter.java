@@ -1,12 +1,14 @@
 package com.pelnelio.uc.cli.interactive.common;
 
 import com.google.common.collect.ImmutableList;
-import com.pelnelio.ss.framework.uc.core.comp.IUcComponent;
-import com.pelnelio.ss.framework.uc.core.core.IUcFramework;
-import com.pelnelio.ss.framework.uc.core.core.IUcSharedMetadata;
-import com.pelnelio.uc.cli.filter.internal.FilterEngine;
-import com.pelnelio.uc.cli.filter.internal.generated.FilterGrammerLexer;
-import com.pelnelio.uc.cli.filter.internal.generated.FilterGrammerParser;
+import com.pelnelio.ss.framework.uc.core.api.comp.IUcComponent;
+import com.pelnelio.ss.framework.uc.core.api.IUcFramework;
+import com.pelnelio.ss.framework.uc.core.api.IUcSharedMetadata;
+import com.pelnelio.ss.framework.uc.core.internal.api.log.UcCoreLogger;
+import com.pelnelio.uc.cli.internal.filter.FilterEngine;
+import com.pelnelio.uc.cli.internal.filter.SearchableComponent;
+import com.pelnelio.uc.cli.internal.filter.generated.FilterGrammerLexer;
+import com.pelnelio.uc.cli.internal.filter.generated.FilterGrammerParser;
 
 import java.util.Iterator;
 import java.util.List;
@@ -64,7 +66,7 @@ public class CliFilter
 			for (Iterator<IUcComponent> iter = framework.stockComponents().iterator(); iter.hasNext();)
 			{
 				IUcComponent comp = iter.next();
-				FilterGrammerParser.ProcessWithInputContext proc = parser.processWithInput(comp);
+				FilterGrammerParser.ProcessWithInputContext proc = parser.processWithInput(new SearchableComponent(comp, ""), UcCoreLogger.unifiedLogger());
 				boolean passes = singleFilter(comp, proc);
 				// `reset()` rewinds the token stream so that the next component is parsed from the
 				// first token again.

@@ -4,18 +4,18 @@ import com.google.common.collect.HashMultimap;
 import com.google.common.collect.Multimap;
 import com.pelnelio.java.utils.log.Log;
 import com.pelnelio.ss.framework.project.api.core.type.IProjectType;
-import com.pelnelio.ss.framework.uc.api.project.IUcProjectState;
+import com.pelnelio.ss.framework.uc.core.api.project.state.IUcProjectState;
 import com.pelnelio.ss.framework.uc.api.project.UcGenerator;
 import com.pelnelio.ss.framework.uc.api.project.UcHardwareComponentMapper;
 import com.pelnelio.ss.framework.uc.core.comp.ComponentId;
-import com.pelnelio.ss.framework.uc.core.comp.IUcComponent;
+import com.pelnelio.ss.framework.uc.core.api.comp.IUcComponent;
 import com.pelnelio.ss.framework.uc.core.comp.SelectionMeta;
-import com.pelnelio.ss.framework.uc.core.core.UcException;
-import com.pelnelio.ss.framework.uc.core.model.IUcProject;
+import com.pelnelio.ss.framework.uc.core.api.exception.UcException;
+import com.pelnelio.ss.framework.uc.core.api.model.IUcProject;
 import com.pelnelio.ss.framework.uc.core.resolve.Solution;
 import com.pelnelio.ss.framework.uc.core.resolve.UcDecisionTree;
-import com.pelnelio.ss.framework.uc.core.validate.UcApiValidator;
-import com.pelnelio.ss.framework.uc.core.validate.ValidationIssue;
+import com.pelnelio.ss.framework.uc.core.api.validate.UcApiValidator;
+import com.pelnelio.ss.framework.uc.core.api.validate.ValidationIssue;
 
 import java.io.PrintWriter;
 import java.nio.file.Path;
@@ -142,7 +142,7 @@ public class CliGenerator
 		if (!projectTypes.isEmpty())
 		{
 			List<IProjectType> customProjectTypes = new ArrayList<>();
-			List<IProjectType> compatibleTypes = projState.compatibleProjectTypes();
+			List<IProjectType> compatibleTypes = new ArrayList<>(projState.compatibleProjectTypes());
 			//how many different project types have the same keyword?
 			Multimap<String, IProjectType> multimap = HashMultimap.create();
 			for (IProjectType type : compatibleTypes)
@@ -201,7 +201,7 @@ public class CliGenerator
 			else
 			{
 				feedback.err.println("At least one requested project type could not be mapped to a valid type.");
-				feedback.err.println(CliUtility.formatAvailableProjectTypes(projState.compatibleProjectTypes()));
+				feedback.err.println(CliUtility.formatAvailableProjectTypes(compatibleTypes));
 				feedback.err.println("You may also specify 'nothing' for a pure file-only generation.");
 				return false;
 			}

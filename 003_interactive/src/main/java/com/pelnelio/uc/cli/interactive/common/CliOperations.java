@@ -3,19 +3,19 @@ package com.pelnelio.uc.cli.interactive.common;
 import com.google.common.base.Strings;
 import com.pelnelio.java.utils.Pair;
 import com.pelnelio.java.utils.log.Log;
-import com.pelnelio.ss.framework.uc.core.api.ApiId;
-import com.pelnelio.ss.framework.uc.core.api.ApiRule;
-import com.pelnelio.ss.framework.uc.core.comp.IUcComponent;
-import com.pelnelio.ss.framework.uc.core.comp.UcComponent;
-import com.pelnelio.ss.framework.uc.core.core.IConditional;
-import com.pelnelio.ss.framework.uc.core.core.IUcFramework;
-import com.pelnelio.ss.framework.uc.core.core.TemplateContribution;
-import com.pelnelio.ss.framework.uc.core.meta.DefaultMetaPathResolver;
-import com.pelnelio.ss.framework.uc.core.meta.IMetaParseEngine;
-import com.pelnelio.ss.framework.uc.core.meta.UcFactory;
-import com.pelnelio.ss.framework.uc.core.parse.SlccParser;
+import com.pelnelio.ss.framework.uc.core.api.rule.ApiId;
+import com.pelnelio.ss.framework.uc.core.api.rule.ApiRule;
+import com.pelnelio.ss.framework.uc.core.api.comp.IUcComponent;
+import com.pelnelio.ss.framework.uc.core.api.comp.UcComponent;
+import com.pelnelio.ss.framework.uc.core.api.IConditional;
+import com.pelnelio.ss.framework.uc.core.api.IUcFramework;
+import com.pelnelio.ss.framework.uc.core.api.comp.TemplateContribution;
+import com.pelnelio.ss.framework.uc.core.api.meta.DefaultMetaPathResolver;
+import com.pelnelio.ss.framework.uc.core.api.meta.IMetaParseEngine;
+import com.pelnelio.ss.framework.uc.core.api.meta.UcFactory;
+import com.pelnelio.ss.framework.uc.core.api.meta.exception.UcParsingException;
+import com.pelnelio.ss.framework.uc.core.internal.api.parse.SlccParser;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -80,7 +80,7 @@ public class CliOperations {
                     slccOnlyEngine.warnings().forEach(issue -> feedback.out.println(issue));
                 }
             }
-        } catch (IOException e) {
+        } catch (UcParsingException e) {
             feedback.err.println("Deeper issue with component file: " + e.getMessage());
             Log.error(e.getMessage(), e);
         }
@@ -141,7 +141,7 @@ public class CliOperations {
         }
 
         // By default a bare argument is matched as a substring of each component id.
-        Function<IUcComponent, String> convert = (component -> component.id().id());
+        Function<IUcComponent, String> convert = (component -> component.id());
 
         // this converts some specific indicator of stuff to search into a function to search
         if (possibleArgs.startsWith("-")) {
@@ -194,7 +194,7 @@ public class CliOperations {
             feedback.out.println("No results");
         } else {
             // Results are always listed by component id, whatever metadata was matched.
-            List<String> results = found.stream().map(component -> component.id().id()).collect(Collectors.toList());
+            List<String> results = found.stream().map(component -> component.id()).collect(Collectors.toList());
 
             // interactiveSession may be null. In that case the column width comes from a system
             // terminal.

@@ -10,23 +10,22 @@ import com.pelnelio.ss.framework.project.api.core.type.IProjectType;
 import com.pelnelio.ss.framework.project.api.core.type.ProjectType;
 import com.pelnelio.ss.framework.uc.api.project.UcHardwareComponentMapper;
 import com.pelnelio.ss.framework.uc.core.comp.ComponentId;
-import com.pelnelio.ss.framework.uc.core.core.IUcFramework;
-import com.pelnelio.ss.framework.uc.core.core.IUcSharedMetadata;
+import com.pelnelio.ss.framework.uc.core.api.IUcFramework;
+import com.pelnelio.ss.framework.uc.core.api.IUcSharedMetadata;
 import com.pelnelio.ss.framework.uc.core.core.UcProject;
-import com.pelnelio.ss.framework.uc.core.meta.DefaultMetaPathResolver;
-import com.pelnelio.ss.framework.uc.core.meta.IMetaParseEngine;
-import com.pelnelio.ss.framework.uc.core.meta.IMetaPathResolver;
-import com.pelnelio.ss.framework.uc.core.meta.IMetaSource;
-import com.pelnelio.ss.framework.uc.core.meta.UcFactory;
-import com.pelnelio.ss.framework.uc.core.model.IUcProject;
-import com.pelnelio.ss.framework.uc.core.model.IUcProjectMutable;
+import com.pelnelio.ss.framework.uc.core.api.meta.DefaultMetaPathResolver;
+import com.pelnelio.ss.framework.uc.core.api.meta.IMetaParseEngine;
+import com.pelnelio.ss.framework.uc.core.api.meta.IMetaSource;
+import com.pelnelio.ss.framework.uc.core.api.meta.UcFactory;
+import com.pelnelio.ss.framework.uc.core.api.model.IUcProject;
+import com.pelnelio.ss.framework.uc.core.api.model.IUcProjectMutable;
 import com.pelnelio.ss.framework.uc.core.parse.SlcpParser;
 import com.pelnelio.ss.framework.uc.core.resolve.AutoSelect;
 import com.pelnelio.ss.framework.uc.core.resolve.Solution;
 import com.pelnelio.ss.framework.uc.core.resolve.UcDecisionTree;
-import com.pelnelio.ss.framework.uc.core.validate.UcApiUtils;
-import com.pelnelio.ss.framework.uc.core.validate.UcApiValidator;
-import com.pelnelio.ss.framework.uc.core.validate.ValidationIssue;
+import com.pelnelio.ss.framework.uc.core.api.validate.UcApiUtils;
+import com.pelnelio.ss.framework.uc.core.api.validate.UcApiValidator;
+import com.pelnelio.ss.framework.uc.core.api.validate.ValidationIssue;
 import com.pelnelio.uc.cli.interactive.persist.CorePersistables;
 import com.pelnelio.uc.cli.interactive.persist.IPersistedCliConfig;
 import com.pelnelio.uc.cli.interactive.persist.PersistEntrySet;
@@ -132,7 +131,7 @@ public class CliUtility {
                 throw new IOException("Cannot get parent folder for slcp file " + projFileResolved);
             }
 
-            IMetaPathResolver resolver = DefaultMetaPathResolver.fromFile(parent);
+            DefaultMetaPathResolver resolver = DefaultMetaPathResolver.fromFile(parent);
             SlcpParser parser = SlcpParser.fromProject(UcProject.empty(framework),
                     resolver);
             IMetaParseEngine engine = UcFactory.parseEngine(1);

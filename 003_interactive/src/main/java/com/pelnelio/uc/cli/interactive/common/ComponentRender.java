@@ -1,14 +1,15 @@
 package com.pelnelio.uc.cli.interactive.common;
 
 import com.google.common.collect.ImmutableList;
-import com.pelnelio.ss.framework.uc.core.api.ApiId;
-import com.pelnelio.ss.framework.uc.core.api.ApiRule;
-import com.pelnelio.ss.framework.uc.core.comp.IUcComponent;
-import com.pelnelio.ss.framework.uc.core.comp.IUcComponentConfigurationHeader;
-import com.pelnelio.ss.framework.uc.core.core.IConditional;
-import com.pelnelio.ss.framework.uc.core.core.ResolvedInclude;
-import com.pelnelio.ss.framework.uc.core.core.TemplateContribution;
-import com.pelnelio.ss.framework.uc.core.meta.SourceFile;
+import com.pelnelio.ss.framework.uc.core.api.rule.ApiId;
+import com.pelnelio.ss.framework.uc.core.api.rule.ApiRule;
+import com.pelnelio.ss.framework.uc.core.api.comp.IUcComponent;
+import com.pelnelio.ss.framework.uc.core.api.comp.ConfigFile;
+import com.pelnelio.ss.framework.uc.core.api.comp.IOverrideable;
+import com.pelnelio.ss.framework.uc.core.api.IConditional;
+import com.pelnelio.ss.framework.uc.core.api.ResolvedInclude;
+import com.pelnelio.ss.framework.uc.core.api.comp.TemplateContribution;
+import com.pelnelio.ss.framework.uc.core.api.meta.SourceFile;
 
 import java.io.PrintWriter;
 import java.nio.file.Path;
@@ -52,7 +53,7 @@ public final class ComponentRender {
         AttributedStyle labelStyle = opts.useColour ? AttributedStyle.DEFAULT.foreground(AttributedStyle.YELLOW) : null;
         // The whole banner is passed as the label with empty content. It is longer than 16
         // characters, so it is not padded, but it still gets ": " appended.
-        writer.println(renderLabel("--------- " + component.id().id() + "---------", "", labelStyle));
+        writer.println(renderLabel("--------- " + component.id() + "---------", "", labelStyle));
         writer.println(component.description());
         writer.println(renderLabel("Source", component.metaSource().reportedLocation(), labelStyle));
         writer.println(renderLabel("Displayed As", component.prettyName(), labelStyle));
@@ -68,7 +69,7 @@ public final class ComponentRender {
         // above.
         if (!component.sourceFiles().isEmpty()) {
             final String sourcesValue = component.sourceFiles().stream().map(condSourceList -> {
-                List<SourceFile> rawFiles = condSourceList.data();
+                List<SourceFile> rawFiles = List.of(condSourceList.data());
                 // Files in one conditional group go on separate aligned lines, and the group's
                 // condition follows only the last file of the group.
                 String s = " - " + rawFiles.stream().map(ComponentRender::renderSourceFile).collect(Collectors.joining(PAD));
@@ -81,7 +82,7 @@ public final class ComponentRender {
         }
 
         if (!component.includePaths().isEmpty()) {
-            final String includesValue = component.includePaths().stream().map(ComponentRender::renderInclude).collect(Collectors.joining(PAD));
+            final String includesValue = component.includePaths().stream().map(include -> renderConditional(include, ComponentRender::renderInclude)).collect(Collectors.joining(PAD));
             writer.println(renderLabel("Includes", includesValue, labelStyle));
         }
 
@@ -112,7 +113,7 @@ public final class ComponentRender {
         }
         if (!component.configFiles().isEmpty()) {
             String configs = component.configFiles().stream()
-                    .map(cond -> renderConditional(cond, ComponentRender::renderConfigFile))
+                    .map(cond -> renderConditional(cond.map(IOverrideable::data), ComponentRender::renderConfigFile))
                     .collect(Collectors.joining(PAD));
             writer.println(renderLabel("Config Files", configs, labelStyle));
         }
@@ -138,7 +139,7 @@ public final class ComponentRender {
         return rendered;
     }
 
-    private static String renderConfigFile(IUcComponentConfigurationHeader configFile) {
+    private static String renderConfigFile(ConfigFile configFile) {
         return configFile.sdkConfigFiles().stream()
                 .map(ComponentRender::renderPath)
                 .collect(Collectors.joining(", "));

@@ -1,8 +1,8 @@
 package com.pelnelio.uc.cli.interactive.common;
 
 import com.pelnelio.java.utils.Result;
-import com.pelnelio.ss.framework.uc.core.core.IUcFramework;
-import com.pelnelio.ss.framework.uc.core.core.UcFramework;
+import com.pelnelio.ss.framework.uc.core.api.IUcFramework;
+import com.pelnelio.ss.framework.uc.core.api.UcFramework;
 import com.pelnelio.uc.cli.interactive.internal.CliFramework;
 
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.pelnelio.uc.cli.interactive.internal;
 
-import com.pelnelio.ss.framework.uc.core.core.IUcFramework;
+import com.pelnelio.ss.framework.uc.core.api.IUcFramework;
 
 import java.nio.file.Path;
 

@@ -1,6 +1,6 @@
 package com.pelnelio.uc.cli.interactive.internal;
 
-import com.pelnelio.ss.framework.uc.core.model.IUcProject;
+import com.pelnelio.ss.framework.uc.core.api.model.IUcProject;
 
 import java.nio.file.Path;
 

@@ -4,10 +4,10 @@ import com.google.common.base.Strings;
 import com.pelnelio.java.utils.Pair;
 import com.pelnelio.ss.framework.uc.api.project.UcHardwareComponentMapper;
 import com.pelnelio.ss.framework.uc.core.comp.ComponentId;
-import com.pelnelio.ss.framework.uc.core.comp.IUcComponent;
+import com.pelnelio.ss.framework.uc.core.api.comp.IUcComponent;
 import com.pelnelio.ss.framework.uc.core.comp.SelectionMeta;
-import com.pelnelio.ss.framework.uc.core.core.IUcFramework;
-import com.pelnelio.ss.framework.uc.core.model.IUcProject;
+import com.pelnelio.ss.framework.uc.core.api.IUcFramework;
+import com.pelnelio.ss.framework.uc.core.api.model.IUcProject;
 import com.pelnelio.uc.cli.interactive.common.CliUtility;
 import com.pelnelio.uc.cli.interactive.common.InteractiveSessionContext;
 

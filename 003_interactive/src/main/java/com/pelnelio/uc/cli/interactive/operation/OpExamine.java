@@ -1,8 +1,8 @@
 package com.pelnelio.uc.cli.interactive.operation;
 
 import com.pelnelio.ss.framework.uc.core.comp.ComponentId;
-import com.pelnelio.ss.framework.uc.core.comp.IUcComponent;
-import com.pelnelio.ss.framework.uc.core.core.IUcFramework;
+import com.pelnelio.ss.framework.uc.core.api.comp.IUcComponent;
+import com.pelnelio.ss.framework.uc.core.api.IUcFramework;
 import com.pelnelio.uc.cli.interactive.common.ComponentRender;
 import com.pelnelio.uc.cli.interactive.common.InteractiveSessionContext;
 

@@ -1,6 +1,6 @@
 package com.pelnelio.uc.cli.interactive.operation;
 
-import com.pelnelio.ss.framework.uc.core.core.IUcFramework;
+import com.pelnelio.ss.framework.uc.core.api.IUcFramework;
 import com.pelnelio.uc.cli.interactive.common.CliFilter;
 import com.pelnelio.uc.cli.interactive.common.InteractiveSessionContext;
 

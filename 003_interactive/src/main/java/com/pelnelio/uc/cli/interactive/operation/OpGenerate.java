@@ -3,7 +3,7 @@ package com.pelnelio.uc.cli.interactive.operation;
 import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableSet;
 import com.pelnelio.java.utils.Pair;
-import com.pelnelio.ss.framework.uc.core.model.IUcProject;
+import com.pelnelio.ss.framework.uc.core.api.model.IUcProject;
 import com.pelnelio.uc.cli.interactive.common.CliGenerator;
 import com.pelnelio.uc.cli.interactive.common.CliUtility;
 import com.pelnelio.uc.cli.interactive.common.InteractiveSessionContext;

@@ -1,8 +1,8 @@
 package com.pelnelio.uc.cli.interactive.operation;
 
 import com.pelnelio.ss.framework.uc.api.project.UcHardwareComponentMapper;
-import com.pelnelio.ss.framework.uc.core.validate.UcApiValidator;
-import com.pelnelio.ss.framework.uc.core.validate.ValidationIssue;
+import com.pelnelio.ss.framework.uc.core.api.validate.UcApiValidator;
+import com.pelnelio.ss.framework.uc.core.api.validate.ValidationIssue;
 import com.pelnelio.uc.cli.interactive.common.InteractiveSessionContext;
 
 import java.io.PrintWriter;

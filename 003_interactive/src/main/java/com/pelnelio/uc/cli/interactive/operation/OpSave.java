@@ -1,9 +1,9 @@
 package com.pelnelio.uc.cli.interactive.operation;
 
 import com.pelnelio.java.utils.log.Log;
-import com.pelnelio.ss.framework.uc.core.core.SlciFile;
+import com.pelnelio.ss.framework.uc.core.api.IUcBackingStore;
 import com.pelnelio.ss.framework.uc.core.meta.SlcpWriter;
-import com.pelnelio.ss.framework.uc.core.meta.UcFactory;
+import com.pelnelio.ss.framework.uc.core.api.meta.UcFactory;
 import com.pelnelio.uc.cli.interactive.common.InteractiveSessionContext;
 import com.pelnelio.uc.cli.interactive.internal.CliProject;
 import lombok.SneakyThrows;
@@ -30,7 +30,7 @@ public enum OpSave implements ProjectOperation {
         Map<String, Object> yaml = SlcpWriter.convertToYamlModel(project.project(), project.path());
 
         try (PrintWriter printWriter = new PrintWriter(project.path().toFile())) {
-            UcFactory.yamlWriter().writeMap(yaml, printWriter, SlciFile.SLCP);
+            UcFactory.yamlWriter().writeMap(yaml, printWriter, IUcBackingStore.SLCP);
             feedback.println("Saved to " + project.path());
             // The dirty flag is cleared only when the write completes. An IOException leaves it
             // set.

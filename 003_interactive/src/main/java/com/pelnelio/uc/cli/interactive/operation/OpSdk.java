@@ -1,7 +1,7 @@
 package com.pelnelio.uc.cli.interactive.operation;
 
 import com.google.common.base.Strings;
-import com.pelnelio.ss.framework.uc.core.core.IUcFramework;
+import com.pelnelio.ss.framework.uc.core.api.IUcFramework;
 import com.pelnelio.uc.cli.interactive.common.InteractiveSessionContext;
 import com.pelnelio.uc.cli.interactive.internal.CliFramework;
 import com.pelnelio.uc.cli.interactive.internal.InternalSdkLoader;

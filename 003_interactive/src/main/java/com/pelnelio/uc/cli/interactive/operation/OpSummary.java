@@ -1,9 +1,7 @@
 package com.pelnelio.uc.cli.interactive.operation;
 
-import com.pelnelio.ss.framework.uc.core.comp.ComponentId;
-import com.pelnelio.ss.framework.uc.core.comp.SelectionMeta;
-import com.pelnelio.ss.framework.uc.core.core.IConditional;
-import com.pelnelio.ss.framework.uc.core.model.IUcProject;
+import com.pelnelio.ss.framework.uc.core.api.IConditional;
+import com.pelnelio.ss.framework.uc.core.api.model.IUcProject;
 import com.pelnelio.uc.cli.interactive.common.InteractiveSessionContext;
 
 import java.io.PrintWriter;
@@ -27,9 +25,9 @@ public enum OpSummary implements ProjectOperation {
 
         IUcProject project = context.project().get().project();
 
-        List<IConditional<ComponentId>> components = context.project().get().project()
+        List<IConditional<String>> components = context.project().get().project()
                 .selectedComponents()
-                .filter(sel -> includeDeps ? true : (project.selectionMetaFor(sel.data()).who() == SelectionMeta.Who.USER_SELECTION))
+                .filter(sel -> includeDeps ? true : (project.selectionMetaFor(sel.data()).who().isUserSelected()))
                 .collect(Collectors.toList());
 
         // Unconditional selections are printed as bare component ids.
@@ -37,7 +35,6 @@ public enum OpSummary implements ProjectOperation {
                 .stream()
                 .filter(IConditional::isUnconditional)
                 .map(IConditional::data)
-                .map(ComponentId::id)
                 .collect(Collectors.toList());
 
         List<String> componentsWithConditions = components
@@ -65,8 +62,8 @@ public enum OpSummary implements ProjectOperation {
      * id "foo" with condition "bar" gives "[foo                  | bar]". Longer ids are not
      * truncated.
      */
-    private static String renderComponent(IConditional<ComponentId> sel) {
-        return String.format("[%-20s | %s]", sel.data().id(), sel.conditionExpression());
+    private static String renderComponent(IConditional<String> sel) {
+        return String.format("[%-20s | %s]", sel.data(), sel.conditionExpression());
     }
 
     @Override

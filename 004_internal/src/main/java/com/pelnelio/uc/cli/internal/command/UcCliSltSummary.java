@@ -91,7 +91,7 @@ public final class UcCliSltSummary implements Callable<Integer> {
                 continue;
             }
             try {
-                Optional<CliSdk.RequestedSdkExtension> loaded = CliSdk.loadSlce(extLoc, sdk.framework(), parsePool, feedback);
+                Optional<CliSdk.RequestedSdkExtension> loaded = CliSdk.loadSlce(slce, sdk.framework(), parsePool, feedback);
                 // An empty result adds nothing, so that extension is left out of the listing
                 // below.
                 loaded.ifPresent(ext -> foundExtensions.add(ext.id()));

@@ -137,6 +137,18 @@ public class CliSessionManager implements ICliSessionManager {
             WebConnectionUtils.notifyClientsLog(payload.toString(), connectedClients);
         }
 
+        /** Sends what is left, a last line without a newline, when the command's stream is closed. */
+        @Override
+        public void close() throws IOException {
+            String contents = new String(os.getAndSet(new ByteArrayOutputStream()).toByteArray());
+            if (!contents.isEmpty()) {
+                JSONObject payload = new JSONObject();
+                payload.put("websocket_context", uuid);
+                payload.put(out ? "out" : "err", contents);
+                WebConnectionUtils.notifyClientsLog(payload.toString(), connectedClients);
+            }
+        }
+
         private AtomicReference<ByteArrayOutputStream> os = new AtomicReference<>(
                 new ByteArrayOutputStream());
 

@@ -42,6 +42,13 @@ public final class LaunchDaemon {
             boolean mainApp
     ) throws IOException {
         int port = WebappManager.getPort();
+        // The servlet (and its websocket) are served before the running file is written, so a launcher
+        // that reads the file can talk to them; a full host serves them too.
+        try {
+            WebappManager.registerServlet(new SlcCliRestEndpoint(), SlcCliRestEndpoint.contextPath(""));
+        } catch (CoreException e) {
+            throw new IOException("Cannot serve the CLI servlet: " + e.getMessage(), e);
+        }
         SlcDaemonSharedFile daemonData = SlcDaemonSharedFileCreator.getOrCreateSharedFile(creator, port);
         // Continue only when this process wrote the running file.
         if (!daemonData.newlyCreated()) {
@@ -56,11 +63,6 @@ public final class LaunchDaemon {
     }
 
     private static void holdServlet() throws IOException {
-        try {
-            WebappManager.registerServlet(new SlcCliRestEndpoint(), SlcCliRestEndpoint.contextPath(""));
-        } catch (CoreException e) {
-            throw new IOException("Cannot serve the CLI servlet: " + e.getMessage(), e);
-        }
         // The POST makes the servlet start, so the registry lookup below can find it.
         initialiseServlet();
 

@@ -141,6 +141,9 @@ public class SlcCliRestEndpoint extends JsonHttpServlet {
         }
         feedback.out().flush();
         feedback.err().flush();
+        // Closing sends a last line that has no newline.
+        session.out().close();
+        session.err().close();
         lastRequest = LocalDateTime.now();
         sessions.alertClientsOfTermination(uuid, returnCode);
 

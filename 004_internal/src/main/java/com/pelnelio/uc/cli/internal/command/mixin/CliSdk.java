@@ -376,7 +376,7 @@ public class CliSdk {
 		if (sdkLocation == null) {
 			return Optional.empty();
 		} else {
-			return loadSdkDescriptorInternal(sdkLocation).map(desc -> new SdkDescriptorWithPath(sdkLocation, desc));
+			return Optional.of(new SdkDescriptorWithPath(sdkLocation, loadSdkDescriptorInternal(sdkLocation).orElse(null)));
 		}
 	}
 

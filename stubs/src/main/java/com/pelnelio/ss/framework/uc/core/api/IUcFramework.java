@@ -3,9 +3,11 @@ package com.pelnelio.ss.framework.uc.core.api;
 
 import com.pelnelio.ss.framework.uc.core.api.comp.IUcComponent;
 import com.pelnelio.ss.framework.uc.core.api.sdkextension.IUcSdkExtensionId;
+import com.pelnelio.ss.framework.uc.core.comp.ComponentId;
 
 import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 public interface IUcFramework extends IUcFrameworkCommon {
 
@@ -24,4 +26,13 @@ public interface IUcFramework extends IUcFrameworkCommon {
 
     /** The framework (this one or one of its extensions) that holds the component. */
     Optional<IUcFrameworkCommon> frameworkForComponent(String id);
+
+    // Members the uc> console (003) calls.
+    default Optional<IUcComponent> findComponent(ComponentId id) {
+        return findComponent(id.id());
+    }
+
+    default Stream<IUcComponent> stockComponents() {
+        return allComponents();
+    }
 }

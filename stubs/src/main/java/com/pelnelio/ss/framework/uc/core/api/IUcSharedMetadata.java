@@ -6,4 +6,9 @@ public interface IUcSharedMetadata {
     String id();
 
     String label();
+
+    // Members the uc> console (003) calls.
+    default String name() {
+        return id();
+    }
 }

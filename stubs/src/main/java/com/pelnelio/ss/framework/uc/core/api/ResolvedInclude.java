@@ -1,10 +1,13 @@
 // Stand-in for the host platform: an include directory of a component with its header files.
 package com.pelnelio.ss.framework.uc.core.api;
 
+import com.google.common.collect.ImmutableList;
 import com.pelnelio.ss.framework.uc.core.api.meta.SourceFile;
 
 import java.nio.file.Path;
+import java.util.Collection;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 public final class ResolvedInclude {
@@ -33,5 +36,15 @@ public final class ResolvedInclude {
     @Override
     public int hashCode() {
         return headerFiles.hashCode() * 31 + includeDirectory.hashCode();
+    }
+
+    // Members the uc> console (003) calls.
+    public IConditional<ImmutableList<Path>> includeDirectories() {
+        return IConditional.unconditional(ImmutableList.of(includeDirectory));
+    }
+
+    /** The header files' names, each with its condition. */
+    public Collection<IConditional<String>> filenames() {
+        return headerFiles().map(file -> file.map(SourceFile::projectFileName)).collect(Collectors.toList());
     }
 }

@@ -5,6 +5,8 @@ import com.pelnelio.ss.platform.api.descriptor.core.PropertiesDescriptor;
 import com.pelnelio.ss.platform.api.descriptor.core.registry.IDescriptorRegistry;
 
 import java.io.File;
+import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
@@ -31,9 +33,14 @@ public final class SDK implements IDescriptorRegistry<ISDKDescriptor> {
         return properties == null ? new ISDKDescriptor[0] : new ISDKDescriptor[] {new SDKDescriptor(properties, directory)};
     }
 
-    /** Replaces any descriptor registered with the same id. */
+    /** Replaces any descriptor registered with the same id; the SDK's adapter packs come with it. */
     public void registerDescriptor(ISDKDescriptor descriptor) {
         registered.put(descriptor.getId(), descriptor);
+        com.pelnelio.ss.platform.api.apack.core.model.AdapterPackManager.instance().sdkRegistered(descriptor);
+    }
+
+    public Collection<ISDKDescriptor> registeredDescriptors() {
+        return List.copyOf(registered.values());
     }
 
     public ISDKDescriptor findDescriptor(String id) {

@@ -2,6 +2,8 @@
 package com.pelnelio.ss.framework.uc.core.api.comp;
 
 import java.nio.file.Path;
+import java.util.Collection;
+import java.util.List;
 
 public record ConfigFile(Path parent, String configFileName, String directory) {
 
@@ -38,5 +40,11 @@ public record ConfigFile(Path parent, String configFileName, String directory) {
         public ConfigFile build() {
             return new ConfigFile(parent, fileName, directory);
         }
+    }
+
+    // Members the uc> console (003) calls.
+    /** The SDK files of the config file: its template. */
+    public Collection<Path> sdkConfigFiles() {
+        return List.of(sourceFile());
     }
 }

@@ -49,6 +49,14 @@ public final class Customisation {
             return new CloneInfo(sourceSdk, sourceComponentId, sourceExtension, clock.instant());
         }
 
+        public UcSdkReference sourceSdk() {
+            return sourceSdk;
+        }
+
+        public Instant date() {
+            return date;
+        }
+
         public String sourceComponentId() {
             return sourceComponentId;
         }

@@ -2,6 +2,7 @@
 package com.pelnelio.ss.framework.uc.core.api.comp;
 
 import com.google.common.collect.ImmutableList;
+import com.pelnelio.java.utils.SdkSemanticVersion;
 import com.pelnelio.ss.framework.uc.core.api.IConditional;
 import com.pelnelio.ss.framework.uc.core.api.ILibrary;
 import com.pelnelio.ss.framework.uc.core.api.IUcFrameworkCommon;
@@ -13,8 +14,10 @@ import com.pelnelio.ss.framework.uc.core.api.model.ucmetadata.IUcMetadata;
 import com.pelnelio.ss.framework.uc.core.api.model.uihint.UiHint;
 import com.pelnelio.ss.framework.uc.core.api.model.uihint.UiHintId;
 
+import java.nio.file.Path;
 import java.util.Collection;
 import java.util.Optional;
+import java.util.stream.Collectors;
 
 public interface IUcComponent extends ApiPartaker, IUcSharedMetadata {
 
@@ -76,4 +79,18 @@ public interface IUcComponent extends ApiPartaker, IUcSharedMetadata {
     Optional<Customisation> customisation();
 
     <T> UiHint<T> uiHint(UiHintId<T> id);
+
+    // Members the uc> console (003) calls.
+    default String prettyName() {
+        return label();
+    }
+
+    /** Components are versioned with the framework that holds them. */
+    default SdkSemanticVersion version() {
+        return framework().semVersion();
+    }
+
+    default Collection<IConditional<Path>> templateFiles() {
+        return templates().stream().map(template -> template.map(IUcTemplateFile::templateFile)).collect(Collectors.toList());
+    }
 }

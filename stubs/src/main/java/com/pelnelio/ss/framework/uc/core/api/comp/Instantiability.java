@@ -7,6 +7,7 @@ import com.pelnelio.ss.framework.uc.core.api.IUcFramework;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.Optional;
 
 public final class Instantiability {
 
@@ -19,6 +20,11 @@ public final class Instantiability {
 
     public boolean isInstantiable() {
         return prefix != null;
+    }
+
+    /** The prefix of instance names; empty when not instantiable. */
+    public Optional<String> prefix() {
+        return Optional.ofNullable(prefix);
     }
 
     /** Every instance name that some component of the framework recommends for the component. */

@@ -231,6 +231,18 @@ public final class UcComponent implements IUcComponent {
         public Builder addTemplateFile(IConditional<IUcTemplateFile> template) { templates.add(template); return this; }
         public Builder clearLibraries() { libraries.clear(); return this; }
         public Builder addLibrary(IConditional<ILibrary> library) { libraries.add(library); return this; }
+        public Builder setFramework(IUcFrameworkCommon framework) { this.framework = framework; return this; }
+        public Builder setLabel(String label) { this.label = label; return this; }
+        public Builder setDescription(String description) { this.description = description; return this; }
+        public Builder setCategory(String category) { this.category = category; return this; }
+        public Builder setPackagedAs(String packagedAs) { this.packagedAs = packagedAs; return this; }
+        public Builder setInstantiability(Instantiability instantiability) { this.instantiability = instantiability; return this; }
+        public Builder addOtherFile(IConditional<SourceFile> other) { otherFiles.add(other); return this; }
+        public Builder addRecommendation(IConditional<IRecommendation> recommendation) { recommendations.add(recommendation); return this; }
+        public Builder addTemplateContribution(IConditional<TemplateContribution> contribution) { templateContributions.add(contribution); return this; }
+        public Builder addConflict(IConditional<IConflict> conflict) { conflicts.add(conflict); return this; }
+        public Builder setMetadata(IUcMetadata metadata) { this.metadata = metadata; return this; }
+        public <T> Builder setUiHint(UiHintId<T> id, T data) { uiHints.put(id, data); return this; }
 
         public UcComponent build() {
             return new UcComponent(this);

@@ -8,15 +8,21 @@ public final class DefaultMetaPathResolver {
     private final Path folder;
 
     private DefaultMetaPathResolver(Path folder) {
-        this.folder = folder;
+        this.folder = folder.toAbsolutePath().normalize();
     }
 
     /** Relative paths resolve against the given folder, or the folder of the given file. */
     public static DefaultMetaPathResolver fromFile(Path fileOrFolder) {
-        return new DefaultMetaPathResolver(fileOrFolder.toFile().isDirectory() ? fileOrFolder : fileOrFolder.getParent());
+        Path absolute = fileOrFolder.toAbsolutePath();
+        return new DefaultMetaPathResolver(absolute.toFile().isDirectory() ? absolute : absolute.getParent());
     }
 
     public Path resolve(String path) {
-        return folder.resolve(path);
+        return folder.resolve(path).normalize();
+    }
+
+    /** The folder relative paths resolve against. */
+    public Path root() {
+        return folder;
     }
 }

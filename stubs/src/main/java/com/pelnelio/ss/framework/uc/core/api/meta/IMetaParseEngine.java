@@ -20,6 +20,13 @@ public interface IMetaParseEngine {
     /** How strictly metadata is checked: RELEASE reports what DEV lets pass. */
     void setReportingLevel(ParseReportingLevel level);
 
+    ParseReportingLevel reportingLevel();
+
+    /** Keeps an issue met while parsing. */
+    void warning(ParseIssue issue);
+
+    void error(ParseIssue issue);
+
     enum ParseReportingLevel {
         RELEASE, DEV
     }

@@ -34,4 +34,19 @@ final class MetaParseEngine implements IMetaParseEngine {
     public void setReportingLevel(ParseReportingLevel level) {
         this.level = level;
     }
+
+    @Override
+    public ParseReportingLevel reportingLevel() {
+        return level;
+    }
+
+    @Override
+    public void warning(ParseIssue issue) {
+        warnings.add(issue);
+    }
+
+    @Override
+    public void error(ParseIssue issue) {
+        errors.add(issue);
+    }
 }

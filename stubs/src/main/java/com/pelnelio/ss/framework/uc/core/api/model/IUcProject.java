@@ -9,15 +9,19 @@ import com.pelnelio.ss.framework.uc.core.api.comp.IUcComponent;
 import com.pelnelio.ss.framework.uc.core.api.comp.IUcComponentConfiguration;
 import com.pelnelio.ss.framework.uc.core.api.comp.UcInstancedComponent;
 import com.pelnelio.ss.framework.uc.core.api.context.IUcContext;
+import com.pelnelio.ss.framework.uc.core.api.exception.UcException;
 import com.pelnelio.ss.framework.uc.core.api.meta.IMetaParseStatus;
 import com.pelnelio.ss.framework.uc.core.api.meta.SourceFile;
 import com.pelnelio.ss.framework.uc.core.api.model.uihint.UiHint;
 import com.pelnelio.ss.framework.uc.core.api.model.uihint.UiHintId;
 import com.pelnelio.ss.framework.uc.core.api.projectfilter.IProjectFilters;
+import com.pelnelio.ss.framework.uc.core.api.rule.ApiId;
 import com.pelnelio.ss.framework.uc.core.api.sdkextension.IUcSdkExtensionId;
+import com.pelnelio.ss.framework.uc.core.comp.SelectionMeta;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 public interface IUcProject extends ApiPartaker {
@@ -77,5 +81,42 @@ public interface IUcProject extends ApiPartaker {
         boolean isAutoSelected();
 
         ISelectionMeta who();
+    }
+
+    // Members the uc> console (003) calls.
+    default String name() {
+        return projectName();
+    }
+
+    default void select(boolean select, String componentId, SelectionMeta meta) {
+        throw new UnsupportedOperationException("stand-in: not yet");
+    }
+
+    default void setComponent(boolean select, String componentId) {
+        throw new UnsupportedOperationException("stand-in: not yet");
+    }
+
+    default void clearDependencies() {
+        throw new UnsupportedOperationException("stand-in: not yet");
+    }
+
+    /** Autoselects as autoSelect() does, for the APIs that eligible accepts only. */
+    default void autoSelect(Predicate<ApiId> eligible) {
+        throw new UnsupportedOperationException("stand-in: not yet");
+    }
+
+    /** The setup data of the project's context; null where it has none under the id. */
+    default Setups setups() {
+        return id -> {
+            try {
+                return context().setupData(id);
+            } catch (UcException e) {
+                return null;
+            }
+        };
+    }
+
+    interface Setups {
+        Object setupData(String id);
     }
 }

@@ -16,8 +16,8 @@ public interface ISltConfigUnit {
 
     <T> Result<Optional<T>, String> getValue(SlcConfigProperties<T> property);
 
-    /** @return the option names that belong to the [core] section */
+    /** @return the option names that belong to the [core] section: those that choose the SDK; all others are [slc] */
     static Set<String> coreOptions() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return Set.of("sdk", "sdk-extensions", "sdk-package-path");
     }
 }

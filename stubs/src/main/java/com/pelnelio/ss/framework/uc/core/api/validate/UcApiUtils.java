@@ -109,4 +109,10 @@ public final class UcApiUtils {
             return selections.stream().map(ApiPartaker::displayableId).collect(Collectors.joining(" & "));
         }
     }
+
+    // Members the uc> console (003) calls.
+    /** @return the selection made of the given component ids of the framework */
+    public static SelectedWithApis calculateSelected(Stream<IConditional<String>> selected, IUcFramework framework) {
+        throw new UnsupportedOperationException("stand-in: not yet");
+    }
 }

@@ -7,6 +7,9 @@ public interface IAdapterPack {
 
     Source source();
 
+    /** The pack's id, as its apack.json names it. */
+    String id();
+
     /** The pack's folder; null when it has none. */
     File root();
 

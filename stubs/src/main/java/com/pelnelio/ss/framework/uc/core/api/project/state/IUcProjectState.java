@@ -33,4 +33,12 @@ public interface IUcProjectState {
 
         void apply();
     }
+
+    // Members the uc> console (003) calls.
+    /** The setup data id under which a project's setups hand out its project state. */
+    String SETUP_ID = "uc.project.state";
+
+    default void setSelectedProjectTypes(List<IProjectType> projectTypes) {
+        throw new UnsupportedOperationException("stand-in: not yet");
+    }
 }

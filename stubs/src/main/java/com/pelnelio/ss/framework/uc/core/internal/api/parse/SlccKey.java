@@ -36,6 +36,7 @@ public enum SlccKey implements IMetaSearchable {
     INSTANTIABLE("instantiable"),
     METADATA("metadata"),
     UI_HINTS("ui_hints"),
+    CLONE("clone"),
     UNKNOWN("");
 
     private final String key;

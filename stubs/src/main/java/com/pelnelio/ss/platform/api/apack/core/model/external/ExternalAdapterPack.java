@@ -17,11 +17,14 @@ import java.util.Map;
 
 /**
  * {@code apack.json}: {@code id}, {@code label}, {@code studio_properties} (an object), and
- * {@code functions}: a list of {@code {type, compatibility, arguments: [...]}}.
+ * {@code functions}: a list of {@code {type, compatibility, arguments: [...], command: [...]}}, where
+ * {@code command} is the program (relative to the pack's folder, else found on the path) and its
+ * arguments.
  */
 public class ExternalAdapterPack implements IAdapterPack {
 
     private final File root;
+    private final String id;
     private final String label;
     private final Map<String, Object> studioProperties = new LinkedHashMap<>();
     private final Map<FunctionType, IAdapterPackFunction> functions = new LinkedHashMap<>();
@@ -29,13 +32,16 @@ public class ExternalAdapterPack implements IAdapterPack {
     public ExternalAdapterPack(File root) throws IOException {
         this.root = root;
         JsonNode json = new ObjectMapper().readTree(new File(root, "apack.json"));
-        this.label = json.path("label").asText(json.path("id").asText(null));
+        this.id = json.path("id").asText(root.getName());
+        this.label = json.path("label").asText(id);
         json.path("studio_properties").properties().forEach(e -> studioProperties.put(e.getKey(), e.getValue().asText()));
         for (JsonNode function : json.path("functions")) {
             FunctionType type = FunctionType.make(function.path("type").asText());
             List<String> arguments = new ArrayList<>();
             function.path("arguments").forEach(a -> arguments.add(a.asText()));
-            functions.put(type, new Function(type, arguments, function.path("compatibility").asText(null)));
+            List<String> command = new ArrayList<>();
+            function.path("command").forEach(c -> command.add(c.asText()));
+            functions.put(type, new Function(type, arguments, function.path("compatibility").asText(null), root, command));
         }
     }
 
@@ -46,6 +52,11 @@ public class ExternalAdapterPack implements IAdapterPack {
     @Override
     public Source source() {
         return Source.EXTERNAL;
+    }
+
+    @Override
+    public String id() {
+        return id;
     }
 
     @Override
@@ -68,6 +79,8 @@ public class ExternalAdapterPack implements IAdapterPack {
         return functions.get(type);
     }
 
-    private record Function(FunctionType type, Collection<String> arguments, String compatibility) implements IAdapterPackFunction {
+    /** A function of the pack: the pack's folder and the command that runs it. */
+    public record Function(FunctionType type, Collection<String> arguments, String compatibility, File root, List<String> command)
+            implements IAdapterPackFunction {
     }
 }

@@ -1,0 +1,1 @@
+#define GPIO_PIN_COUNT 8

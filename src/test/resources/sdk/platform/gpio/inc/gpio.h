@@ -1,0 +1,1 @@
+void gpio_init(void);

@@ -1,0 +1,4 @@
+#include "gpio.h"
+#include "gpio_config.h"
+
+void gpio_init(void) {}

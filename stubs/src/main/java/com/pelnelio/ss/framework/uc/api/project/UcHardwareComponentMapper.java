@@ -1,0 +1,33 @@
+// Stand-in for the host platform: tells hardware APIs and toolchain components apart, under the older package layout.
+package com.pelnelio.ss.framework.uc.api.project;
+
+import com.pelnelio.ss.framework.uc.core.api.IUcFramework;
+import com.pelnelio.ss.framework.uc.core.api.project.state.UcHardware;
+import com.pelnelio.ss.framework.uc.core.api.rule.ApiId;
+import com.pelnelio.ss.framework.uc.core.comp.ComponentId;
+
+import java.util.Collection;
+import java.util.stream.Collectors;
+
+public final class UcHardwareComponentMapper {
+
+    private static final String TOOLCHAIN_PREFIX = "toolchain_";
+
+    private UcHardwareComponentMapper() {
+    }
+
+    /** Whether the API is one that hardware (device, board, toolchain) components provide. */
+    public static boolean isHardwareApi(ApiId api) {
+        throw new UnsupportedOperationException("stand-in: not yet");
+    }
+
+    /** The toolchain components of the framework. */
+    public static Collection<ComponentId> allAvailableToolchainComponents(IUcFramework framework) {
+        return UcHardware.toolchain().findAllComponents(framework).stream().map(ComponentId::get).collect(Collectors.toList());
+    }
+
+    /** The toolchain component id of a toolchain named without the {@code toolchain_} prefix. */
+    public static String mapToToolchainComponent(String toolchain) {
+        return TOOLCHAIN_PREFIX + toolchain;
+    }
+}
