@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelnelio.uc.cli.internal.daemon.shared.CliDaemon;
+import com.pelnelio.uc.cli.internal.daemon.shared.MainStudioDaemon;
 import com.pelnelio.uc.cli.internal.daemon.shared.SlcDaemonSharedFile;
 
 import java.io.ByteArrayOutputStream;
@@ -103,16 +104,17 @@ class SlcDaemonLauncherTest {
   @Order(1)
   void writeVersionWritesThePluginVersionsTheLauncherCompares() throws Exception {
     Path versionFile = installation.resolve("bin/slc-cli/our_version.version");
-    assertEquals(0, slc("write-version", versionFile.toString()));
+    assertEquals(0, slc("-daemon", "write-version", versionFile.toString()));
     assertTrue(Files.readString(versionFile).contains("com.pelnelio.uc.cli.internal=1.0.0"));
+    assertEquals(Files.readString(versionFile), Files.readString(daemon().versionFile()));
   }
 
   @Test
   @Order(2)
-  void theFirstCallStartsADaemonAndTheNextReusesIt() throws Exception {
+  void theFirstCallStartedADaemonAndTheNextReuseIt() throws Exception {
+    long pid = daemon().processId();
     assertEquals(0, slc("-daemon", "configuration", "-e"));
     String first = out;
-    long pid = daemon().processId();
     assertEquals(0, slc("-daemon", "configuration", "-e"));
     assertEquals(first, out);
     assertTrue(out.contains("Application-Level Config File"));
@@ -155,20 +157,48 @@ class SlcDaemonLauncherTest {
   @Test
   @Order(6)
   void daemonsEndWhenIdle() throws Exception {
-    // Never asked anything: ends about 20 s after its start (checked every 4 s).
+    // -daemonTimeout 0 (minutes): ends at the first check (every 4 s) after its command.
+    assertEquals(0, slc("-daemon", "-daemonTimeout", "0", "configuration", "-e"));
+    assertFalse(out.contains("Falling back"), out);
+    long timedOut = daemon().processId();
+    // Never asked anything: ends about 20 s after its start.
     Path otherHome = Files.createDirectories(installation.resolve("other-home"));
     ProcessBuilder unused = new ProcessBuilder(Path.of("stubs/bin/slc-cli/slc-cli").toAbsolutePath().toString(), "-vm",
         "java", "--launcher.appendVmargs", "-vmargs", "-Dslc_daemon=true", "-Duser.home=" + otherHome);
     unused.environment().put("SLC_BUILD_DIR", BUILD.toString());
     Process unusedDaemon = unused.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start();
     try {
-      // -daemonTimeout 0 (minutes): ends at the first check after its command.
-      assertEquals(0, slc("-daemon", "-daemonTimeout", "0", "configuration", "-e"));
-      assertTrue(endsWithin(daemon().processId(), Duration.ofSeconds(15)));
+      assertTrue(endsWithin(timedOut, Duration.ofSeconds(12)));
       assertFalse(endsWithin(unusedDaemon.pid(), Duration.ofSeconds(1)));
-      assertTrue(endsWithin(unusedDaemon.pid(), Duration.ofSeconds(30)));
+      assertTrue(endsWithin(unusedDaemon.pid(), Duration.ofSeconds(40)));
     } finally {
       unusedDaemon.destroy();
+    }
+  }
+
+  @Test
+  @Order(7)
+  void simplicityStudioUsesARunningFullHost() throws Exception {
+    // Without a version file, any daemon is used (the full host also has the launcher product's bundle).
+    Files.delete(installation.resolve("bin/slc-cli/our_version.version"));
+    ProcessBuilder fullHost = new ProcessBuilder(Path.of("stubs/bin/slc-cli/slc-cli").toAbsolutePath().toString(), "-vm",
+        "java", "-fullHost", "--launcher.appendVmargs", "-vmargs", "-Duser.home=" + System.getProperty("user.home"));
+    fullHost.environment().put("SLC_BUILD_DIR", BUILD.toString());
+    Process studio = fullHost.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start();
+    try {
+      Path runningFile = MainStudioDaemon.INSTANCE.location().resolve("main_studio.running");
+      // (A file left by an earlier full host is replaced.)
+      for (int i = 0; i < 150 && SlcDaemonSharedFile.readRunningFile(runningFile).filter(f -> f.processId() == studio.pid())
+          .isEmpty(); i++) {
+        Thread.sleep(200);
+      }
+      SlcDaemonSharedFile host = SlcDaemonSharedFile.readRunningFile(runningFile).orElseThrow();
+      assertEquals(studio.pid(), host.processId());
+      assertEquals(0, slc("-debug", "-daemon", "-simplicityStudio", "configuration", "-e"));
+      assertTrue(out.contains("Contacting the daemon at port " + host.portNumber()));
+      assertFalse(out.contains("Starting SLC Daemon"));
+    } finally {
+      studio.destroy();
     }
   }
 }

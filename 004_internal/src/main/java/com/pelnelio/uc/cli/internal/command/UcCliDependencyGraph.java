@@ -153,7 +153,7 @@ public class UcCliDependencyGraph implements Callable<Integer> {
 		// HashMultimap keeps a message only once per partaker id, so identical issues for the same
 		// component are shown once.
 		for(final ApiValidationIssue issue: StreamUtils.iterableOf(UcApiValidator.validate(project.ucFramework(), project))) {
-			failedComponentToMessage.put(issue.partaker().id(), issue.message());
+			failedComponentToMessage.put(issue.partaker().displayableId(), issue.message());
 		}
 
 		final SelectedWithApis selectionData = UcApiUtils.calculateSelected(project);
@@ -181,7 +181,8 @@ public class UcCliDependencyGraph implements Callable<Integer> {
 		// Explicit selections and non-component selections (the project among them) form the top
 		// level at level 0. Everything reached from them is nested below.
 		for(final ApiPartaker partaker: Iterables.concat(split.explicitlySelected, split.nonComponentSelections)) {
-			final DisplayableNode explicitNode = new DisplayableNode(partaker.id(),0);
+			final DisplayableNode explicitNode = new DisplayableNode(partaker.displayableId(),0);
+			explicitNode.focus = intContains(explicitNode.name, context.focused);
 
 			if(partaker instanceof IUcProject) {
 				explicitNode.project = true;

@@ -188,7 +188,7 @@ public final class UcCliGenerateDemoSdk implements Callable<Integer> {
   }
 
   private boolean isExternalProtocol(ISDKDescriptor sdk, IProtocolDescriptor proto) {
-    return DescriptorUtils.getInstallPath(sdk).map(IPath::toFile).filter(p -> !isFromExternalProtocol(sdk, p)).isPresent();
+    return DescriptorUtils.getInstallPath(proto).map(IPath::toFile).filter(p -> !isFromExternalProtocol(sdk, p)).isPresent();
   }
 
   private void injectDemos(ICliOutput feedback, Path outputFolder, IVersionedDescriptor sdk, Map<File, SdkDemoContainer> demoFiles) {
@@ -465,7 +465,7 @@ public final class UcCliGenerateDemoSdk implements Callable<Integer> {
     public int compareTo(SdkDemoContainer o) {
       // SDK containers sort before protocol containers; SDK containers are ordered by file.
       if (sdk instanceof IProtocolDescriptor) {
-        return 1;
+        return o.sdk instanceof IProtocolDescriptor ? demoFile.compareTo(o.demoFile) : 1;
       }
       if (o.sdk instanceof IProtocolDescriptor) {
         return -1;

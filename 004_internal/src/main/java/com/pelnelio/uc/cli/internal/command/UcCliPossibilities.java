@@ -105,7 +105,7 @@ public class UcCliPossibilities implements Callable<Integer> {
 		// Only non-choice issues remain here, and adding components cannot solve them, so no
 		// choices are computed.
 		if (needsHelp.isEmpty()) {
-			feedback.out().println("The only issues are exclusivity ones. Use 'validate_project' and deselect competing components.");
+			feedback.out().println("The only issues are exclusivity ones. Use 'validate-project' and deselect competing components.");
 			return IApplication.EXIT_OK;
 		}
 
@@ -166,7 +166,7 @@ public class UcCliPossibilities implements Callable<Integer> {
 
 
 			feedback.out().println("Choose which ones to add to the .slcp file, and re-run this/run " +
-				"validate_project again. For deep dependency hierarchies with multiple conditionals, this may " +
+				"validate-project again. For deep dependency hierarchies with multiple conditionals, this may " +
 				"take a few iterations.");
 		}
 

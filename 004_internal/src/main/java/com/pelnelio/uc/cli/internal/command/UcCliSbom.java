@@ -151,7 +151,7 @@ public final class UcCliSbom implements Callable<Integer>
         // with -8.
         if (!this.allSdkComponents.isEmpty() && TextUtils.hasContent(this.projectBase.projectLocation()))
         {
-            feedback.unifiedLogger().userError("--all-components and --project cannot both be specified.", null);
+            feedback.unifiedLogger().userError("--all-components and -p/--project-file cannot both be specified.", null);
             return -8;
         }
 

@@ -102,7 +102,7 @@ public class UcCliSummary implements Callable<Integer> {
         final UcApiUtils.SelectedWithApis selApis = UcApiUtils.calculateSelected(pProject);
         final IUcComponentConfiguration.SplitSelection split = pProject.splitByExplicitImplicit(selApis.trulySelected());
         // Ids of components selected under a condition. Used to star entries in the standard list.
-        final Set<String> conditionalComponents = pProject.selectedComponents().filter(cond -> !cond.isUnconditional()).map(IConditional::data).collect(Collectors.toSet());
+        final Set<String> conditionalComponents = pProject.selectedComponents().filter(cond -> !cond.isUnconditional()).map(IConditional::data).map(ApiPartaker::calculateDisplayableId).collect(Collectors.toSet());
         // First holds plain ids. Second holds instantiable components with their instance names.
         final Pair<List<String>, List<String>> explicitSels = splitSelectionListIncludeInstances(split.explicitlySelected, pProject);
         // Sorted on the raw string before conversion, so order follows the raw id and not the

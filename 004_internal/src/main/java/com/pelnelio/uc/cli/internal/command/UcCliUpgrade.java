@@ -107,9 +107,9 @@ public final class UcCliUpgrade implements Callable<Integer> {
 
     private Integer runUpgrade(IUcProject project, ICliOutput feedback, boolean force) {
         try {
-            Path projectFileLocation = feedback.resolve(projectBase.projectLocation());
+            Path projectFileLocation = project.parseStatus().parseLocation().orElse(feedback.resolve(projectBase.projectLocation()));
             Path destination = projectFileLocation.getParent();
-            Path configFiles = destination.resolve("config");
+            Path configFiles = project.context().projectState().configDirectory();
 
             // An ungenerated project may only go on when the source sdk version is given
             // explicitly; its config files are then not written on commit.

@@ -134,10 +134,10 @@ public final class CliExtensionMixin implements ICliExtensionResolver {
 
   @Override
   public Path resolverPath(IUcSdk sdk, ICliOutput feedback) {
-    // The chosen option is resolved as a path; with none, the SDK's own directory is used.
+    // A path option is resolved as a path, an id gives its extension's folder; with none, the SDK's own directory is used.
     return extensionPath()
-        .or(() -> Optional.ofNullable(extensionId()))
         .map(feedback::resolve)
+        .or(() -> findExtension(feedback, sdk.framework()).map(ext -> ext.directory().toPath()))
         .orElse(sdk.framework().directory().toPath());
 
   }

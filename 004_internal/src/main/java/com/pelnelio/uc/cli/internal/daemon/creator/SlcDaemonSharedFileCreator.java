@@ -40,6 +40,12 @@ public final class SlcDaemonSharedFileCreator
         // IF there is not, a new shared file is created for this daemon.
 
         var sharedFile = SlcDaemonSharedFile.loadSharedFile(creator, ourVersion,  true);
+        // A running file whose process is gone (killed, or timed out) is removed, and another is looked for.
+        while (sharedFile.isPresent() && ProcessHandle.of(sharedFile.get().processId()).isEmpty())
+        {
+            sharedFile.get().delete();
+            sharedFile = SlcDaemonSharedFile.loadSharedFile(creator, ourVersion,  true);
+        }
         if (sharedFile.isPresent())
         {
             return sharedFile.get();

@@ -13,8 +13,19 @@ import java.util.Optional;
 
 public final class UcExtensionFramework extends UcFileFramework implements IUcAdditionalFramework {
 
+    private IUcFramework parent;
+
     UcExtensionFramework(File directory, UcSdkReference reference, String label) {
         super(directory, reference, label, 0);
+    }
+
+    /** The SDK the extension is bundled with; empty for an extension loaded on its own. */
+    public Optional<IUcFramework> parent() {
+        return Optional.ofNullable(parent);
+    }
+
+    void setParent(IUcFramework parent) {
+        this.parent = parent;
     }
 
     @Override

@@ -26,6 +26,9 @@ import com.pelnelio.ss.framework.uc.core.internal.api.log.UcCoreLogger;
 import com.pelnelio.ss.framework.uc.core.internal.api.parse.SlccParser;
 import com.pelnelio.ss.framework.uc.core.internal.cache.ComponentProtoUtilities;
 import com.pelnelio.ss.framework.uc.internal.api.sdk.UcSdkProtocolDetector;
+import com.pelnelio.ss.platform.api.descriptor.core.trust.DescriptorTrustUtils;
+import com.pelnelio.ss.platform.api.sdk.core.SDK;
+import com.pelnelio.ss.platform.api.sdk.core.protocol.Protocol;
 
 import java.io.File;
 import java.io.IOException;
@@ -118,31 +121,37 @@ public final class UcFramework {
         try {
             List<Path> extensionFolders = UcSdkProtocolDetector.getSdkExtensionPaths(folder).toList();
             for (Path extensionFolder : extensionFolders) {
+                // an extension loads only when trusted or validly signed
+                if (Stream.of(Protocol.registry().detectInDirectory(extensionFolder.toFile(), false, null))
+                        .noneMatch(p -> DescriptorTrustUtils.hasValidTrustState(p, SDK.manager(), null))) {
+                    continue;
+                }
                 for (Path slce : filesBelow(extensionFolder, ".slce", null, false)) {
                     UcFrameworkExtContainer extension = loadExtension(slce, settings.reportingLevel, warnings);
                     errors.addAll(extension.errors());
                     if (extension.framework() != null) {
-                        framework.addExtension(extension.framework());
+                        framework.addExtension((UcExtensionFramework) extension.framework());
                     }
                 }
             }
             List<Path> slccs = filesBelow(folder, ".slcc", folder.resolve("extension"), true);
             Map<String, String> stamp = stamp(slcs, slccs);
             List<IUcComponent> components = settings.useCache ? readCache(settings, folder, stamp) : null;
-            if (components == null) {
+            boolean parsed = components == null;
+            if (parsed) {
                 IMetaParseEngine engine = UcFactory.parseEngine();
                 engine.setReportingLevel(settings.reportingLevel);
                 components = parseAll(slccs, folder, engine, threads, errors);
                 engine.errors().forEach(errors::add);
                 engine.warnings().forEach(warnings::add);
-                if (settings.writeCache && errors.isEmpty()) {
-                    writeCache(settings, folder, stamp, components);
-                }
             }
             for (IUcComponent component : components) {
                 if (!framework.add(UcComponent.builder(component).setFramework(framework).build())) {
                     errors.add(new ParseIssue(component.metaSource().path(), "A component of id " + component.id() + " exists already", null, "id", 1));
                 }
+            }
+            if (parsed && settings.writeCache && errors.isEmpty()) {
+                writeCache(settings, folder, stamp, framework.allComponents().toList());
             }
         } catch (IOException e) {
             errors.add(new ParseIssue(folder, "Cannot read the SDK: " + e.getMessage(), e, null, 1));
@@ -291,7 +300,7 @@ public final class UcFramework {
             for (IUcComponent component : components) {
                 ObjectNode entry = entries.addObject();
                 entry.put("source", component.metaSource().path().toString());
-                entry.set("data", JSON.readTree(ComponentProtoUtilities.toCacheComponent(UcComponent.builder(component).build())));
+                entry.set("data", JSON.readTree(ComponentProtoUtilities.toCacheComponent(component)));
             }
             Files.createDirectories(file.getParent());
             JSON.writeValue(file.toFile(), cache);

@@ -18,7 +18,8 @@ public final class UcSdkFramework extends UcFileFramework implements IUcCoreFram
         super(directory, reference, label, specVersion);
     }
 
-    void addExtension(IUcAdditionalFramework extension) {
+    void addExtension(UcExtensionFramework extension) {
+        extension.setParent(this);
         extensions.put(extension.extensionId(), extension);
     }
 

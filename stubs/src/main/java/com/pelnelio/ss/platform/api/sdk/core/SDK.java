@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the SDK manager, which detects and keeps SDK descriptors.
 package com.pelnelio.ss.platform.api.sdk.core;
 
+import com.pelnelio.ss.platform.api.descriptor.core.DescriptorUtils;
 import com.pelnelio.ss.platform.api.descriptor.core.PropertiesDescriptor;
 import com.pelnelio.ss.platform.api.descriptor.core.registry.IDescriptorRegistry;
 
@@ -47,10 +48,10 @@ public final class SDK implements IDescriptorRegistry<ISDKDescriptor> {
         return id == null ? null : registered.get(id);
     }
 
-    /** The registered SDK of this descriptor's id; null when there is none. */
+    /** The registered SDK of this descriptor's id and install folder; null when there is none. */
     public ISDK find(ISDKDescriptor descriptor) {
         ISDKDescriptor found = descriptor == null ? null : findDescriptor(descriptor.getId());
-        return found == null ? null : new RegisteredSdk(found);
+        return found == null || !DescriptorUtils.getInstallPath(found).equals(DescriptorUtils.getInstallPath(descriptor)) ? null : new RegisteredSdk(found);
     }
 
     /** No adapters in the stand-in. */

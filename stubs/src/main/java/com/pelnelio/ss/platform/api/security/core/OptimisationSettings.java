@@ -12,4 +12,9 @@ public final class OptimisationSettings {
     public static void usePartionedSignatureUpdate(int chunkSize) {
         partitionSize = chunkSize;
     }
+
+    /** The number of bytes of a file fed to its digest at a time; -1 when not set. */
+    static int partitionSize() {
+        return partitionSize;
+    }
 }

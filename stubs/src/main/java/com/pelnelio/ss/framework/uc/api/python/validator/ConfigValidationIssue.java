@@ -7,7 +7,10 @@ import java.util.Optional;
 
 public final class ConfigValidationIssue {
     public enum ErrorType {
-        STANDARD
+        /** Reported by a script through warning or error. */
+        STANDARD,
+        /** A script that raised a Python error (or could not be read). */
+        PYTHON_ERROR
     }
 
     public enum Severity {

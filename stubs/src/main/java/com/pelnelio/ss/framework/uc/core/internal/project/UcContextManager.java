@@ -25,6 +25,11 @@ public final class UcContextManager implements IUcContextManagerInternal {
         }
     }
 
+    /** The context kept under the generation directory; null when there is none. */
+    public IUcContext find(File generationDirectory) {
+        return contexts.get(generationDirectory.getAbsoluteFile());
+    }
+
     @Override
     public void shutdownContext(IUcContext context) {
         contexts.values().removeIf(c -> c == context);

@@ -8,8 +8,8 @@ public final class StudioFiltersUtilities {
     private StudioFiltersUtilities() {
     }
 
-    /** The segments of a filter path: heading, filter, and any deeper ones. */
+    /** The segments of a filter path "heading|filter|...": heading, filter, and any deeper ones. */
     public static List<String> splitFilterPath(String filterPath) {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return List.of(filterPath.split("\\|", -1));
     }
 }
