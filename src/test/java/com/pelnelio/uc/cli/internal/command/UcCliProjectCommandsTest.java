@@ -82,6 +82,7 @@ class UcCliProjectCommandsTest {
     assertTrue(run.out().contains("[device] unlocked in round 1 by device_efx"), run.out());
     assertTrue(run.out().contains("Components you may add given initial selections: \ndevice_efx     toolchain_gcc  uart"), run.out());
     assertTrue(run("prune", project("blinky")).out().endsWith("may add given initial selections: \n"));
+    assertTrue(run("prune", "--with", "nothing").err().contains("Component nothing does not exist."));
   }
 
   @Test

@@ -37,7 +37,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -210,7 +209,7 @@ public class CliUtility {
             newlySelected.stream().map(CliUtility::selectionEntry).forEach(entry -> feedback.out.println(entry));
             feedback.out.println("Unsatisfiable decision tree: ");
             UcDecisionTree cannotSatisfy = UcDecisionTree.fromIssues(unfixableIssues, project,
-                    UcHardwareComponentMapper::isHardwareApi);
+                    t -> !UcHardwareComponentMapper.isHardwareApi(t));
             feedback.out.println(cannotSatisfy.model().toPrettyString());
         }
     }
@@ -282,7 +281,7 @@ public class CliUtility {
                 // Null or empty clears the set. "a, b,a" gives {"a", "b"}, since duplicates
                 // collapse, and "a," keeps an empty entry.
                 if (Strings.isNullOrEmpty(value)) {
-                    config.set(CorePersistables.OUTPUT_TYPES, Collections.emptySet());
+                    config.clear(CorePersistables.OUTPUT_TYPES);
                 } else {
                     config.set(CorePersistables.OUTPUT_TYPES, ImmutableSet.copyOf(CSV_SPLITTER.split(value)));
                 }
@@ -290,7 +289,11 @@ public class CliUtility {
             case "toolchain":
                 // The toolchain value is stored as given, with no check against the available
                 // toolchains.
-                config.set(CorePersistables.TOOLCHAIN, value);
+                if (value == null) {
+                    config.clear(CorePersistables.TOOLCHAIN);
+                } else {
+                    config.set(CorePersistables.TOOLCHAIN, value);
+                }
                 break;
             default:
                 feedback.println("Unknown variable " + variable);

@@ -59,8 +59,9 @@ public class InteractiveSessionContext {
      * @param project the project.
      */
     public void setProject(CliProject project) {
-        // The dirty flag is not reset here. It changes only through setProjectDirty.
+        // A newly set (freshly loaded) project has no unsaved changes.
         this.project = project;
+        this.dirtyProject = false;
     }
 
     /**

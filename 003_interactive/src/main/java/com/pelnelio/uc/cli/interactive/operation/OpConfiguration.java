@@ -77,6 +77,10 @@ public enum OpConfiguration implements Operation {
                 // keeps this path, while the persisted form is absolute and normalized.
                 Path projFile = context.currentDirectory().resolve(value);
                 // Needs a framework already loaded in the session.
+                if (!context.framework().isPresent()) {
+                    feedback.println("Could not load project '" + value + "' because there is no configured framework.");
+                    break;
+                }
                 CliUtility.loadProject(projFile, context.framework().get().framework()).mapError(issue -> {
                     feedback.println("Could not load project: " + issue.getMessage());
                     Log.warning(issue.getMessage(), issue);

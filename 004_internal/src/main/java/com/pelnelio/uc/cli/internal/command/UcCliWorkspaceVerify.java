@@ -260,7 +260,7 @@ public final class UcCliWorkspaceVerify implements Callable<Integer> {
 				projectOrWorkspaceBase.loadWorkspaceProject(workspace, sdk, importedProject.get(), feedback, sltFeatures, false, force);
 
 		if (importedUcProjectOptional.isEmpty()) {
-			feedback.out().println(String.format(PROJECT_LOAD_ERROR, project.id()));
+			feedback.out().println(String.format(PROJECT_LOAD_ERROR, importedProjId));
 			return true;
 		}
 

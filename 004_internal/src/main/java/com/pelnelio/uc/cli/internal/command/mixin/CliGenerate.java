@@ -250,7 +250,7 @@ public final class CliGenerate
 
     public Integer runProjectGenerationNoWorkspace(CliProjectOrWorkspaceImplicit projectBase, IUcSdk sdk, ICliOutput feedback, SltSdkFeatures sltFeatures, boolean force )
     {
-        final var projectContainerOptional = projectBase.loadProjectContainer(sdk, feedback, sltFeatures, true, true, requireCleanProject);
+        final var projectContainerOptional = projectBase.loadProjectContainer(sdk, feedback, sltFeatures, true, true, force);
 
         if (projectContainerOptional.isEmpty())
         {

@@ -4,6 +4,8 @@ package com.pelnelio.ss.framework.uc.api.generation;
 import com.google.common.collect.ImmutableList;
 import com.pelnelio.ss.framework.project.api.core.type.IProjectType;
 import com.pelnelio.ss.framework.uc.core.api.context.IUcContext;
+import com.pelnelio.ss.framework.uc.core.api.exception.UcException;
+import com.pelnelio.ss.framework.uc.core.api.model.IUcProject;
 import com.pelnelio.ss.framework.uc.core.api.model.slcw.IUcWorkspaceMutable;
 import com.pelnelio.ss.framework.uc.core.api.project.state.ISessionToolchains;
 import com.pelnelio.ss.framework.uc.core.api.setup.SetupId;
@@ -11,7 +13,15 @@ import com.pelnelio.ss.framework.uc.core.api.setup.SetupId;
 import java.nio.file.Path;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 public final class UcGeneration {
     private IUcWorkspaceMutable workspace;
@@ -117,13 +127,24 @@ public final class UcGeneration {
         return destination != null || (destinationText != null && !destinationText.isBlank());
     }
 
-    /** The destination, a typed one resolved against the working directory; null when none is set. */
+    /**
+     * The destination, a typed one resolved against the working directory; null when none is set. When a project of
+     * the workspace is generated, the folder named by its id in the workspace below it.
+     */
     public Path destination() {
-        if (destination != null || !hasDestination()) {
-            return destination;
+        Path base = destination;
+        if (base == null && hasDestination()) {
+            Path typed = Path.of(destinationText);
+            base = workingDirectory == null || typed.isAbsolute() ? typed : workingDirectory.resolve(typed);
         }
-        Path typed = Path.of(destinationText);
-        return workingDirectory == null || typed.isAbsolute() ? typed : workingDirectory.resolve(typed);
+        if (base == null || workspace == null || !projectGeneration || context == null) {
+            return base;
+        }
+        Optional<Path> projectFile = context.<IUcProject>setupData(IUcProject.SETUP_ID).parseStatus().parseLocation()
+                .map(p -> ((Path) p).toAbsolutePath().normalize());
+        Path folder = base;
+        return workspace.projects().stream().filter(p -> p.projectFile() != null && Optional.of(p.projectFile().toAbsolutePath().normalize()).equals(projectFile))
+                .findFirst().map(p -> folder.resolve(p.id())).orElse(base);
     }
 
     /** Null means the packs of the SDK and the installation. */
@@ -245,8 +266,111 @@ public final class UcGeneration {
         return this;
     }
 
-    /** Runs the generation; a failure throws UcException. */
+    /**
+     * Runs the generation: the project of the context into the destination (for a project of the workspace, the folder
+     * named by its id in the workspace, below the destination), then the workspace's own files when asked; each cycle
+     * within the generator timeout when one is set. A failure throws UcException.
+     */
     public void generate() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        Callable<Void> cycle = () -> {
+            if (projectGeneration && context != null) {
+                new UcGenerationRun(this, requireDestination()).generateProject(context);
+            }
+            if (workspaceGeneration && workspace != null) {
+                new UcGenerationRun(this, requireDestination()).generateWorkspace(workspace);
+            }
+            return null;
+        };
+        ExecutorService runner = Executors.newSingleThreadExecutor(r -> {
+            Thread thread = new Thread(r, "uc-generation");
+            thread.setDaemon(true);
+            return thread;
+        });
+        try {
+            Future<Void> run = runner.submit(cycle);
+            if (generatorTimeout > 0) {
+                run.get(generatorTimeout, TimeUnit.MILLISECONDS);
+            } else {
+                run.get();
+            }
+        } catch (TimeoutException e) {
+            throw new UcException("Generation did not finish within the generator timeout of " + generatorTimeout / 1000.0 + " s", e, -1);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new UcException("Generation was interrupted", e, -7);
+        } catch (ExecutionException e) {
+            Throwable cause = e.getCause();
+            throw cause instanceof UcException uc ? uc : new UcException(String.valueOf(cause.getMessage()), cause, -1);
+        } finally {
+            runner.shutdownNow();
+        }
+    }
+
+    private Path requireDestination() {
+        Path path = destination();
+        if (path == null) {
+            throw new UcException("No generation destination was given", -1);
+        }
+        return path;
+    }
+
+    String projectName() {
+        return projectName;
+    }
+
+    String toolchain() {
+        return toolchain;
+    }
+
+    List<IProjectType> projectTypes() {
+        return projectTypes;
+    }
+
+    ISessionToolchains sessionToolchains() {
+        return sessionToolchains;
+    }
+
+    ImmutableList<Path> adapterPacks() {
+        return adapterPacks;
+    }
+
+    Set<SetupId> tools() {
+        return tools;
+    }
+
+    boolean copyFiles() {
+        return copyFiles;
+    }
+
+    boolean copySdk() {
+        return copySdk;
+    }
+
+    boolean copyProject() {
+        return copyProject;
+    }
+
+    boolean noCopy() {
+        return noCopy;
+    }
+
+    boolean template() {
+        return template;
+    }
+
+    boolean newProject() {
+        return newProject;
+    }
+
+    boolean listFilesEwp() {
+        return listFilesEwp;
+    }
+
+    boolean overwriteProjectConfigs() {
+        return overwriteProjectConfigs;
+    }
+
+    boolean overwriteProjectSources() {
+        return overwriteProjectSources;
     }
 }

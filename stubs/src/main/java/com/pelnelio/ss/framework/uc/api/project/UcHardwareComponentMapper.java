@@ -8,6 +8,7 @@ import com.pelnelio.ss.framework.uc.core.comp.ComponentId;
 
 import java.util.Collection;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 public final class UcHardwareComponentMapper {
 
@@ -16,9 +17,9 @@ public final class UcHardwareComponentMapper {
     private UcHardwareComponentMapper() {
     }
 
-    /** Whether the API is one that hardware (device, board, toolchain) components provide. */
+    /** Whether the API is one that hardware (device, board, toolchain) components provide: named so, or so and "_" first. */
     public static boolean isHardwareApi(ApiId api) {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return Stream.of("device", "board", "toolchain").anyMatch(kind -> api.id().equals(kind) || api.id().startsWith(kind + "_"));
     }
 
     /** The toolchain components of the framework. */

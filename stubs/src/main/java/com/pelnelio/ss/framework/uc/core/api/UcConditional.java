@@ -8,4 +8,10 @@ public record UcConditional<T>(T data, List<String> conditions) implements ICond
     public UcConditional {
         conditions = List.copyOf(conditions);
     }
+
+    /** The data, and " if " with the condition expression when it has conditions. */
+    @Override
+    public String toString() {
+        return isUnconditional() ? String.valueOf(data) : data + " if " + conditionExpression();
+    }
 }

@@ -63,14 +63,14 @@ public final class UcFramework {
     }
 
     /**
-     * Parses the SDK in sdkDir (its folder or its .slcs) on parseThreads threads, reading and writing the cache named
+     * Parses the SDK in sdkDir (its folder, its .slcs or its sdk.yml) on parseThreads threads, reading and writing the cache named
      * cacheName in the SDK folder (no cache when null); the stand-in lists files on the calling thread.
      */
     public static IUcFramework fromFileTune(File sdkDir, int parseThreads, int fileThreads, String cacheName, boolean writeCache,
             IUnifiedLogger logger) {
         Path given = sdkDir.toPath().toAbsolutePath().normalize();
         Path folder = Files.isDirectory(given) ? given : given.getParent();
-        Path slcs = given.toString().endsWith(".slcs") ? given : slcsIn(folder);
+        Path slcs = given.toString().endsWith(".slcs") || given.endsWith("sdk.yml") ? given : slcsIn(folder);
         UcFrameworkConstructor settings = new UcFrameworkConstructor().setUseCache(cacheName != null)
                 .setWriteCache(writeCache && cacheName != null).setLogger(logger).setCacheLocation(folder).setCacheName(cacheName);
         LoadedSdk loaded = loadSdk(slcs, settings, parseThreads);
@@ -375,7 +375,7 @@ public final class UcFramework {
         return new UcFrameworkParser();
     }
 
-    /** Parses the SDK in a folder, or in the folder of the given file, through fromFileTune. */
+    /** Parses the SDK in a folder, or of its .slcs or sdk.yml, or in the folder of another given file, through fromFileTune. */
     public static final class UcFrameworkParser {
 
         private String cacheLocation;
@@ -426,8 +426,13 @@ public final class UcFramework {
                     log.internalError(message, throwable);
                 }
             };
-            File folder = sdkFile.isDirectory() ? sdkFile : sdkFile.getParentFile();
-            IUcFramework framework = fromFileTune(folder, 1, 1, cacheLocation, useCache, collecting);
+            // A folder, its .slcs, or its sdk.yml (the older layout's name of the SDK file, with the .slcs keys).
+            File descriptor = sdkFile.isDirectory() || sdkFile.getName().equals("sdk.yml") || sdkFile.getName().endsWith(".slcs")
+                    ? sdkFile : sdkFile.getParentFile();
+            IUcFramework framework = fromFileTune(descriptor, 1, 1, cacheLocation, useCache, collecting);
+            if (framework == null) {
+                throw new IOException(errors.stream().map(ParseIssue::message).collect(java.util.stream.Collectors.joining("; ")));
+            }
             return new UcFrameworkContainer(framework, errors, ParseIssueGrouper.fromIssues(warnings.stream()));
         }
     }

@@ -4,20 +4,47 @@ package com.pelnelio.ss.framework.project.api.core.type;
 import com.pelnelio.ss.framework.project.api.core.utils.ProjectUtils;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
 
+/** A type generates one build file, named after the project plus its suffix (none for "nothing"), and one for a workspace. */
 public final class ProjectType implements IProjectType, IProjectTypeInfo {
     private static final Manager MANAGER = new Manager();
 
     private final String id;
     private final List<String> keywords;
     private final String ideCompatibilityId;
+    private final String buildFileSuffix;
+    private final String workspaceFileSuffix;
+    private volatile Path customTemplate;
 
-    private ProjectType(String id, List<String> keywords, String ideCompatibilityId) {
+    private ProjectType(String id, List<String> keywords, String ideCompatibilityId, String buildFileSuffix, String workspaceFileSuffix) {
         this.id = id;
         this.keywords = List.copyOf(keywords);
         this.ideCompatibilityId = ideCompatibilityId;
+        this.buildFileSuffix = buildFileSuffix;
+        this.workspaceFileSuffix = workspaceFileSuffix;
+    }
+
+    /** The suffix of the project's build file, e.g. ".project.mak"; null when the type writes none. */
+    public String buildFileSuffix() {
+        return buildFileSuffix;
+    }
+
+    /** The suffix of a workspace's build file; null when the type writes none. */
+    public String workspaceFileSuffix() {
+        return workspaceFileSuffix;
+    }
+
+    /** The Jinja template loaded for the build file from an export template folder; null when there is none. */
+    public Path customTemplate() {
+        return customTemplate;
     }
 
     public static Manager manager() {
@@ -50,10 +77,11 @@ public final class ProjectType implements IProjectType, IProjectTypeInfo {
     }
 
     public static final class Manager {
-        private final List<IProjectType> types = List.of(
-                new ProjectType("makefile", List.of("makefile", "gcc"), ProjectUtils.getMakefileIdeCompatibilityId()),
-                new ProjectType("cmake", List.of("cmake"), "cmake-ide"),
-                new ProjectType("iar", List.of("iar", "ewp"), "iar-ew"));
+        private final List<IProjectType> types = new CopyOnWriteArrayList<>(List.of(
+                new ProjectType("makefile", List.of("makefile", "gcc"), ProjectUtils.getMakefileIdeCompatibilityId(), ".project.mak", ".workspace.mak"),
+                new ProjectType("cmake", List.of("cmake"), "cmake-ide", ".cmake", ".workspace.cmake"),
+                new ProjectType("iar", List.of("iar", "ewp"), "iar-ew", ".ewp", ".eww"),
+                new ProjectType("nothing", List.of("nothing"), "none", null, null)));
 
         private Manager() {
         }
@@ -62,8 +90,27 @@ public final class ProjectType implements IProjectType, IProjectTypeInfo {
             return types.toArray(new IProjectType[0]);
         }
 
+        /**
+         * Each file custom.&lt;suffix&gt; of the folder becomes the build file template of the type with that build file
+         * suffix (custom.project.mak for makefile); a suffix no type has adds a type named by its first part
+         * (custom.notes.txt adds "notes", writing &lt;name&gt;.notes.txt).
+         */
         public void loadFromExternalFolder(File folder) {
-            throw new UnsupportedOperationException("stand-in: not yet");
+            try (Stream<Path> files = Files.list(folder.toPath())) {
+                for (Path template : files.filter(f -> f.getFileName().toString().startsWith("custom.")).sorted().toList()) {
+                    String suffix = template.getFileName().toString().substring("custom".length());
+                    ProjectType type = types.stream().map(ProjectType.class::cast).filter(t -> suffix.equals(t.buildFileSuffix)).findFirst()
+                            .orElseGet(() -> {
+                                String id = suffix.substring(1).split("\\.")[0];
+                                ProjectType added = new ProjectType(id, List.of(id), "custom", suffix, null);
+                                types.add(added);
+                                return added;
+                            });
+                    type.customTemplate = template;
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException("Cannot read the export template folder " + folder, e);
+            }
         }
     }
 }

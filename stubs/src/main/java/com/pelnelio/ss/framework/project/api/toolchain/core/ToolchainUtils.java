@@ -8,7 +8,9 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 
 public final class ToolchainUtils {
     private ToolchainUtils() {
@@ -16,6 +18,22 @@ public final class ToolchainUtils {
 
     private static Path storage() {
         return Paths.get(System.getProperty("user.home"), ".uc", "cli", "toolchains.properties");
+    }
+
+    /** The registered toolchain locations by id; empty when none is registered. */
+    public static synchronized Map<String, Path> registeredToolchains() {
+        Path file = storage();
+        Map<String, Path> locations = new TreeMap<>();
+        if (Files.isRegularFile(file)) {
+            Properties toolchains = new Properties();
+            try (InputStream in = Files.newInputStream(file)) {
+                toolchains.load(in);
+            } catch (IOException e) {
+                throw new UncheckedIOException("Could not read the toolchains of " + file, e);
+            }
+            toolchains.stringPropertyNames().forEach(id -> locations.put(id, Paths.get(toolchains.getProperty(id))));
+        }
+        return locations;
     }
 
     /** Keeps location as the toolchain of that id (e.g. "gcc"), replacing an earlier one. */

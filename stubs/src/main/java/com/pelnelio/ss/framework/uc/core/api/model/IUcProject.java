@@ -88,21 +88,40 @@ public interface IUcProject extends ApiPartaker {
         return projectName();
     }
 
+    /** As setComponent; the selection counts as the user's whatever the meta (only autoSelect() marks autoselections). */
     default void select(boolean select, String componentId, SelectionMeta meta) {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        setComponent(select, componentId);
     }
 
+    /** Adds the framework's component unconditionally, or removes every selection of it (of a mutable project). */
     default void setComponent(boolean select, String componentId) {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        IUcProjectMutable project = (IUcProjectMutable) this;
+        if (select) {
+            // what autoselection added gives way to the user's selection
+            if (!selectionMetaFor(componentId).isUserSelected()) {
+                project.removeProjectComponents(project.selectedProjectComponents().filter(s -> s.data().id().equals(componentId)).toList());
+            }
+            ucFramework().findComponent(componentId).ifPresent(component -> project.addUnconditionalComponents(
+                    Stream.of(com.pelnelio.ss.framework.uc.core.api.comp.UcProjectComponent.create(component))));
+        } else {
+            project.removeProjectComponents(project.selectedProjectComponents().filter(s -> s.data().id().equals(componentId)).toList());
+        }
     }
 
+    /** Removes the selections the user did not make (those autoselection added). */
     default void clearDependencies() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        IUcProjectMutable project = (IUcProjectMutable) this;
+        project.removeProjectComponents(project.selectedProjectComponents()
+                .filter(s -> !selectionMetaFor(s.data().id()).isUserSelected()).toList());
     }
 
-    /** Autoselects as autoSelect() does, for the APIs that eligible accepts only. */
+    /** Autoselects as autoSelect() does, then takes back what it added that provides none of the APIs eligible accepts. */
     default void autoSelect(Predicate<ApiId> eligible) {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        IUcProjectMutable project = (IUcProjectMutable) this;
+        java.util.Set<String> before = selectedComponents().map(IConditional::data).collect(java.util.stream.Collectors.toSet());
+        autoSelect();
+        project.removeProjectComponents(project.selectedProjectComponents().filter(s -> !before.contains(s.data().id()))
+                .filter(s -> s.data().component().providedApis().map(rule -> rule.getApi()).noneMatch(eligible)).toList());
     }
 
     /** The setup data of the project's context; null where it has none under the id. */

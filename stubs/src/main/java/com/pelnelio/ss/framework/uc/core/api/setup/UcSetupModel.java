@@ -44,9 +44,16 @@ public final class UcSetupModel {
         return setups().keySet();
     }
 
-    /** @return the setup (configuration tool) that generates files with the given extension */
+    /**
+     * @return the setup (configuration tool) that generates files with the given extension: the one whose adapter
+     *         pack lists it (with or without the dot) in its studio property "extensions", separated by commas
+     */
     public Optional<SetupId> findSetupForExtension(String extension) {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        String wanted = extension.startsWith(".") ? extension.substring(1) : extension;
+        return setups().entrySet().stream()
+                .filter(e -> ((ApackSetup) e.getValue()).packs().stream().anyMatch(p -> p instanceof ExternalAdapterPack x
+                        && List.of(String.valueOf(x.studioProperties().getOrDefault("extensions", "")).split("\\s*,\\s*")).contains(wanted)))
+                .map(Map.Entry::getKey).findFirst();
     }
 
     /** @return the setups that configure adapter packs */

@@ -25,6 +25,7 @@ public final class UcProjectState implements IUcProjectState {
     private String boardIds;
     private String partId;
     private List<String> toolchainCompat = List.of();
+    private List<IProjectType> selectedProjectTypes;
 
     public UcProjectState(Path generationDirectory, Supplier<IUcProject> project) {
         this.generationDirectory = generationDirectory;
@@ -90,6 +91,16 @@ public final class UcProjectState implements IUcProjectState {
     public Collection<IProjectType> compatibleProjectTypes() {
         return Arrays.stream(ProjectType.manager().getAllProjectTypes())
                 .filter(t -> toolchainCompat.isEmpty() || t.matchingKeywords().stream().anyMatch(toolchainCompat::contains)).toList();
+    }
+
+    @Override
+    public void setSelectedProjectTypes(List<IProjectType> projectTypes) {
+        this.selectedProjectTypes = List.copyOf(projectTypes);
+    }
+
+    @Override
+    public List<IProjectType> selectedProjectTypes() {
+        return selectedProjectTypes;
     }
 
     @Override

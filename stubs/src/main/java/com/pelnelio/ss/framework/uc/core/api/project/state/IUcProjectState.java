@@ -38,7 +38,9 @@ public interface IUcProjectState {
     /** The setup data id under which a project's setups hand out its project state. */
     String SETUP_ID = "uc.project.state";
 
-    default void setSelectedProjectTypes(List<IProjectType> projectTypes) {
-        throw new UnsupportedOperationException("stand-in: not yet");
-    }
+    /** The project types the next generation is for. */
+    void setSelectedProjectTypes(List<IProjectType> projectTypes);
+
+    /** The project types set for generation; null when none were set (the generation then takes its defaults). */
+    List<IProjectType> selectedProjectTypes();
 }

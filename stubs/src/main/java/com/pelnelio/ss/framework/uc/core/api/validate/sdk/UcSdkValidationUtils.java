@@ -50,21 +50,11 @@ public final class UcSdkValidationUtils {
                         found.add(new SdkValidationIssue(api, "API " + api + " is provided but no component requires it", List.copyOf(who)));
                     }
                 });
-                case SBOM_METADATA -> {
-                    List<String> unlicensed = components.stream().filter(c -> !hasSbomLicense(c)).map(IUcComponent::id).sorted().toList();
-                    if (!unlicensed.isEmpty()) {
-                        found.add(new SdkValidationIssue("sbom license", "Components have no SBOM license (metadata: sbom: license)", unlicensed));
-                    }
-                }
+                case SBOM_METADATA -> found.addAll(SbomComponentValidation.validate(components).isssuesForType(type));
             }
             issues.put(type, found);
         }
         return new SdkValidationResult(issues);
-    }
-
-    private static boolean hasSbomLicense(IUcComponent component) {
-        return component.metadata().filter(UcMetadata.class::isInstance).map(meta -> ((UcMetadata) meta).raw().get("sbom"))
-                .filter(sbom -> sbom instanceof Map<?, ?> map && map.get("license") != null).isPresent();
     }
 
     /** Each API, sorted, with the ids of the components that have a rule on it. */

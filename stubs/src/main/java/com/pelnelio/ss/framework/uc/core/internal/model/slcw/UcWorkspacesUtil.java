@@ -15,8 +15,9 @@ public final class UcWorkspacesUtil {
     private UcWorkspacesUtil() {
     }
 
+    /** The workspace read from the file against the framework, kept by no registry; its issues when it cannot be read. */
     public static Result<IUcWorkspace, List<ParseIssue>> unconnectedWorkspace(IUcFramework framework, Path slcwFile)
             throws IOException, UcParsingException {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return UcWorkspace.read(slcwFile, framework);
     }
 }

@@ -1,0 +1,1 @@
+int gpio_init(void) { return 0; }
