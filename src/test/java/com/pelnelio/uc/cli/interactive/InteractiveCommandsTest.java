@@ -58,19 +58,18 @@ class InteractiveCommandsTest {
   void sdkCommands() throws Exception {
     Files.writeString(dir.resolve("editor.sh"), "#!/bin/sh\necho \"$1\" > opened.txt\n");
     dir.resolve("editor.sh").toFile().setExecutable(true);
-    // Ctrl-D (the end of the input) ends the session as exit does.
     String out = console("sdk", "examine app", "help find", "help nope", "nope", "sdk nowhere", "sdk sdk", "sdk", "reload",
-        "validate sdk/app/app.slcc", "validate nope.slcc", "examine app", "examine nope",
+        "validate sdk/app/app.slcc", "validate nope.slcc", "examine app", "examine nope", "examine gpio",
         "filter tag=serial", "find gp", "find -provides logger", "find -requires uart", "find -tag driver",
         "find -template_file app_init", "find -template_contribution event", "find -bogus x",
         "editor -supported", "editor -set path " + dir.resolve("editor.sh"), "editor -current", "editor gpio", "editor nope",
-        "editor -clear path", "editor -current");
+        "editor -clear path", "editor -current", "exit");
     assertTrue(out.contains("uc> sdkNo Framework Loaded\n"), out);
     assertTrue(out.contains("uc> examine appA framework needs to be loaded.\n"), out);
     assertTrue(out.contains("find components based on a basic text-match query. \ntype 'find' and some text"), out);
     assertTrue(out.contains("Unknown command nope\n"), out);
     assertTrue(out.contains("Unknown command 'nope'. Type 'help' for list of commands.\n"), out);
-    assertTrue(out.contains("The sdk could not be loaded.\nNo sdk found at " + dir.resolve("nowhere/sdk.yml")), out);
+    assertTrue(out.contains("The sdk could not be loaded.\nNo sdk found at " + dir.resolve("nowhere") + "\n"), out);
     assertTrue(out.contains("uc> sdk sdkLoaded console_sdk\nuc> sdkconsole_sdk\n"), out);
     assertTrue(out.contains("Reloaded console_sdk\n"), out);
     assertTrue(out.contains("--- Results for app --- \n No issues detected\n"), out);
@@ -78,6 +77,7 @@ class InteractiveCommandsTest {
     assertTrue(out.contains("--------- app---------: \nThe application's main loop.\n"), out);
     assertTrue(out.contains("Template Contrib: event_handler: app_init\n"), out);
     assertTrue(out.contains("Component nope not in framework.\n"), out);
+    assertTrue(out.contains("Sources         :  - driver/gpio/src/gpio.c [ " + dir.resolve("sdk/driver/gpio/src/gpio.c") + " ]\n"), out);
     assertTrue(out.contains("uc> filter tag=serialuart \n"), out);
     assertTrue(out.contains("uc> find gpgpio \n"), out);
     assertTrue(out.contains("uc> find -provides loggerlog_rtt  \nlog_uart \n"), out);
@@ -119,7 +119,7 @@ class InteractiveCommandsTest {
     assertTrue(out.contains("*uc> deselect uart*uc> summary -dependenciesapp        \nlog_uart   \ndevice_efx \n"), out);
     assertTrue(out.contains("Saved to " + dir.resolve("project/app.slcp") + "\nuc> generate"), out);
     String saved = Files.readString(dir.resolve("project/app.slcp"));
-    assertTrue(saved.contains("- id: log_uart\n- id: device_efx\n") && !saved.contains("uart\n-"), saved);
+    assertTrue(saved.contains("- id: log_uart\n- id: device_efx\n") && !saved.contains("- id: uart\n"), saved);
     assertTrue(out.contains(" Output Types: makefile\n Toolchain   : gcc\n"), out);
     assertTrue(out.contains("Found valid toolchain component toolchain_gcc for gcc\n"), out);
     assertTrue(out.contains("Generation location: " + dir.resolve("out") + "\nFound valid project type for makefile\n"), out);

@@ -158,7 +158,7 @@ public final class ComponentRender {
     private static String renderSourceFile(SourceFile source) {
         StringBuilder render = new StringBuilder();
         render.append(source.category().stream().collect(Collectors.joining("/")));
-        render.append(source.projectFileName());
+        render.append("/").append(source.projectFileName()).append(" ");
         source.physicalFile().ifPresent(phys -> {
             render.append("[ ").append(renderPath(phys)).append(" ]");
         });

@@ -107,7 +107,7 @@ public class UcExampleWorkspaceResult implements IUcExampleResult {
 		if (!isValid()) {
 			return "";
 		}
-		if (workspace.quality() != null) {
+		if (workspace.description() != null) {
 			return workspace.description();
 		}
 		return this.project().description();

@@ -300,7 +300,7 @@ public final class UcGeneration {
             throw new UcException("Generation was interrupted", e, -7);
         } catch (ExecutionException e) {
             Throwable cause = e.getCause();
-            throw cause instanceof UcException uc ? uc : new UcException(String.valueOf(cause.getMessage()), cause, -1);
+            throw cause instanceof UcException uc ? uc : new UcException(String.valueOf(cause), cause, -1);
         } finally {
             runner.shutdownNow();
         }

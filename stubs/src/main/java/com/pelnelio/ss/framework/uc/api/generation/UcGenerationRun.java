@@ -210,7 +210,7 @@ final class UcGenerationRun {
 
     /** The types whose keywords name the toolchain; else the first type. */
     private static List<IProjectType> defaultTypes(Collection<IProjectType> compatible, String toolchainId) {
-        List<IProjectType> forToolchain = compatible.stream().filter(t -> t.matchingKeywords().contains(toolchainId)).toList();
+        List<IProjectType> forToolchain = compatible.stream().filter(t -> toolchainId != null && t.matchingKeywords().contains(toolchainId)).toList();
         return !forToolchain.isEmpty() ? forToolchain : compatible.stream().limit(1).toList();
     }
 

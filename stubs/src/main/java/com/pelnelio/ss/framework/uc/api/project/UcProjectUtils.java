@@ -4,7 +4,9 @@ package com.pelnelio.ss.framework.uc.api.project;
 import com.pelnelio.java.utils.Pair;
 import com.pelnelio.ss.framework.uc.core.api.IUcFramework;
 import com.pelnelio.ss.framework.uc.core.api.meta.IMetaParseEngine;
+import com.pelnelio.ss.framework.uc.core.api.meta.UcFactory;
 import com.pelnelio.ss.framework.uc.core.api.model.IUcProject;
+import com.pelnelio.ss.framework.uc.core.internal.project.SlcpProject;
 
 import java.io.File;
 
@@ -12,7 +14,12 @@ public final class UcProjectUtils {
     private UcProjectUtils() {
     }
 
+    /** The project read from the file against the framework, with no context, and an engine holding its issues; the project is null when it has errors. */
     public static Pair<IUcProject, IMetaParseEngine> loadUnconnectedProject(IUcFramework framework, File slcpFile) {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        SlcpProject project = SlcpProject.read(slcpFile.toPath(), framework, null);
+        IMetaParseEngine engine = UcFactory.parseEngine();
+        project.parseStatus().errors().forEach(engine::error);
+        project.parseStatus().warnings().forEach(engine::warning);
+        return Pair.of(engine.hasError() ? null : project, engine);
     }
 }

@@ -3,24 +3,35 @@ package com.pelnelio.ss.framework.uc.core.api.project.state;
 
 import com.pelnelio.ss.framework.uc.core.api.IUcFramework;
 import com.pelnelio.ss.framework.uc.core.api.comp.IUcComponent;
+import com.pelnelio.ss.framework.uc.core.api.model.ucmetadata.IUcMetaDevice;
+import com.pelnelio.ss.platform.api.content.board.core.BoardDescriptor;
+import com.pelnelio.ss.platform.api.content.part.core.PartDescriptor;
+import com.pelnelio.ss.platform.api.descriptor.core.hardware.HardwareContext;
 import com.pelnelio.ss.platform.api.descriptor.core.hardware.IHardwareContext;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Optional;
 import java.util.stream.Collectors;
 
 public final class UcHardware {
     private static final HardwareMapper TOOLCHAIN = new HardwareMapper("toolchain_");
+    private static final HardwareMapper BOARD = new HardwareMapper("board_");
+    private static final HardwareMapper PART = new HardwareMapper("device_");
 
     private UcHardware() {
     }
 
+    /** Boards are the components whose id starts with {@code board_}. */
     public static HardwareMapper board() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return BOARD;
     }
 
+    /** Parts (devices) are the components whose id starts with {@code device_}. */
     public static HardwareMapper part() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return PART;
     }
 
     /** Toolchains are the components whose id starts with {@code toolchain_}. */
@@ -28,8 +39,16 @@ public final class UcHardware {
         return TOOLCHAIN;
     }
 
+    /** The board (metadata.board pn, carrying the metadata.device opn) and the part (metadata.device opn) the component declares. */
     public static HardwareInfo findHardware(IUcComponent component) {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        List<Object> hardware = new ArrayList<>();
+        component.metadata().ifPresent(metadata -> {
+            Optional<String> opn = metadata.device().map(IUcMetaDevice::opn);
+            File folder = component.framework().directory();
+            metadata.board().ifPresent(board -> hardware.add(new BoardDescriptor(board.pn(), opn.stream().toList(), folder)));
+            opn.ifPresent(part -> hardware.add(new PartDescriptor(part, folder)));
+        });
+        return new HardwareInfo(new HardwareContext(hardware));
     }
 
     /** The hardware a component declares. */
