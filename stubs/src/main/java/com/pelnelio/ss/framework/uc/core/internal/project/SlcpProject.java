@@ -290,6 +290,11 @@ public final class SlcpProject implements IUcProjectMutable {
             public int getMaxPathLength() {
                 return 2;
             }
+
+            @Override
+            public String toString() {
+                return filterPaths.toString();
+            }
         };
     }
 

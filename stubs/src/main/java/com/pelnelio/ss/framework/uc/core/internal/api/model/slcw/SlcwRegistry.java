@@ -57,6 +57,14 @@ public class SlcwRegistry implements ISlcwRegistryMutable {
         return new WorkspaceContextRequest(workspace, projectId, sdk);
     }
 
+    /** Why a context could not be made; it reads as its message. */
+    private record CreationIssue(String message) implements IContextCreationIssue {
+        @Override
+        public String toString() {
+            return message;
+        }
+    }
+
     /**
      * The context of one project of the workspace: its .slcp loaded against the SDK, generating into the folder named
      * by the project id below the workspace's generation folder, kept by the context manager under that folder.
@@ -90,11 +98,12 @@ public class SlcwRegistry implements ISlcwRegistryMutable {
         public Result<IUcContext, IContextCreationIssue> findOrCreate() {
             Optional<IUcWorkspaceIncludedProject> project = workspace.projectById(projectId);
             if (project.isEmpty()) {
-                return Result.err(() -> "the workspace " + workspace.id() + " has no project " + projectId);
+                return Result.err(new CreationIssue("the workspace " + workspace.id() + " has no project " + projectId));
             }
             Path projectFile = project.get().projectFile();
             if (projectFile == null || !Files.isRegularFile(projectFile)) {
-                return Result.err(() -> "the project file " + projectFile + " of " + projectId + " does not exist");
+                return Result.err(new CreationIssue(projectFile == null ? "the project " + projectId + " names no .slcp file"
+                        : "the project file " + projectFile + " of " + projectId + " does not exist"));
             }
             Path workspaceFolder = workspace.mutable().flatMap(w -> w.generationDirectory())
                     .orElseGet(() -> workspace.backingFile().orElseThrow().getParent());
