@@ -157,9 +157,14 @@ class SlcDaemonLauncherTest {
   @Test
   @Order(6)
   void daemonsEndWhenIdle() throws Exception {
-    // -daemonTimeout 0 (minutes): ends at the first check (every 4 s) after its command.
-    assertEquals(0, slc("-daemon", "-daemonTimeout", "0", "configuration", "-e"));
+    // -daemonTimeout 0 (minutes): ends at the first check (every 4 s) after its command, which outlasts a check and
+    // runs once.
+    Path runs = installation.resolve("runs.txt");
+    Path script = Files.writeString(installation.resolve("slow.py"),
+        "import time\nopen(r'" + runs + "', 'a').write('run\\n')\ntime.sleep(6)\n");
+    assertEquals(0, slc("-daemon", "-daemonTimeout", "0", "validation-unit-test", "-script", script.toString(), "-def", "A 1"));
     assertFalse(out.contains("Falling back"), out);
+    assertEquals(List.of("run"), Files.readAllLines(runs));
     long timedOut = daemon().processId();
     // Never asked anything: ends about 20 s after its start.
     Path otherHome = Files.createDirectories(installation.resolve("other-home"));
@@ -200,5 +205,21 @@ class SlcDaemonLauncherTest {
     } finally {
       studio.destroy();
     }
+  }
+
+  @Test
+  @Order(8)
+  void exportLogsCopiesTheLogWithTheStackTraceOfAnUnexpectedError() throws Exception {
+    // The earlier commands left performance files; merging them into "/" fails unexpectedly.
+    Path exported = installation.resolve("exported");
+    slc("-exportLogs", exported.toString(), "export-metadata", "performance", "-o", "/");
+
+    StringBuilder logs = new StringBuilder();
+    try (Stream<Path> files = Files.list(exported)) {
+      for (Path log : files.toList()) {
+        logs.append(Files.readString(log));
+      }
+    }
+    assertTrue(logs.toString().contains("at com.pelnelio.uc.cli.internal.command.metaexport.UcCliMEPerformance"), logs.toString());
   }
 }

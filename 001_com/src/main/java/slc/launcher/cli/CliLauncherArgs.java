@@ -1,5 +1,10 @@
 package slc.launcher.cli;
 
+import com.pelnelio.uc.cli.internal.daemon.shared.CliDaemon;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -132,9 +137,6 @@ public class CliLauncherArgs implements Callable<Integer> {
       slcArgs.slcCmds.add(DAEMON_SHUTDOWN);
     }
     slcArgs.slcCmds.addAll(slcCmds);
-    if (exportLogs != null) {
-      context.print("-exportLogs is not supported by this launcher: no logs were exported.");
-    }
 
     final ISlcLauncher launcher =
         (daemonMode || slcArgs.shutdownDaemon) ? new SlcDaemonLauncher(context) : new SlcDirectLauncher(context);
@@ -142,6 +144,24 @@ public class CliLauncherArgs implements Callable<Integer> {
       return launcher.launch().code();
     } catch (VerifyJvm.InvalidJvmException e) {
       return e.exitCode().code();
+    } finally {
+      if (exportLogs != null) {
+        exportLogs(context.workingDirectory().resolve(exportLogs));
+      }
+    }
+  }
+
+  /** Copies the SLC's log files (~/.uc/cli/logs), the command's own included, into the given folder. */
+  private void exportLogs(Path destination) {
+    Path logs = CliDaemon.INSTANCE.location().resolve("logs");
+    try (var files = Files.list(logs)) {
+      Files.createDirectories(destination);
+      for (Path log : files.filter(f -> !f.toString().endsWith(".lck")).toList()) {
+        Files.copy(log, destination.resolve(log.getFileName()), StandardCopyOption.REPLACE_EXISTING);
+      }
+      context.print("Exported the logs of " + logs + " to " + destination);
+    } catch (IOException e) {
+      context.printErr("Could not export the logs of " + logs + " to " + destination + ": " + e);
     }
   }
 

@@ -42,19 +42,22 @@ public final class FileUtils {
         Files.writeString(file.toPath(), contents, StandardCharsets.UTF_8);
     }
 
-    /** @return the text after the last '.' of the file name, "" when there is none */
+    /** @return the text after the last '.' of the file name, null when there is none */
     public static String getExtension(String fileName) {
         int slash = Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\'));
         int dot = fileName.lastIndexOf('.');
-        return dot > slash ? fileName.substring(dot + 1) : "";
+        return dot > slash ? fileName.substring(dot + 1) : null;
     }
 
     public static String getExtension(File file) {
         return getExtension(file.getName());
     }
 
-    /** @return the path itself when absolute, else the path under base */
+    /** @return the path itself when absolute, else the path under base; base when there is no path */
     public static Path resolve(Path base, String path) {
+        if (path == null) {
+            return base;
+        }
         Path p = Path.of(path);
         return p.isAbsolute() ? p : base.resolve(p);
     }

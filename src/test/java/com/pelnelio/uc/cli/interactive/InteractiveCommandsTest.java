@@ -64,13 +64,13 @@ class InteractiveCommandsTest {
         "find -template_file app_init", "find -template_contribution event", "find -bogus x",
         "editor -supported", "editor -set path " + dir.resolve("editor.sh"), "editor -current", "editor gpio", "editor nope",
         "editor -clear path", "editor -current", "exit");
-    assertTrue(out.contains("uc> sdkNo Framework Loaded\n"), out);
-    assertTrue(out.contains("uc> examine appA framework needs to be loaded.\n"), out);
+    assertTrue(out.contains("uc> No Framework Loaded\n"), out);
+    assertTrue(out.contains("uc> A framework needs to be loaded.\n"), out);
     assertTrue(out.contains("find components based on a basic text-match query. \ntype 'find' and some text"), out);
     assertTrue(out.contains("Unknown command nope\n"), out);
     assertTrue(out.contains("Unknown command 'nope'. Type 'help' for list of commands.\n"), out);
     assertTrue(out.contains("The sdk could not be loaded.\nNo sdk found at " + dir.resolve("nowhere") + "\n"), out);
-    assertTrue(out.contains("uc> sdk sdkLoaded console_sdk\nuc> sdkconsole_sdk\n"), out);
+    assertTrue(out.contains("uc> Loaded console_sdk\nuc> console_sdk\n"), out);
     assertTrue(out.contains("Reloaded console_sdk\n"), out);
     assertTrue(out.contains("--- Results for app --- \n No issues detected\n"), out);
     assertTrue(out.contains(dir.resolve("nope.slcc") + " not found.\n"), out);
@@ -78,18 +78,18 @@ class InteractiveCommandsTest {
     assertTrue(out.contains("Template Contrib: event_handler: app_init\n"), out);
     assertTrue(out.contains("Component nope not in framework.\n"), out);
     assertTrue(out.contains("Sources         :  - driver/gpio/src/gpio.c [ " + dir.resolve("sdk/driver/gpio/src/gpio.c") + " ]\n"), out);
-    assertTrue(out.contains("uc> filter tag=serialuart \n"), out);
-    assertTrue(out.contains("uc> find gpgpio \n"), out);
-    assertTrue(out.contains("uc> find -provides loggerlog_rtt  \nlog_uart \n"), out);
-    assertTrue(out.contains("uc> find -requires uartlog_uart \n"), out);
-    assertTrue(out.contains("uc> find -tag drivergpio \nuart \n"), out);
-    assertTrue(out.contains("uc> find -template_file app_initapp \n"), out);
-    assertTrue(out.contains("uc> find -template_contribution eventapp \n"), out);
+    assertTrue(out.contains("uc> uart \n"), out);
+    assertTrue(out.contains("uc> gpio \n"), out);
+    assertTrue(out.contains("uc> log_rtt  \nlog_uart \n"), out);
+    assertTrue(out.contains("uc> log_uart \n"), out);
+    assertTrue(out.contains("uc> gpio \nuart \n"), out);
+    assertTrue(out.contains("uc> app \n"), out);
+    assertTrue(out.contains("uc> app \nuc> "), out);
     assertTrue(out.contains("-bogus is either not recognised metadata"), out);
     assertTrue(out.contains("Known Supported Apps: \nAtom, Notepad++\n"), out);
     assertTrue(out.contains("Current editor: " + dir.resolve("editor.sh") + "\n"), out);
     assertTrue(out.contains("Cannot open editor: no component found for nope\n"), out);
-    assertTrue(out.contains("Path cleared.\nuc> editor -currentCurrent editor: none\n"), out);
+    assertTrue(out.contains("Path cleared.\nuc> Current editor: none\n"), out);
     Path opened = dir.resolve("opened.txt");
     for (int i = 0; i < 50 && !Files.exists(opened); i++) {
       Thread.sleep(100);
@@ -104,20 +104,20 @@ class InteractiveCommandsTest {
         "summary", "select nope", "select device_efx", "summary", "deselect uart", "summary -dependencies", "save",
         "generate", "generate -set toolchain gcc", "generate -set output_types makefile", "generate",
         "generate out", "generate -clear toolchain", "generate -clear output_types", "generate", "generate -bogus", "quit");
-    assertTrue(out.contains("uc> select gpioA framework and project needs to be loaded.\n"), out);
-    assertTrue(out.contains("uc> projectNo project loaded\n"), out);
+    assertTrue(out.contains("uc> Loaded console_sdk\nuc> A framework and project needs to be loaded.\n"), out);
+    assertTrue(out.contains("uc> No project loaded\n"), out);
     assertTrue(out.contains("Could not load project: Cannot load project file that doesn't exist: " + dir.resolve("nope.slcp")), out);
-    assertTrue(out.contains("Project loaded! app\nuc> projectLoaded app\nuc> summaryapp  \nuart \n"), out);
-    assertTrue(out.contains("uc> issuesapp requires logger, which nothing provides \n"), out);
+    assertTrue(out.contains("Project loaded! app\nuc> Loaded app\nuc> app  \nuart \n"), out);
+    assertTrue(out.contains("uc> app requires logger, which nothing provides \n"), out);
     assertTrue(out.contains("Available Toolchains: toolchain_gcc\n"), out);
     assertTrue(out.contains("Available types: \n - makefile [makefile, gcc]\n"), out);
     assertTrue(out.contains("bogus not recognised. Only toolchains, project_types allowed.\n"), out);
     assertTrue(out.contains("Validation shows easily correctable autoselections\n"), out);
     assertTrue(out.contains(" == Dependencies brought in ==\nSelected   : log_uart\n"), out);
-    assertTrue(out.contains("uc> select nopenope does not exist\nuc> "), out);
-    assertTrue(out.contains("uc> select device_efx*uc> summary"), out);
-    assertTrue(out.contains("*uc> deselect uart*uc> summary -dependenciesapp        \nlog_uart   \ndevice_efx \n"), out);
-    assertTrue(out.contains("Saved to " + dir.resolve("project/app.slcp") + "\nuc> generate"), out);
+    assertTrue(out.contains("uc> nope does not exist\nuc> "), out);
+    assertTrue(out.contains("uc> nope does not exist\nuc> *uc> "), out);
+    assertTrue(out.contains("*uc> *uc> app        \nlog_uart   \ndevice_efx \n"), out);
+    assertTrue(out.contains("Saved to " + dir.resolve("project/app.slcp") + "\nuc> "), out);
     String saved = Files.readString(dir.resolve("project/app.slcp"));
     assertTrue(saved.contains("- id: log_uart\n- id: device_efx\n") && !saved.contains("- id: uart\n"), saved);
     assertTrue(out.contains(" Output Types: makefile\n Toolchain   : gcc\n"), out);

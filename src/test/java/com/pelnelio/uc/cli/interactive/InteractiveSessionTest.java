@@ -10,8 +10,9 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import com.pelnelio.uc.cli.interactive.internal.CoreOperations;
 import com.pelnelio.uc.cli.interactive.internal.UCInteractiveApplication;
@@ -22,15 +23,17 @@ class InteractiveSessionTest {
   @TempDir
   Path dir;
 
-  @Test
-  void helpPwdAndQuitAnswerAtTheConsolePrompt() throws Exception {
+  // The session ends on 'quit' and at the end of input alike.
+  @ParameterizedTest
+  @ValueSource(strings = {"help\npwd\nquit\n", "help\npwd\n"})
+  void helpPwdAndQuitAnswerAtTheConsolePrompt(String input) throws Exception {
     // The console as its start script runs it, typed into from a pipe (JLine falls back to a dumb terminal).
     Process console = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
         "-Duser.home=" + System.getProperty("user.home"), "-cp", System.getProperty("java.class.path"),
         UCInteractiveApplication.class.getName())
         .directory(dir.toFile()).redirectError(ProcessBuilder.Redirect.DISCARD).start();
     try (OutputStream in = console.getOutputStream()) {
-      in.write("help\npwd\nquit\n".getBytes(UTF_8));
+      in.write(input.getBytes(UTF_8));
     }
     String out = new String(console.getInputStream().readAllBytes(), UTF_8).replace("\r", "");
 

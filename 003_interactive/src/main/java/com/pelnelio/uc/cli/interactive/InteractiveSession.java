@@ -162,7 +162,7 @@ public class InteractiveSession
 		try
 		{
 			String rightPrompt = calculateRightPrompt();
-			line = reader.readLine(prompt, rightPrompt, null, null);
+			line = reader.readLine(prompt, rightPrompt, (Character) null, null);
 		}
 		catch (UserInterruptException ignored)
 		{

@@ -56,6 +56,16 @@ class UcCliProjectCommandsTest {
   }
 
   @Test
+  void summariseSelectsComponentsOfGivenExtensionsAndShowsInstances() {
+    CliRun run = run("summarise", project("with_radio"), "--sdk-extensions", resource("project/radios").toString());
+
+    assertEquals(0, run.code, run.err());
+    assertFalse((run.out() + run.err()).contains("not found"), run.out() + run.err());
+    assertTrue(run.out().contains("User Standard Components: \nradio_a from radios "), run.out());
+    assertTrue(run.out().contains("User Instanced Components: \nuart (vcom:dbg) "), run.out());
+  }
+
+  @Test
   void graphShowsTreeWithIssuesAndRecommendations() {
     CliRun run = run("graph", project("broken"), "-foc", "gpio");
 

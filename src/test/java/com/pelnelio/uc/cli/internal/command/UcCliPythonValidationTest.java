@@ -64,14 +64,16 @@ class UcCliPythonValidationTest {
   }
 
   @Test
-  void validateProjectReportsTheScriptsOfSelectedComponents() throws IOException {
+  void validateProjectReportsTheScriptsOfSelectedComponentsWithTheirLibraries() throws IOException {
     Path sdk = Files.createDirectories(dir.resolve("sdk/pins"));
     Files.writeString(sdk.resolveSibling(".properties"), "id=pysdk\nversion=1.0.0\nlabel=Py SDK\n");
     Files.writeString(sdk.resolveSibling("py.slcs"), "id: py_sdk\nlabel: Py SDK\nversion: 1.0.0\n");
     Files.writeString(sdk.resolve("pins.slcc"), "id: pins\nlabel: Pins\nquality: production\nprovides:\n  - name: pins\n"
-        + "config_file:\n  - path: pins/pins_config.h\nvalidation_helper:\n  - path: pins/pin_count.py\n");
+        + "config_file:\n  - path: pins/pins_config.h\nvalidation_helper:\n  - path: pins/pin_check.py\n"
+        + "validation_library:\n  - path: pins/pin_count.py\n");
     Files.writeString(sdk.resolve("pins_config.h"), "#define GPIO_PIN_COUNT 8\n");
     Files.copy(Path.of(script("pin_count.py")), sdk.resolve("pin_count.py"));
+    Files.copy(Path.of(script("pin_check.py")), sdk.resolve("pin_check.py"));
     Files.writeString(dir.resolve("app.slcp"), "project_name: app\nsdk: {id: py_sdk, version: 1.0.0}\ncomponent:\n  - id: pins\n"
         + "configuration:\n  - name: GPIO_PIN_COUNT\n    value: 40\n");
     Files.writeString(Files.createDirectories(dir.resolve("cfg")).resolve("pins_config.h"), "#define GPIO_PIN_COUNT 12\n");

@@ -106,6 +106,27 @@ class UcCliSdkCommandsTest {
     assertTrue(Files.isRegularFile(dir.resolve("clone/platform/gpio/src/gpio.c")));
     String slcc = Files.readString(dir.resolve("clone/gpio.slcc"));
     assertTrue(slcc.contains("author: Me") && slcc.contains("- path: platform/gpio/src/gpio.c") && slcc.contains("component: gpio"), slcc);
+    // Without -d the clone goes into the working directory.
+    assertEquals(0, run("clone", "-t", "uart").code);
+    assertTrue(Files.isRegularFile(dir.resolve("uart.slcc")));
+  }
+
+  @Test
+  void validateOfAPathWithoutExtensionStops() {
+    CliRun validate = run("validate", "README");
+
+    assertEquals(-8, validate.code);
+    assertTrue(validate.err().contains("Cannot validate README as it has no extension."), validate.err());
+  }
+
+  @Test
+  void warningWhitelistKeepsOnlyTheGivenEntries() {
+    new CliRun(dir, "configuration", "warning", "whitelist", "clear");
+    new CliRun(dir, "configuration", "warning", "whitelist", "add", "a", "b");
+
+    assertEquals("a\nb\n", new CliRun(dir, "configuration", "warning", "whitelist", "examine").out());
+    assertEquals("Cleared 2 entries\n", new CliRun(dir, "configuration", "warning", "whitelist", "clear").out());
+    assertEquals("No whitelisted entries\n", new CliRun(dir, "configuration", "warning", "whitelist", "examine").out());
   }
 
   @Test

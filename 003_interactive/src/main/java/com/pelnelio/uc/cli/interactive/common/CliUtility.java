@@ -98,7 +98,7 @@ public class CliUtility {
     }
 
     /**
-     * Empty entries are kept: "a,,b" gives ["a", "", "b"], and " a , b" gives ["a", "b"].
+     * Empty entries are dropped: "a,,b" gives ["a", "b"], " a , b" gives ["a", "b"] and "" gives [].
      */
     public final static Splitter CSV_SPLITTER = PersistEntrySet.CSV_SPLITTER;
 
@@ -279,7 +279,7 @@ public class CliUtility {
         switch (variable) {
             case "output_types":
                 // Null or empty clears the set. "a, b,a" gives {"a", "b"}, since duplicates
-                // collapse, and "a," keeps an empty entry.
+                // collapse, and "a," gives {"a"}.
                 if (Strings.isNullOrEmpty(value)) {
                     config.clear(CorePersistables.OUTPUT_TYPES);
                 } else {

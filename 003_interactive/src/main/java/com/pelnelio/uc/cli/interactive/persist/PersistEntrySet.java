@@ -11,9 +11,9 @@ import java.util.stream.Collectors;
 @FunctionalInterface
 public interface PersistEntrySet extends PersistEntry<Set<String>> {
   /**
-   * Empty entries are kept: "a,,b" gives ["a", "", "b"], and " a , b" gives ["a", "b"].
+   * Empty entries are dropped: "a,,b" gives ["a", "b"], " a , b" gives ["a", "b"] and "" gives [].
    */
-  Splitter CSV_SPLITTER = Splitter.on(',').trimResults();
+  Splitter CSV_SPLITTER = Splitter.on(',').trimResults().omitEmptyStrings();
 
   @Override
   default Optional<Set<String>> get(IPersistedCliConfig raw) {

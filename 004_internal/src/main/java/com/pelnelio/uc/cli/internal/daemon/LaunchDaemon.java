@@ -133,6 +133,10 @@ public final class LaunchDaemon {
             // With services, the servlet stays alive for minutesToKeepAlive minutes after the last
             // request (30 by default). Without services, it stays alive only 20 seconds.
             if (cliServlet.atLeastOneService()) {
+                // A daemon that is running a command is not idle.
+                if (cliServlet.commandRunning()) {
+                    return true;
+                }
                 // abs keeps a backward clock change from counting as negative idle time.
                 long minutesSinceLastRequest = Math.abs(request.until(now, ChronoUnit.MINUTES));
                 if (minutesSinceLastRequest <  minutesToKeepAlive(context)) {

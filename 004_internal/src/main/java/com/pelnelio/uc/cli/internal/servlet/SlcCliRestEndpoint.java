@@ -29,6 +29,7 @@ import java.time.LocalDateTime;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
@@ -54,6 +55,8 @@ public class SlcCliRestEndpoint extends JsonHttpServlet {
     private volatile LocalDateTime lastRequest = LocalDateTime.now();
 
     private volatile boolean atLeastOneService = false;
+
+    private final AtomicInteger commandsRunning = new AtomicInteger();
 
     /**
      * The websocket the output goes to is made with the servlet, so it is there before any client connects to send a
@@ -93,6 +96,13 @@ public class SlcCliRestEndpoint extends JsonHttpServlet {
 
     public boolean atLeastOneService() {
         return atLeastOneService;
+    }
+
+    /**
+     * @return true while a command runs: the daemon is not idle then, whatever its idle timeout
+     */
+    public boolean commandRunning() {
+        return commandsRunning.get() > 0;
     }
 
     public void notifyShutdown() {
@@ -136,15 +146,18 @@ public class SlcCliRestEndpoint extends JsonHttpServlet {
         var telemetry = SlcCliTelemetryConfigure.initialiseForSlcCliCore(UcCoreLogger.unifiedLogger());
         Context parent = SlcCliTelemetryConfigure.extractContext(telemetry, json, JsonPayloadArgumentGetter.instance());
         int returnCode;
+        commandsRunning.incrementAndGet();
         try (Scope ignored = parent.makeCurrent()) {
             returnCode = UcCli.instance().doCommand(commandLine, feedback);
+        } finally {
+            lastRequest = LocalDateTime.now();
+            commandsRunning.decrementAndGet();
         }
         feedback.out().flush();
         feedback.err().flush();
         // Closing sends a last line that has no newline.
         session.out().close();
         session.err().close();
-        lastRequest = LocalDateTime.now();
         sessions.alertClientsOfTermination(uuid, returnCode);
 
         JSONObject answer = new JSONObject();

@@ -3,6 +3,7 @@ package com.pelnelio.ss.framework.uc.api.generation;
 
 import com.google.common.collect.ImmutableList;
 import com.pelnelio.ss.framework.project.api.core.type.IProjectType;
+import com.pelnelio.ss.framework.project.api.core.type.ProjectType;
 import com.pelnelio.ss.framework.uc.core.api.context.IUcContext;
 import com.pelnelio.ss.framework.uc.core.api.exception.UcException;
 import com.pelnelio.ss.framework.uc.core.api.model.IUcProject;
@@ -269,7 +270,8 @@ public final class UcGeneration {
     /**
      * Runs the generation: the project of the context into the destination (for a project of the workspace, the folder
      * named by its id in the workspace, below the destination), then the workspace's own files when asked; each cycle
-     * within the generator timeout when one is set. A failure throws UcException.
+     * within the generator timeout when one is set. A failure throws UcException. The project types that an export
+     * template folder added end with it.
      */
     public void generate() {
         Callable<Void> cycle = () -> {
@@ -303,6 +305,7 @@ public final class UcGeneration {
             throw cause instanceof UcException uc ? uc : new UcException(String.valueOf(cause), cause, -1);
         } finally {
             runner.shutdownNow();
+            ProjectType.manager().unloadExternalTypes();
         }
     }
 
@@ -316,6 +319,15 @@ public final class UcGeneration {
 
     String projectName() {
         return projectName;
+    }
+
+    /** The export template folder, resolved against the working directory; null when none is set. */
+    Path exportTemplateLocation() {
+        if (exportTemplateLocation == null || exportTemplateLocation.isBlank()) {
+            return null;
+        }
+        Path typed = Path.of(exportTemplateLocation);
+        return workingDirectory == null || typed.isAbsolute() ? typed : workingDirectory.resolve(typed);
     }
 
     String toolchain() {

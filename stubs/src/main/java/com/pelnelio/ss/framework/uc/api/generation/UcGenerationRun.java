@@ -20,6 +20,7 @@ import com.pelnelio.ss.framework.uc.core.api.model.IUcProject;
 import com.pelnelio.ss.framework.uc.core.api.model.IUcProjectMutable;
 import com.pelnelio.ss.framework.uc.core.api.model.slcw.IUcWorkspaceIncludedProject;
 import com.pelnelio.ss.framework.uc.core.api.model.slcw.IUcWorkspaceMutable;
+import com.pelnelio.ss.framework.uc.core.api.model.uihint.UiHintId;
 import com.pelnelio.ss.framework.uc.core.api.project.gen.GenerationFilenameConstants;
 import com.pelnelio.ss.framework.uc.core.api.project.state.UcHardware;
 import com.pelnelio.ss.framework.uc.core.api.validate.UcApiUtils;
@@ -56,7 +57,7 @@ import java.util.stream.Stream;
  * (SDK files at their path in the SDK, project files at their path in the project folder) or referenced where they
  * are, as the copy options say; their config files in config/, the project's configuration values put into their
  * #defines; their template files rendered (Jinja) into autogen/; one build file per project type, listing components,
- * sources, include folders and configuration values; with --new-project the .slcp and its readme files; then the
+ * sources, include folders and configuration values; with --new-project the .slcp and the files it names; then the
  * uc_generate function of each chosen adapter pack runs. A workspace writes one build file per project type listing its
  * projects' folders.
  */
@@ -186,6 +187,9 @@ final class UcGenerationRun {
                 readme.physicalFile().map(p -> p.toAbsolutePath().normalize()).filter(p -> p.startsWith(projectFolder) && Files.isRegularFile(p))
                         .ifPresent(p -> copy(p, destination.resolve(projectFolder.relativize(p)), true));
             }
+            project.uiHint(UiHintId.HIGHLIGHTED_FILES).data().ifPresent(hint -> hint.resolveByProject(project).highlighted().stream()
+                    .map(p -> projectFolder.resolve(p).normalize()).filter(p -> p.startsWith(projectFolder) && Files.isRegularFile(p))
+                    .forEach(p -> copy(p, destination.resolve(projectFolder.relativize(p)), true)));
         }
         runTools(context, sdkRoot, slcp);
     }
@@ -280,13 +284,17 @@ final class UcGenerationRun {
         return new Ref(null, relative.toString().replace('\\', '/'));
     }
 
-    /** The type's custom template rendered with the scalars and lists, else the type's own plain format. */
+    /**
+     * The type's custom template (custom.&lt;build file suffix&gt; in the export template folder) rendered with the scalars
+     * and lists, else the type's own plain format.
+     */
     private void writeBuildFile(Path file, ProjectType type, Map<String, Object> scalars, Map<String, Collection<Ref>> lists) throws IOException {
         String typeId = type.getId();
-        if (type.customTemplate() != null) {
+        Path customTemplate = gen.exportTemplateLocation() == null ? null : gen.exportTemplateLocation().resolve("custom" + type.buildFileSuffix());
+        if (customTemplate != null && Files.isRegularFile(customTemplate)) {
             Map<String, Object> context = new LinkedHashMap<>(scalars);
             lists.forEach((k, v) -> context.put(k, v.stream().map(r -> r.format(typeId)).toList()));
-            write(file, new Jinjava().render(Files.readString(type.customTemplate()), context));
+            write(file, new Jinjava().render(Files.readString(customTemplate), context));
             return;
         }
         StringBuilder out = new StringBuilder();

@@ -16,7 +16,7 @@ public final class UcProjectUtils {
 
     /** The project read from the file against the framework, with no context, and an engine holding its issues; the project is null when it has errors. */
     public static Pair<IUcProject, IMetaParseEngine> loadUnconnectedProject(IUcFramework framework, File slcpFile) {
-        SlcpProject project = SlcpProject.read(slcpFile.toPath(), framework, null);
+        SlcpProject project = SlcpProject.read(slcpFile.toPath(), framework, null, false);
         IMetaParseEngine engine = UcFactory.parseEngine();
         project.parseStatus().errors().forEach(engine::error);
         project.parseStatus().warnings().forEach(engine::warning);

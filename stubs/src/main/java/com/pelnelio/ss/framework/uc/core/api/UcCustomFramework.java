@@ -6,15 +6,16 @@ import com.pelnelio.ss.framework.uc.core.api.comp.UcSdkReference;
 import com.pelnelio.ss.framework.uc.core.api.sdkextension.IUcSdkExtensionId;
 import com.pelnelio.ss.framework.uc.core.internal.api.UcAdditionalFrameworkUtils;
 
+import java.io.File;
 import java.util.Collection;
 import java.util.Map;
 import java.util.Optional;
 
 final class UcCustomFramework extends UcFileFramework implements IUcAdditionalFramework {
 
-    /** Named name, with the version and folder of the framework it sits beside. */
+    /** Named name, with the version of the framework it sits beside and a folder of its own below that one's: none of its files are this one's. */
     UcCustomFramework(IUcFramework framework, String name, Collection<IUcComponent> components) {
-        super(framework.directory(), UcSdkReference.createWithSemver(name, framework.semVersion()), name, framework.specVersion());
+        super(new File(framework.directory(), name), UcSdkReference.createWithSemver(name, framework.semVersion()), name, framework.specVersion());
         components.forEach(this::add);
     }
 

@@ -69,7 +69,7 @@ public final class UcFramework {
     public static IUcFramework fromFileTune(File sdkDir, int parseThreads, int fileThreads, String cacheName, boolean writeCache,
             IUnifiedLogger logger) {
         Path given = sdkDir.toPath().toAbsolutePath().normalize();
-        Path folder = Files.isDirectory(given) ? given : given.getParent();
+        Path folder = Files.isRegularFile(given) ? given.getParent() : given;
         Path slcs = given.toString().endsWith(".slcs") || given.endsWith("sdk.yml") ? given : slcsIn(folder);
         UcFrameworkConstructor settings = new UcFrameworkConstructor().setUseCache(cacheName != null)
                 .setWriteCache(writeCache && cacheName != null).setLogger(logger).setCacheLocation(folder).setCacheName(cacheName);

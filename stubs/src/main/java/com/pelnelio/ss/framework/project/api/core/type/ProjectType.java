@@ -22,7 +22,6 @@ public final class ProjectType implements IProjectType, IProjectTypeInfo {
     private final String ideCompatibilityId;
     private final String buildFileSuffix;
     private final String workspaceFileSuffix;
-    private volatile Path customTemplate;
 
     private ProjectType(String id, List<String> keywords, String ideCompatibilityId, String buildFileSuffix, String workspaceFileSuffix) {
         this.id = id;
@@ -40,11 +39,6 @@ public final class ProjectType implements IProjectType, IProjectTypeInfo {
     /** The suffix of a workspace's build file; null when the type writes none. */
     public String workspaceFileSuffix() {
         return workspaceFileSuffix;
-    }
-
-    /** The Jinja template loaded for the build file from an export template folder; null when there is none. */
-    public Path customTemplate() {
-        return customTemplate;
     }
 
     public static Manager manager() {
@@ -77,40 +71,44 @@ public final class ProjectType implements IProjectType, IProjectTypeInfo {
     }
 
     public static final class Manager {
-        private final List<IProjectType> types = new CopyOnWriteArrayList<>(List.of(
+        private final List<IProjectType> builtIn = List.of(
                 new ProjectType("makefile", List.of("makefile", "gcc"), ProjectUtils.getMakefileIdeCompatibilityId(), ".project.mak", ".workspace.mak"),
                 new ProjectType("cmake", List.of("cmake"), "cmake-ide", ".cmake", ".workspace.cmake"),
                 new ProjectType("iar", List.of("iar", "ewp"), "iar-ew", ".ewp", ".eww"),
-                new ProjectType("nothing", List.of("nothing"), "none", null, null)));
+                new ProjectType("nothing", List.of("nothing"), "none", null, null));
+        private final List<IProjectType> custom = new CopyOnWriteArrayList<>();
 
         private Manager() {
         }
 
         public IProjectType[] getAllProjectTypes() {
-            return types.toArray(new IProjectType[0]);
+            return Stream.concat(builtIn.stream(), custom.stream()).toArray(IProjectType[]::new);
         }
 
         /**
-         * Each file custom.&lt;suffix&gt; of the folder becomes the build file template of the type with that build file
-         * suffix (custom.project.mak for makefile); a suffix no type has adds a type named by its first part
-         * (custom.notes.txt adds "notes", writing &lt;name&gt;.notes.txt).
+         * Each file custom.&lt;suffix&gt; of the folder whose suffix no built-in type has adds a type named by its first
+         * part (custom.notes.txt adds "notes", writing &lt;name&gt;.notes.txt), in place of the types an earlier folder
+         * added; they last until the generation ends ({@link #unloadExternalTypes}). The generation itself takes the
+         * templates from its export template location.
          */
         public void loadFromExternalFolder(File folder) {
             try (Stream<Path> files = Files.list(folder.toPath())) {
+                custom.clear();
                 for (Path template : files.filter(f -> f.getFileName().toString().startsWith("custom.")).sorted().toList()) {
                     String suffix = template.getFileName().toString().substring("custom".length());
-                    ProjectType type = types.stream().map(ProjectType.class::cast).filter(t -> suffix.equals(t.buildFileSuffix)).findFirst()
-                            .orElseGet(() -> {
-                                String id = suffix.substring(1).split("\\.")[0];
-                                ProjectType added = new ProjectType(id, List.of(id), "custom", suffix, null);
-                                types.add(added);
-                                return added;
-                            });
-                    type.customTemplate = template;
+                    if (builtIn.stream().noneMatch(t -> suffix.equals(((ProjectType) t).buildFileSuffix))) {
+                        String id = suffix.substring(1).split("\\.")[0];
+                        custom.add(new ProjectType(id, List.of(id), "custom", suffix, null));
+                    }
                 }
             } catch (IOException e) {
                 throw new UncheckedIOException("Cannot read the export template folder " + folder, e);
             }
+        }
+
+        /** Drops the types that export template folders added. */
+        public void unloadExternalTypes() {
+            custom.clear();
         }
     }
 }

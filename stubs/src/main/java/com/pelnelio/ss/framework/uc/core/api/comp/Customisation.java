@@ -2,6 +2,7 @@
 package com.pelnelio.ss.framework.uc.core.api.comp;
 
 import com.pelnelio.ss.framework.uc.core.api.sdkextension.IUcSdkExtensionId;
+import com.pelnelio.ss.framework.uc.core.internal.api.UcAdditionalFrameworkUtils;
 
 import java.time.Clock;
 import java.time.Instant;
@@ -45,8 +46,10 @@ public final class Customisation {
             this.date = date;
         }
 
+        /** The id of a component from an extension is kept without the extension. */
         public static CloneInfo cloneNow(UcSdkReference sourceSdk, String sourceComponentId, IUcSdkExtensionId sourceExtension, Clock clock) {
-            return new CloneInfo(sourceSdk, sourceComponentId, sourceExtension, clock.instant());
+            String id = sourceExtension == null ? sourceComponentId : UcAdditionalFrameworkUtils.unmangleIdIfNeeded(sourceComponentId);
+            return new CloneInfo(sourceSdk, id, sourceExtension, clock.instant());
         }
 
         public UcSdkReference sourceSdk() {

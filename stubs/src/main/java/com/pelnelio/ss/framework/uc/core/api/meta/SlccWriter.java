@@ -83,6 +83,7 @@ public final class SlccWriter {
         putList(model, "library", entries(component.libraries().stream().filter(lib -> lib.data() instanceof LibrarySdk),
                 (lib, e) -> e.put("path", relative(root, ((LibrarySdk) lib).resolvedLibrary().physicalFile().orElseThrow()))));
         putList(model, "validation_helper", entries(component.validationScripts().stream(), (v, e) -> e.put("path", relative(root, v.script()))));
+        putList(model, "validation_library", entries(component.validationLibraries().stream(), (v, e) -> e.put("path", relative(root, v.script()))));
         component.instantiability().prefix().ifPresent(prefix -> model.put("instantiable", Map.of("prefix", prefix)));
         component.metadata().filter(UcMetadata.class::isInstance).ifPresent(meta -> model.put("metadata", ((UcMetadata) meta).raw()));
         component.uiHint(UiHintId.DATA_VISIBILITY).data().ifPresent(vis -> model.put("ui_hints", Map.of("visibility", vis.toString())));

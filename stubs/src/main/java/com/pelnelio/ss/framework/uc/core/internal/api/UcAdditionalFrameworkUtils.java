@@ -3,8 +3,13 @@ package com.pelnelio.ss.framework.uc.core.internal.api;
 
 import com.pelnelio.ss.framework.uc.core.api.sdkextension.ImmutableSdkExtensionSoftReference;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 public final class UcAdditionalFrameworkUtils {
     public static final char SEPARATOR = ':';
+    /** An extension-qualified id: an extension id, ':', a component id (ids hold no blank and no ':'). */
+    private static final Pattern MANGLED = Pattern.compile("[^\\s:]+:([^\\s:]+)");
 
     private UcAdditionalFrameworkUtils() {
     }
@@ -18,9 +23,9 @@ public final class UcAdditionalFrameworkUtils {
         return id.startsWith(prefix) ? id : prefix + id;
     }
 
-    /** "ext:id" gives "id"; an id that is not mangled is kept. */
+    /** "ext:id" gives "id"; anything else, e.g. "uart (vcom:dbg)", is kept. */
     public static String unmangleIdIfNeeded(String id) {
-        int at = id.lastIndexOf(SEPARATOR);
-        return at < 0 ? id : id.substring(at + 1);
+        Matcher mangled = MANGLED.matcher(id);
+        return mangled.matches() ? mangled.group(1) : id;
     }
 }

@@ -7,6 +7,7 @@ import com.pelnelio.ss.framework.uc.core.api.exception.UcException;
 import com.pelnelio.ss.framework.uc.core.api.log.IUnifiedLogger;
 import com.pelnelio.ss.framework.uc.core.api.model.IUcProject;
 import com.pelnelio.ss.framework.uc.core.api.project.state.IUcProjectState;
+import com.pelnelio.ss.framework.uc.core.internal.api.context.UcContextSessionConfiguration;
 import com.pelnelio.ss.framework.uc.core.internal.project.SlcpProject;
 import com.pelnelio.ss.framework.uc.core.internal.project.UcProjectState;
 
@@ -27,7 +28,8 @@ final class ProjectContext extends UcContext {
         this.sessionConfiguration = sessionConfiguration;
         this.logger = logger;
         this.state = new UcProjectState(generationDirectory, this::project);
-        this.project = projectFile == null ? null : SlcpProject.read(projectFile, sdk.framework(), this);
+        this.project = projectFile == null ? null : SlcpProject.read(projectFile, sdk.framework(), this,
+                sessionConfiguration instanceof UcContextSessionConfiguration c && c.sltEnabled());
     }
 
     private IUcProject project() {

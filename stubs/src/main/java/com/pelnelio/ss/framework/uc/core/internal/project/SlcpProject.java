@@ -58,7 +58,9 @@ import java.util.stream.Stream;
  * sdk_extension [{id, version}], component [{id, from, instance, condition}], configuration [{name, value, condition}],
  * requires / provides [{name, condition}], filter [{name, value}], readme [{path}], import {workspace_project},
  * export {library} and ui_hints {highlight [{path, focus}]}. A component the framework does not have is a warning of
- * severity 1; an unknown key is a warning of severity 0.
+ * severity 1; an unknown key is a warning of severity 0. When the command gives the extensions (the session's SLT
+ * handling), an extension or extension component that the SDK lacks is no warning: it resolves against the first
+ * framework that the command sets, which warns of what is still missing.
  */
 public final class SlcpProject implements IUcProjectMutable {
 
@@ -74,6 +76,8 @@ public final class SlcpProject implements IUcProjectMutable {
     private final List<ParseIssue> errors = new ArrayList<>();
     private final List<ParseIssue> warnings = new ArrayList<>();
     private final List<Entry> entries = new ArrayList<>();
+    private final List<Map<?, ?>> unresolved = new ArrayList<>();
+    private boolean deferred;
     private final List<IConditional<ConfigOverride>> configuration = new ArrayList<>();
     private final List<IUcSdkExtensionId> requestedExtensions = new ArrayList<>();
     private final List<ApiRule> rules = new ArrayList<>();
@@ -94,7 +98,7 @@ public final class SlcpProject implements IUcProjectMutable {
     }
 
     /** The project of the file; a file that does not exist gives an empty project named after it. */
-    public static SlcpProject read(Path slcp, IUcFramework sdkFramework, IUcContext context) {
+    public static SlcpProject read(Path slcp, IUcFramework sdkFramework, IUcContext context, boolean extensionsGiven) {
         SlcpProject project = new SlcpProject(slcp.toAbsolutePath().normalize(), context);
         if (Files.exists(slcp)) {
             try (InputStream in = Files.newInputStream(slcp)) {
@@ -103,11 +107,12 @@ public final class SlcpProject implements IUcProjectMutable {
                 project.errors.add(new ParseIssue(slcp, "Cannot read the project: " + e.getMessage(), e, null, 1));
             }
         }
-        project.load(sdkFramework);
+        project.load(sdkFramework, extensionsGiven);
         return project;
     }
 
-    private void load(IUcFramework sdkFramework) {
+    private void load(IUcFramework sdkFramework, boolean extensionsGiven) {
+        deferred = extensionsGiven;
         model.keySet().stream().map(String::valueOf).filter(key -> !KEYS.contains(key))
                 .forEach(key -> warn(key, "Unknown key '" + key + "'", 0));
         if (model.get("sdk") instanceof Map<?, ?> sdk) {
@@ -129,24 +134,20 @@ public final class SlcpProject implements IUcProjectMutable {
             found.ifPresentOrElse(e -> {
                 extensions.add(e);
                 requestedExtensions.add(e.extensionId());
-            }, () -> warn("sdk_extension", "The SDK has no extension " + text(ext, "id") + " " + Objects.toString(text(ext, "version"), ""), 1));
+            }, () -> {
+                if (!extensionsGiven) {
+                    warn("sdk_extension", "The SDK has no extension " + text(ext, "id") + " " + Objects.toString(text(ext, "version"), ""), 1);
+                }
+            });
         }
         framework = UcProjectFramework.createWithSdkExtensions(sdkFramework, extensions, false);
         for (Map<?, ?> comp : maps("component")) {
-            String id = text(comp, "id");
-            String from = text(comp, "from");
-            String unique = from == null ? id : UcAdditionalFrameworkUtils.mangleIdIfNeeded(id, ImmutableSdkExtensionSoftReference.make(from));
-            Optional<IUcComponent> found = id == null ? Optional.empty() : framework.findComponent(unique);
-            if (found.isEmpty()) {
-                warn("component", "Component " + ApiPartaker.calculateDisplayableId(String.valueOf(id), Optional.ofNullable(from)) + " was not found", 1);
-                continue;
+            if (!select(comp)) {
+                unresolved.add(comp);
+                if (!extensionsGiven || text(comp, "from") == null) {
+                    warn("component", notFound(comp), 1);
+                }
             }
-            List<String> conditions = strings(comp.get("condition"));
-            List<String> instances = strings(comp.get("instance"));
-            if (instances.isEmpty()) {
-                entries.add(new Entry(new UcConditional<>(UcProjectComponent.create(found.get()), conditions), false));
-            }
-            instances.forEach(inst -> entries.add(new Entry(new UcConditional<>(UcInstancedComponent.create(found.get(), inst), conditions), false)));
         }
         maps("configuration").forEach(c -> configuration.add(new UcConditional<>(ConfigOverride.createForAnyFile(text(c, "name"), text(c, "value")),
                 strings(c.get("condition")))));
@@ -166,6 +167,28 @@ public final class SlcpProject implements IUcProjectMutable {
             list.stream().filter(Map.class::isInstance).map(Map.class::cast).filter(h -> h.get("path") != null)
                     .forEach(h -> highlights.put(String.valueOf(h.get("path")), Boolean.parseBoolean(String.valueOf(h.get("focus")))));
         }
+    }
+
+    /** Adds the selections of a .slcp component entry when the framework has its component. */
+    private synchronized boolean select(Map<?, ?> comp) {
+        String id = text(comp, "id");
+        String from = text(comp, "from");
+        String unique = from == null ? id : UcAdditionalFrameworkUtils.mangleIdIfNeeded(id, ImmutableSdkExtensionSoftReference.make(from));
+        Optional<IUcComponent> found = id == null ? Optional.empty() : framework.findComponent(unique);
+        if (found.isEmpty()) {
+            return false;
+        }
+        List<String> conditions = strings(comp.get("condition"));
+        List<String> instances = strings(comp.get("instance"));
+        if (instances.isEmpty()) {
+            entries.add(new Entry(new UcConditional<>(UcProjectComponent.create(found.get()), conditions), false));
+        }
+        instances.forEach(inst -> entries.add(new Entry(new UcConditional<>(UcInstancedComponent.create(found.get(), inst), conditions), false)));
+        return true;
+    }
+
+    private static String notFound(Map<?, ?> comp) {
+        return "Component " + ApiPartaker.calculateDisplayableId(String.valueOf(text(comp, "id")), Optional.ofNullable(text(comp, "from"))) + " was not found";
     }
 
     private void warn(String key, String message, int severity) {
@@ -490,6 +513,12 @@ public final class SlcpProject implements IUcProjectMutable {
     @Override
     public void setUcFramework(IUcProjectFramework framework) {
         this.framework = framework;
+        // the .slcp's components that the SDK lacked may come from the extensions of this framework
+        unresolved.removeIf(this::select);
+        if (deferred) {
+            deferred = false;
+            unresolved.stream().filter(c -> text(c, "from") != null).forEach(c -> context.log().userWarning(notFound(c), null));
+        }
         changed();
     }
 

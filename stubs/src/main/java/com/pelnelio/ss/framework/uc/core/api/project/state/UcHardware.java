@@ -17,14 +17,14 @@ import java.util.Optional;
 import java.util.stream.Collectors;
 
 public final class UcHardware {
-    private static final HardwareMapper TOOLCHAIN = new HardwareMapper("toolchain_");
-    private static final HardwareMapper BOARD = new HardwareMapper("board_");
-    private static final HardwareMapper PART = new HardwareMapper("device_");
+    private static final HardwareMapper TOOLCHAIN = new HardwareMapper("toolchain_", null);
+    private static final HardwareMapper BOARD = new HardwareMapper("board_", "board:pn:");
+    private static final HardwareMapper PART = new HardwareMapper("device_", null);
 
     private UcHardware() {
     }
 
-    /** Boards are the components whose id starts with {@code board_}. */
+    /** Boards are the components whose id starts with {@code board_} or that have a tag {@code board:pn:<id>} (virtual boards). */
     public static HardwareMapper board() {
         return BOARD;
     }
@@ -60,21 +60,27 @@ public final class UcHardware {
         }
     }
 
-    /** One kind of hardware component, told apart by its id prefix; the hardware id is the rest. */
+    /** One kind of hardware component, told apart by its id prefix (or a tag prefix when one is set); the hardware id is the id less that prefix. */
     public static final class HardwareMapper {
         private final String prefix;
+        private final String tagPrefix;
 
-        private HardwareMapper(String prefix) {
+        private HardwareMapper(String prefix, String tagPrefix) {
             this.prefix = prefix;
+            this.tagPrefix = tagPrefix;
+        }
+
+        private boolean isOne(IUcComponent component) {
+            return component.id().startsWith(prefix) || (tagPrefix != null && component.tags().stream().anyMatch(t -> t.startsWith(tagPrefix)));
         }
 
         public List<String> findAllComponents(IUcFramework framework) {
-            return framework.allComponents().map(IUcComponent::id).filter(id -> id.startsWith(prefix)).sorted()
+            return framework.allComponents().filter(this::isOne).map(IUcComponent::id).sorted()
                     .collect(Collectors.toList());
         }
 
         public Collection<IUcComponent> filterToComponents(Collection<IUcComponent> components) {
-            return components.stream().filter(c -> c.id().startsWith(prefix)).collect(Collectors.toList());
+            return components.stream().filter(this::isOne).collect(Collectors.toList());
         }
 
         public String toHardwareId(IUcComponent component) {

@@ -3,8 +3,13 @@ package com.pelnelio.ss.framework.uc.core.internal.api.log;
 
 import com.pelnelio.ss.framework.uc.core.api.log.IUnifiedLogger;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.logging.FileHandler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
 
 public final class UcCoreLogger {
     private static final IUnifiedLogger BASE = new BaseLogger(Logger.getLogger("com.pelnelio.ss.framework.uc.core"));
@@ -14,7 +19,10 @@ public final class UcCoreLogger {
     private UcCoreLogger() {
     }
 
-    /** The host's own log: records go to java.util.logging handlers configured for it, never the console. */
+    /**
+     * The host's own log, never the console: the file ~/.uc/cli/logs/uc_core.log (uc_core.log.1 ... while another
+     * process writes that one).
+     */
     public static IUnifiedLogger baseLogger() {
         return BASE;
     }
@@ -53,6 +61,14 @@ public final class UcCoreLogger {
         BaseLogger(Logger logger) {
             this.logger = logger;
             logger.setUseParentHandlers(false);
+            try {
+                Path logs = Files.createDirectories(Path.of(System.getProperty("user.home"), ".uc", "cli", "logs"));
+                FileHandler file = new FileHandler(logs.resolve("uc_core.log").toString(), 10_000_000, 1, true);
+                file.setFormatter(new SimpleFormatter());
+                logger.addHandler(file);
+            } catch (IOException e) {
+                // no log file: the records are dropped
+            }
         }
 
         public void userMessage(String message, Throwable throwable) {

@@ -33,6 +33,7 @@ public enum SlccKey implements IMetaSearchable {
     TEMPLATE_CONTRIBUTION("template_contribution"),
     LIBRARY("library"),
     VALIDATION_HELPER("validation_helper"),
+    VALIDATION_LIBRARY("validation_library"),
     INSTANTIABLE("instantiable"),
     METADATA("metadata"),
     UI_HINTS("ui_hints"),

@@ -130,6 +130,8 @@ public final class SlccParser {
         r.entries(model, "library", "path", e -> SlccParser.<ILibrary>conditional(e, new LibrarySdk(r.sourceFile("library", text(e, "path"))))).forEach(b::addLibrary);
         r.entries(model, "validation_helper", "path", e -> conditional(e, ValidationScript.fromFile(r.file("validation_helper", text(e, "path")))))
                 .forEach(b::addValidationScript);
+        r.entries(model, "validation_library", "path", e -> conditional(e, ValidationScript.fromFile(r.file("validation_library", text(e, "path")))))
+                .forEach(b::addValidationLibrary);
         if (model.get("instantiable") instanceof Map<?, ?> inst) {
             b.setInstantiability(new Instantiability(textOr(inst, "prefix", "inst")));
         }
