@@ -1,6 +1,8 @@
 // Stand-in for the host platform: a websocket servlet whose sockets come from a creator.
 package com.pelnelio.ss.platform.jetty.websocket;
 
+import java.time.Duration;
+
 import org.eclipse.jetty.ee10.websocket.server.JettyWebSocketCreator;
 import org.eclipse.jetty.ee10.websocket.server.JettyWebSocketServlet;
 import org.eclipse.jetty.ee10.websocket.server.JettyWebSocketServletFactory;
@@ -18,5 +20,7 @@ public class PlatformWebSocketServlet extends JettyWebSocketServlet {
     @Override
     protected void configure(JettyWebSocketServletFactory factory) {
         factory.setCreator(creator);
+        // no idle timeout: a socket stays open while a long command prints nothing
+        factory.setIdleTimeout(Duration.ZERO);
     }
 }
