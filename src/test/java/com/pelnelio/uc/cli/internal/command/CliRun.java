@@ -24,6 +24,15 @@ final class CliRun {
     code = UcCli.instance().doCommand(args, feedback);
   }
 
+  /** The command with "--tt -s sdk" after its own arguments: the SDK trusted for this command alone. */
+  static CliRun trusting(Path workingDirectory, Path sdk, String... args) {
+    String[] all = java.util.Arrays.copyOf(args, args.length + 3);
+    all[args.length] = "--tt";
+    all[args.length + 1] = "-s";
+    all[args.length + 2] = sdk.toString();
+    return new CliRun(workingDirectory, all);
+  }
+
   String out() {
     return out.toString(StandardCharsets.UTF_8);
   }

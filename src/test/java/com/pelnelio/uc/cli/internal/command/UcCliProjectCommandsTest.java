@@ -9,7 +9,6 @@ import com.pelnelio.java.utils.FileUtils;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -29,11 +28,7 @@ class UcCliProjectCommandsTest {
   }
 
   private CliRun run(Path sdk, String... args) {
-    String[] all = Arrays.copyOf(args, args.length + 3);
-    all[args.length] = "--tt";
-    all[args.length + 1] = "-s";
-    all[args.length + 2] = sdk.toString();
-    return new CliRun(dir, all);
+    return CliRun.trusting(dir, sdk, args);
   }
 
   private CliRun run(String... args) {

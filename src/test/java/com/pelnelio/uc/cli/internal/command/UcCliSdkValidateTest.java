@@ -17,11 +17,7 @@ class UcCliSdkValidateTest {
   Path dir;
 
   private CliRun run(String... args) {
-    String[] all = java.util.Arrays.copyOf(args, args.length + 3);
-    all[args.length] = "--tt";
-    all[args.length + 1] = "-s";
-    all[args.length + 2] = sdk().toString();
-    return new CliRun(dir, all);
+    return CliRun.trusting(dir, sdk(), args);
   }
 
   @Test

@@ -135,8 +135,7 @@ public final class UcGeneration {
     public Path destination() {
         Path base = destination;
         if (base == null && hasDestination()) {
-            Path typed = Path.of(destinationText);
-            base = workingDirectory == null || typed.isAbsolute() ? typed : workingDirectory.resolve(typed);
+            base = resolveTyped(destinationText);
         }
         if (base == null || workspace == null || !projectGeneration || context == null) {
             return base;
@@ -323,11 +322,13 @@ public final class UcGeneration {
 
     /** The export template folder, resolved against the working directory; null when none is set. */
     Path exportTemplateLocation() {
-        if (exportTemplateLocation == null || exportTemplateLocation.isBlank()) {
-            return null;
-        }
-        Path typed = Path.of(exportTemplateLocation);
-        return workingDirectory == null || typed.isAbsolute() ? typed : workingDirectory.resolve(typed);
+        return exportTemplateLocation == null || exportTemplateLocation.isBlank() ? null : resolveTyped(exportTemplateLocation);
+    }
+
+    /** A typed path, resolved against the working directory when it is relative and one is set. */
+    private Path resolveTyped(String typed) {
+        Path path = Path.of(typed);
+        return workingDirectory == null || path.isAbsolute() ? path : workingDirectory.resolve(path);
     }
 
     String toolchain() {

@@ -183,13 +183,12 @@ final class UcGenerationRun {
         }
         if (gen.newProject() && slcp != null && !projectFolder.equals(destination)) {
             copy(slcp, destination.resolve(slcp.getFileName()), true);
-            for (SourceFile readme : project.readmeFiles()) {
-                readme.physicalFile().map(p -> p.toAbsolutePath().normalize()).filter(p -> p.startsWith(projectFolder) && Files.isRegularFile(p))
-                        .ifPresent(p -> copy(p, destination.resolve(projectFolder.relativize(p)), true));
-            }
-            project.uiHint(UiHintId.HIGHLIGHTED_FILES).data().ifPresent(hint -> hint.resolveByProject(project).highlighted().stream()
-                    .map(p -> projectFolder.resolve(p).normalize()).filter(p -> p.startsWith(projectFolder) && Files.isRegularFile(p))
-                    .forEach(p -> copy(p, destination.resolve(projectFolder.relativize(p)), true)));
+            // the readme and highlighted files inside the project folder, at the same place relative to the .slcp
+            Stream.concat(project.readmeFiles().stream().flatMap(readme -> readme.physicalFile().stream()),
+                    project.uiHint(UiHintId.HIGHLIGHTED_FILES).data().stream()
+                            .flatMap(hint -> hint.resolveByProject(project).highlighted().stream().map(projectFolder::resolve)))
+                    .map(p -> p.toAbsolutePath().normalize()).filter(p -> p.startsWith(projectFolder) && Files.isRegularFile(p))
+                    .forEach(p -> copy(p, destination.resolve(projectFolder.relativize(p)), true));
         }
         runTools(context, sdkRoot, slcp);
     }
@@ -290,7 +289,8 @@ final class UcGenerationRun {
      */
     private void writeBuildFile(Path file, ProjectType type, Map<String, Object> scalars, Map<String, Collection<Ref>> lists) throws IOException {
         String typeId = type.getId();
-        Path customTemplate = gen.exportTemplateLocation() == null ? null : gen.exportTemplateLocation().resolve("custom" + type.buildFileSuffix());
+        Path templates = gen.exportTemplateLocation();
+        Path customTemplate = templates == null ? null : templates.resolve("custom" + type.buildFileSuffix());
         if (customTemplate != null && Files.isRegularFile(customTemplate)) {
             Map<String, Object> context = new LinkedHashMap<>(scalars);
             lists.forEach((k, v) -> context.put(k, v.stream().map(r -> r.format(typeId)).toList()));

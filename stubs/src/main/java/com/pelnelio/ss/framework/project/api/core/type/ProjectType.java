@@ -71,12 +71,12 @@ public final class ProjectType implements IProjectType, IProjectTypeInfo {
     }
 
     public static final class Manager {
-        private final List<IProjectType> builtIn = List.of(
+        private final List<ProjectType> builtIn = List.of(
                 new ProjectType("makefile", List.of("makefile", "gcc"), ProjectUtils.getMakefileIdeCompatibilityId(), ".project.mak", ".workspace.mak"),
                 new ProjectType("cmake", List.of("cmake"), "cmake-ide", ".cmake", ".workspace.cmake"),
                 new ProjectType("iar", List.of("iar", "ewp"), "iar-ew", ".ewp", ".eww"),
                 new ProjectType("nothing", List.of("nothing"), "none", null, null));
-        private final List<IProjectType> custom = new CopyOnWriteArrayList<>();
+        private final List<ProjectType> custom = new CopyOnWriteArrayList<>();
 
         private Manager() {
         }
@@ -96,7 +96,7 @@ public final class ProjectType implements IProjectType, IProjectTypeInfo {
                 custom.clear();
                 for (Path template : files.filter(f -> f.getFileName().toString().startsWith("custom.")).sorted().toList()) {
                     String suffix = template.getFileName().toString().substring("custom".length());
-                    if (builtIn.stream().noneMatch(t -> suffix.equals(((ProjectType) t).buildFileSuffix))) {
+                    if (builtIn.stream().noneMatch(t -> suffix.equals(t.buildFileSuffix))) {
                         String id = suffix.substring(1).split("\\.")[0];
                         custom.add(new ProjectType(id, List.of(id), "custom", suffix, null));
                     }
