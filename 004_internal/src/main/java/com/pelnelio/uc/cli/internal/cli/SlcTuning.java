@@ -1,6 +1,7 @@
 package com.pelnelio.uc.cli.internal.cli;
 
 import com.google.common.base.Stopwatch;
+import com.pelnelio.java.utils.FileUtils;
 import com.pelnelio.ss.framework.uc.api.cli.WorkingDirectory;
 import com.pelnelio.ss.framework.uc.core.api.UcFramework;
 import com.pelnelio.uc.cli.interactive.common.CliOutput;
@@ -147,10 +148,11 @@ public class SlcTuning implements UcCliOperation {
     public static int timeReading(Path superLoc, Path output, int nThreads, int nRuns,
                                   String cache, boolean clear, CliOutput feedback) throws Exception {
         // The clear flag does nothing unless a cache name is also given. The cache path is
-        // resolved as a child of superLoc.
+        // resolved in the SDK folder, the folder of the sdk.yaml file.
         if (clear && cache != null) {
-            Path cacheLoc = superLoc.resolve(cache);
+            Path cacheLoc = (Files.isDirectory(superLoc) ? superLoc : superLoc.getParent()).resolve(cache);
             if (Files.exists(cacheLoc)) {
+                FileUtils.deleteDirectoryContents(cacheLoc.toFile());
                 Files.delete(cacheLoc);
             }
         }

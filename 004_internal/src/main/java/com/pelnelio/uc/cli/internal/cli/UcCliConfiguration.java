@@ -83,13 +83,14 @@ public class UcCliConfiguration implements UcCliOperation {
                 ToolchainUtils.registerCliToolchain("gcc", gccLoc);
                 feedback.out.println("GCC toolchain location was set to " + gccLoc);
             }
-            // positional arguments, e.g. "warning ..."
+            // positional arguments, e.g. "warning ..."; their status is the command's
+            int status = IApplication.EXIT_OK;
             if (programInput.getArgs().length > 1) {
                 // At least two positional words are needed, e.g. "warning toggle". A lone
                 // "warning" is ignored, and with no other option present the help text is shown.
                 atLeastOne = true;
                 persistOnExit = true;
-                handleSpecial(programInput.getArgs(), feedback);
+                status = handleSpecial(programInput.getArgs(), feedback);
             }
 
             if (persistOnExit) {
@@ -107,7 +108,7 @@ public class UcCliConfiguration implements UcCliOperation {
                 return showHelp(cOptions, feedback);
             }
 
-            return IApplication.EXIT_OK;
+            return status;
         } catch (ParseException e) {
             feedback.err.println("Error reading command line parameters: " + e.getMessage());
             return showHelp(cOptions, feedback);

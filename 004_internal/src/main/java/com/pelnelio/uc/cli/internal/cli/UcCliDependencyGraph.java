@@ -131,6 +131,8 @@ public class UcCliDependencyGraph extends UcCliProjectOperation
     )
     {
       DisplayableNode explicitNode = new DisplayableNode(partaker.id(), 0);
+      explicitNode.focus = intContains(partaker.id(), context.focused);
+      context.alreadyHit.add(partaker.id());
       TreeMutable<DisplayableNode> explicit = mutable.add(explicitNode);
       buildNextLevel(explicit, 1, context, partaker);
     }

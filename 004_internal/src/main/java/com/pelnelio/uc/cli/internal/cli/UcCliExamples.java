@@ -87,9 +87,9 @@ public class UcCliExamples extends UcCliSdkOperation {
 		// feedback.resolve and are matched with Path.startsWith, which compares whole name
 		// elements, not characters.
 		Set<Path> filterDirs = stream(programInput, OPT_FILTER_DIR).filter(Objects::nonNull).map(dir -> feedback.resolve(dir)).collect(Collectors.toSet());
-		Set<String> filterPkgs = stream(programInput, OPT_FILTER_PKG).filter(Objects::nonNull).collect(Collectors.toSet());
-		// Qualities are lower-cased here and compared against the lower-cased quality name, so the
-		// quality filter ignores case.
+		Set<String> filterPkgs = stream(programInput, OPT_FILTER_PKG).filter(Objects::nonNull).map(String::toLowerCase).collect(Collectors.toSet());
+		// Packages and qualities are lower-cased here and compared against the lower-cased names, so
+		// both filters ignore case.
 		Set<String> filterQuals = stream(programInput, OPT_FILTER_QUALITY).filter(Objects::nonNull).map(String::toLowerCase).collect(Collectors.toSet());
 
 		// Filters alone are not an action. Without generate, print or list, the help text is shown
@@ -102,11 +102,13 @@ public class UcCliExamples extends UcCliSdkOperation {
 		// Walks the whole framework directory with no depth limit and keeps regular files ending
 		// in .slcp. Each one is loaded on a parallel stream, then grouped as package -> quality ->
 		// projects.
-		Map<String, Multimap<ComponentQuality, ProjectResult>> projectMapping = Files.find(
+		Map<String, Multimap<ComponentQuality, ProjectResult>> projectMapping;
+		try (Stream<Path> slcpFiles = Files.find(
 				sdk.framework().directory().toPath(),
 				Integer.MAX_VALUE,
 				(path, attributes) -> path.toString().endsWith(".slcp") && attributes.isRegularFile() &&
-						(filterDirs.isEmpty() || filterDirs.stream().anyMatch(dir -> path.startsWith(dir))))
+						(filterDirs.isEmpty() || filterDirs.stream().anyMatch(dir -> path.startsWith(dir))))) {
+			projectMapping = slcpFiles
 				.parallel()
 				.map(path -> ProjectResult.create(sdk, path.toFile()))
 				.filter(project -> filterPkgs.isEmpty() || filterPkgs.contains(project.packaged().toLowerCase()))
@@ -127,6 +129,7 @@ public class UcCliExamples extends UcCliSdkOperation {
 							return first;
 						},
 						TreeMap::new));
+		}
 
 		// Printing removes the load-failure group from projectMapping. Running it first therefore
 		// hides that group from the listing and generation below.
@@ -425,7 +428,7 @@ public class UcCliExamples extends UcCliSdkOperation {
 		}
 
 		public ComponentQuality quality() {
-			return project == null ? null : project.quality();
+			return project == null ? ComponentQuality.UNKNOWN : project.quality();
 		}
 	}
 }

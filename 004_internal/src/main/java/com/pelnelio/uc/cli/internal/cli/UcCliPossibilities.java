@@ -242,10 +242,10 @@ public class UcCliPossibilities extends UcCliProjectOperation {
     private static Stream<String> sortByAmountProvided(Multimap<String, ApiRule> componentToProvided, long max) {
         Stream<String> names = componentToProvided.keySet().stream();
 
-        // Names sort in ascending order by how many required APIs they provide, then by name. The
-        // limit is applied after sorting.
+        // Names sort in descending order by how many required APIs they provide, best fit first,
+        // then by name. The limit is applied after sorting.
         return names.sorted((x, y) -> ComparisonChain.start()
-                .compare(componentToProvided.get(x).size(), componentToProvided.get(y).size())
+                .compare(componentToProvided.get(y).size(), componentToProvided.get(x).size())
                 .compare(x, y)
                 .result())
                 .limit(max);

@@ -794,7 +794,7 @@ public final class DaemonUtils {
                 return;
             }
             boolean isOlder = Files.getLastModifiedTime(lockFile).toInstant()
-                    .isBefore(Instant.now().plusMillis(ALLOWED_LOCK_AGE_MS));
+                    .isBefore(Instant.now().minusMillis(ALLOWED_LOCK_AGE_MS));
             if (isOlder)
                 Files.delete(lockFile);
 
