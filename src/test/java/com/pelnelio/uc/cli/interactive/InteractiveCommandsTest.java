@@ -56,10 +56,14 @@ class InteractiveCommandsTest {
 
   @Test
   void sdkCommands() throws Exception {
-    Files.writeString(dir.resolve("editor.sh"), "#!/bin/sh\necho \"$1\" > opened.txt\n");
+    // The editor writes more than a pipe holds before it records the file it was given.
+    Files.writeString(dir.resolve("editor.sh"), "#!/bin/sh\nseq 20000 && echo \"$1\" > opened.txt\n");
     dir.resolve("editor.sh").toFile().setExecutable(true);
+    // A source file at the SDK's root and an include folder with two headers.
+    Files.writeString(dir.resolve("sdk/hdr.slcc"), "id: hdr\nlabel: Headers\nsource:\n  - path: main.c\n"
+        + "include:\n  - path: hdr\n    file_list:\n      - path: a.h\n      - path: b.h\n");
     String out = console("sdk", "examine app", "help find", "help nope", "nope", "sdk nowhere", "sdk sdk", "sdk", "reload",
-        "validate sdk/app/app.slcc", "validate nope.slcc", "examine app", "examine nope", "examine gpio",
+        "validate sdk/app/app.slcc", "validate nope.slcc", "examine app", "examine nope", "examine gpio", "examine hdr",
         "filter tag=serial", "find gp", "find -provides logger", "find -requires uart", "find -tag driver",
         "find -template_file app_init", "find -template_contribution event", "find -bogus x",
         "editor -supported", "editor -set path " + dir.resolve("editor.sh"), "editor -current", "editor gpio", "editor nope",
@@ -78,6 +82,8 @@ class InteractiveCommandsTest {
     assertTrue(out.contains("Template Contrib: event_handler: app_init\n"), out);
     assertTrue(out.contains("Component nope not in framework.\n"), out);
     assertTrue(out.contains("Sources         :  - driver/gpio/src/gpio.c [ " + dir.resolve("sdk/driver/gpio/src/gpio.c") + " ]\n"), out);
+    assertTrue(out.contains("Sources         :  - main.c [ " + dir.resolve("sdk/main.c") + " ]\nIncludes        : Dirs: [ "
+        + dir.resolve("sdk/hdr") + " ] a.h, b.h\n"), out);
     assertTrue(out.contains("uc> uart \n"), out);
     assertTrue(out.contains("uc> gpio \n"), out);
     assertTrue(out.contains("uc> log_rtt  \nlog_uart \n"), out);

@@ -94,9 +94,10 @@ public class InteractiveSession
 				continue;
 			}
 			// Quit and exit are matched against the whole trimmed line, ignoring case. End of
-			// input (Ctrl-D) arrives here as "exit".
+			// input (Ctrl-D) arrives here as "exit". The session's terminal is closed on the way out.
 			if ("quit".equalsIgnoreCase(line) || "exit".equalsIgnoreCase(line))
 			{
+				term.close();
 				return;
 			}
 			Pair<String, String> opLine = CliUtility.extractCommand(line);

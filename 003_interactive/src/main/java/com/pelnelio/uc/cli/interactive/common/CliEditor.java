@@ -154,11 +154,12 @@ public class CliEditor
 		// The editor and the file path are passed as separate arguments, with no shell, so a path
 		// containing spaces arrives intact.
 		pb.command(editor, argument);
+		pb.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD);
 		try
 		{
 			// The editor is started but not waited on, so the command returns while the editor is
-			// still running.
-			pb.start();
+			// still running. Its output is discarded and its input closed, so no pipe is left open.
+			pb.start().getOutputStream().close();
 		}
 		catch (IOException e)
 		{

@@ -41,6 +41,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.jline.terminal.Terminal;
 import org.jline.terminal.TerminalBuilder;
 
 /**
@@ -324,8 +325,8 @@ public class CliUtility {
             width = session.terminal().getWidth();
         } else {
             // otherwise, try to switch to a System terminal
-            try {
-                width = TerminalBuilder.terminal().getWidth();
+            try (Terminal terminal = TerminalBuilder.terminal()) {
+                width = terminal.getWidth();
             } catch (IOException e) {
                 Log.info("Unable to get width of terminal due to " + e.getMessage(), e);
             }

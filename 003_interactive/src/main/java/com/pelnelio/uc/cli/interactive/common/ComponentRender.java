@@ -157,8 +157,8 @@ public final class ComponentRender {
 
     private static String renderSourceFile(SourceFile source) {
         StringBuilder render = new StringBuilder();
-        render.append(source.category().stream().collect(Collectors.joining("/")));
-        render.append("/").append(source.projectFileName()).append(" ");
+        render.append(source.category().stream().map(segment -> segment + "/").collect(Collectors.joining()));
+        render.append(source.projectFileName()).append(" ");
         source.physicalFile().ifPresent(phys -> {
             render.append("[ ").append(renderPath(phys)).append(" ]");
         });
@@ -169,11 +169,11 @@ public final class ComponentRender {
         StringBuilder render = new StringBuilder();
         IConditional<ImmutableList<Path>> dirs = include.includeDirectories();
         // The "Dirs" block is written only when there are directories. Include file names are
-        // appended straight after it, each with its own condition.
+        // appended straight after it, separated by ", ", each with its own condition.
         if (!dirs.data().isEmpty()) {
             render.append(renderConditional(dirs, ComponentRender::renderIncludeDirPaths));
         }
-        include.filenames().forEach(file -> render.append(renderConditional(file, file.data())));
+        render.append(include.filenames().stream().map(file -> renderConditional(file, file.data())).collect(Collectors.joining(", ")));
         return render.toString();
     }
 
