@@ -5,8 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelnelio.java.utils.FileUtils;
+import com.pelnelio.ss.framework.uc.core.internal.api.log.UcCoreLogger;
+import com.pelnelio.uc.cli.interactive.persist.PersistedCliConfig;
+import com.pelnelio.uc.cli.internal.model.CliOutput;
+import com.pelnelio.uc.cli.internal.model.CliSessionData;
+import com.pelnelio.uc.cli.internal.util.CliColour;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -35,10 +43,26 @@ class UcCliProjectCommandsTest {
     return run(UcCliSdkCommandsTest.sdk(), args);
   }
 
+  /** The output of the command with "--tt -s sdk", run as CliRun does but on a colour console. */
+  private String colourOut(String... args) {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    CliOutput feedback = new CliOutput(new CliSessionData(new PrintStream(out, true), System.err, "test", true, 200),
+        PersistedCliConfig.INSTANCE, dir, UcCoreLogger.baseLogger());
+    String[] all = java.util.Arrays.copyOf(args, args.length + 3);
+    all[args.length] = "--tt";
+    all[args.length + 1] = "-s";
+    all[args.length + 2] = UcCliSdkCommandsTest.sdk().toString();
+    UcCli.instance().doCommand(all, feedback);
+    return out.toString(StandardCharsets.UTF_8);
+  }
+
   @Test
-  void summariseSplitsUserAutoAndConditionalComponents() {
+  void summariseSplitsUserAutoAndConditionalComponents() throws IOException {
     CliRun run = run("summarise", project("blinky"), "--api");
     CliRun changed = run("summarize", "-p", project("blinky"), "--with", "gpio", "--without", "uart");
+    Files.writeString(dir.resolve("cond.slcp"), "project_name: cond\nsdk: {id: demo_sdk, version: 1.2.0}\n"
+        + "sdk_extension: [{id: demo_ext, version: 1.0.0}]\ncomponent:\n  - {id: gpio}\n  - {id: led, from: demo_ext, condition: [gpio]}\n");
+    CliRun conditional = run("summarise", dir.resolve("cond.slcp").toString());
 
     assertEquals(0, run.code, run.err());
     assertTrue(run.out().contains("User Standard Components: \nled from demo_ext  toolchain_gcc*"), run.out());
@@ -48,6 +72,7 @@ class UcCliProjectCommandsTest {
     assertTrue(run.out().contains("device     gpio       led        toolchain  uart"), run.out());
     assertTrue(changed.out().contains("User Standard Components: \nled from demo_ext  gpio               toolchain_gcc*"), changed.out());
     assertFalse(changed.out().contains("uart"), changed.out());
+    assertTrue(conditional.out().contains("User Standard Components: \nled from demo_ext*  gpio"), conditional.out());
   }
 
   @Test
@@ -66,7 +91,17 @@ class UcCliProjectCommandsTest {
 
     assertEquals(0, run.code, run.err());
     assertTrue(run.out().contains("broken [Project] ! Issues detected: \n ! broken requires radio, which nothing provides\n"
-        + "  - uart  Recommended! (device_efx)\n++++- gpio \n      - device_efx (device)"), run.out());
+        + "  - uart  Recommended! (device_efx)\n++++- gpio ^ \n"), run.out());
+  }
+
+  @Test
+  void colourOutputMarksOnlyFocusAndExplainsChoiceGroups() {
+    String graph = colourOut("graph", project("broken"));
+    String choices = colourOut("choices", project("broken"), "--sdk-extensions", resource("project/radios").toString());
+
+    assertFalse(graph.contains(CliColour.CYAN.applyColourANSI("gpio")), graph);
+    assertTrue(colourOut("graph", project("broken"), "-foc", "gpio").contains("\n" + CliColour.CYAN.applyColourANSI("gpio") + " \n"));
+    assertTrue(choices.contains("shown in green. Each '-' represents one group of components that must be selected together."), choices);
   }
 
   @Test
@@ -87,7 +122,10 @@ class UcCliProjectCommandsTest {
     assertTrue(run.out().contains("[device] unlocked in round 1 by device_efx"), run.out());
     assertTrue(run.out().contains("Components you may add given initial selections: \ndevice_efx     toolchain_gcc  uart"), run.out());
     assertTrue(run("prune", project("blinky")).out().endsWith("may add given initial selections: \n"));
-    assertTrue(run("prune", "--with", "nothing").err().contains("Component nothing does not exist."));
+    CliRun missing = run("prune", "--with", "nothing");
+    assertEquals(1, missing.code);
+    assertTrue(missing.err().contains("Component nothing does not exist."));
+    assertFalse(missing.out().contains("may add"), missing.out());
   }
 
   @Test

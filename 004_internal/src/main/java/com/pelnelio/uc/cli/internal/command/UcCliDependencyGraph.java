@@ -179,7 +179,8 @@ public class UcCliDependencyGraph implements Callable<Integer> {
 		// The shared DUMMY root has level -1, so both renderers turn it into an empty string.
 		final TreeMutable<DisplayableNode> root = new NTreeMutable<>(DUMMY);
 		// Explicit selections and non-component selections (the project among them) form the top
-		// level at level 0. Everything reached from them is nested below.
+		// level at level 0. Everything reached from them is nested below. A top-level component
+		// already expanded under an earlier one is a leaf here, like any other repeat.
 		for(final ApiPartaker partaker: Iterables.concat(split.explicitlySelected, split.nonComponentSelections)) {
 			final DisplayableNode explicitNode = new DisplayableNode(partaker.displayableId(),0);
 			explicitNode.focus = intContains(explicitNode.name, context.focused);
@@ -188,7 +189,11 @@ public class UcCliDependencyGraph implements Callable<Integer> {
 				explicitNode.project = true;
 			}
 			final TreeMutable<DisplayableNode> explicit = root.add(explicitNode);
-			buildNextLevel(explicit, 1, context, partaker);
+			if(explicitNode.project || context.alreadyHit.add(explicitNode.name)) {
+				buildNextLevel(explicit, 1, context, partaker);
+			} else {
+				explicitNode.showCaret = partaker.requiredApis().count()!=0;
+			}
 		}
 
 		root.iterator().forEachRemaining(node -> {

@@ -98,9 +98,9 @@ public final class UcCliDependencyPrune implements Callable<Integer> {
 				.flatMap(Optional::stream)
 				.forEach(selected::add);
 			} catch (final UcConfigurationException e) {
-				// On failure the error is reported, but the prune still runs with whatever was
-				// selected, which may be nothing.
+				// On failure the error is reported and the prune does not run.
 				feedback.unifiedLogger().userError("Could not compute added components properly due to " + e.getMessage(), e);
+				return 1;
 			}
 		}
 		// Components already in the starting selection are left out of the "may add" list.
@@ -136,7 +136,6 @@ public final class UcCliDependencyPrune implements Callable<Integer> {
 				}
 			}
 		}
-		// Returns 0 even when computing the --with components failed.
 		return 0;
 	}
 

@@ -127,8 +127,8 @@ public class UcCliPossibilities implements Callable<Integer> {
 		final boolean atLeastSomething = !choiceResult.choices().isEmpty();
 		if (atLeastSomething) {
 			feedback.out().println("Components acceptable to add to this project to solve validation issues are listed below. " +
-				"Recommended choices (choices with at least)  one recommended component) are " + (session.isColour() ? "shown in green." : "marked " +
-				"with '*'Each '-' represents one group of components that must be selected together."));
+				"Recommended choices (choices with at least one recommended component) are " + (session.isColour() ? "shown in green." : "marked " +
+				"with '*'.") + " Each '-' represents one group of components that must be selected together.");
 			var choices = choiceResult.choices();
 
 

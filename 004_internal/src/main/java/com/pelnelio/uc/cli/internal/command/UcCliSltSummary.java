@@ -99,6 +99,7 @@ public final class UcCliSltSummary implements Callable<Integer> {
                 feedback.unifiedLogger().userError("Passed extension location " + extLoc + " had I/O errors being parsed: " + e.getMessage(), e);
             }
         }
+        parsePool.shutdown();
 
         CliSessionData session = feedback.session();
         feedback.out().println(session.colourIfNeeded("~~~~ Found SDK ~~~~", CliColour.YELLOW));

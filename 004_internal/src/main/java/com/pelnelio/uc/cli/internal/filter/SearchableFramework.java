@@ -69,7 +69,8 @@ public final class SearchableFramework
         // "*" streams the components of the main framework and every extension together.
         if ("*".equals(extensionId)) {
             //basically iterate all
-            return idToFramework.values().stream().flatMap(IUcComponentContainer::allComponents);
+            return idToFramework.values().stream().flatMap(IUcComponentContainer::allComponents)
+                .filter(projectFilter);
         }
         // Only the chosen framework's components, kept to those the project has when a project was
         // given.

@@ -415,34 +415,38 @@ public class CliProject {
         project.clearRequestedSdkExtensions();
 
         // Process all the extension path entries
-        for (Path possibleRaw : extensionPaths) {
+        try {
+            for (Path possibleRaw : extensionPaths) {
 
-            // normalising resolves potential garbage like "." which could be passed in command line options (by mistake)
-            Path possibleNormalised = possibleRaw.normalize();
+                // normalising resolves potential garbage like "." which could be passed in command line options (by mistake)
+                Path possibleNormalised = possibleRaw.normalize();
 
-            Path extLocation = CliSdk.checkForExtension(possibleNormalised, feedback);
-            // An extension path that resolves to no .slce aborts the whole command rather than
-            // being skipped.
-            if (extLocation == null) {
-                String error = "Passed extension " + possibleNormalised + " does not map to an .slce file or folder containing an .slce file. Abandoning command.";
-                feedback.err().println(error);
-                throw new UcConfigurationException(error);
-            }
-
-            try {
-                Optional<CliSdk.RequestedSdkExtension> additionalFrameworkToUse = CliSdk.loadSlce(extLocation, originalFramework, parsePool, feedback);
-
-                if (additionalFrameworkToUse.isEmpty()) {
-                    // A .slce that fails to load also aborts the command.
-                    throw new UcConfigurationException("Abandoning command: could not load a requested extension: " + extLocation);
+                Path extLocation = CliSdk.checkForExtension(possibleNormalised, feedback);
+                // An extension path that resolves to no .slce aborts the whole command rather than
+                // being skipped.
+                if (extLocation == null) {
+                    String error = "Passed extension " + possibleNormalised + " does not map to an .slce file or folder containing an .slce file. Abandoning command.";
+                    feedback.err().println(error);
+                    throw new UcConfigurationException(error);
                 }
-                CliSdk.RequestedSdkExtension newFrameworkExt = additionalFrameworkToUse.get();
 
-                newFrameworks.add(newFrameworkExt.extFramework());
-                project.addRequestedSdkExtension(newFrameworkExt.id());
-            } catch (IOException e) {
-                throw new UcConfigurationException("Could not modify project as requested due to: " + e.getMessage(), e);
+                try {
+                    Optional<CliSdk.RequestedSdkExtension> additionalFrameworkToUse = CliSdk.loadSlce(extLocation, originalFramework, parsePool, feedback);
+
+                    if (additionalFrameworkToUse.isEmpty()) {
+                        // A .slce that fails to load also aborts the command.
+                        throw new UcConfigurationException("Abandoning command: could not load a requested extension: " + extLocation);
+                    }
+                    CliSdk.RequestedSdkExtension newFrameworkExt = additionalFrameworkToUse.get();
+
+                    newFrameworks.add(newFrameworkExt.extFramework());
+                    project.addRequestedSdkExtension(newFrameworkExt.id());
+                } catch (IOException e) {
+                    throw new UcConfigurationException("Could not modify project as requested due to: " + e.getMessage(), e);
+                }
             }
+        } finally {
+            parsePool.shutdown();
         }
 
         // An existing project framework is replaced, so build on its parent
