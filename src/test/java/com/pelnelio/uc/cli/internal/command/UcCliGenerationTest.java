@@ -82,9 +82,12 @@ class UcCliGenerationTest {
   }
 
   @Test
-  void workspaceExamineVerifyAndValidateReadTheWorkspace() {
+  void workspaceExamineVerifyAndValidateReadTheWorkspace() throws IOException {
+    Files.writeString(dir.resolve("gaps.slcw"), "id: gaps\nproject:\n  - {id: m1, path: m1.slcp}\n  - {id: m2, path: m2.slcp}\n"
+        + "  - {id: boot, path: " + workspace("boot/boot.slcp") + "}\n  - {id: app, path: " + workspace("app/app.slcp") + "}\n");
     CliRun examine = run("workspace-examine", "-w", workspace("demo.slcw"));
     CliRun verify = run("verify", workspace("demo.slcw"));
+    CliRun gaps = run("verify", "gaps.slcw", "--force");
     CliRun validate = run("validate", workspace("demo.slcw"));
     CliRun noWorkspace = run("workspace-examine");
     CliRun missing = run("verify", "-w", "missing.slcw");
@@ -98,6 +101,9 @@ class UcCliGenerationTest {
     assertTrue(verify.out().contains(issue), verify.out());
     assertEquals(-1, validate.code, validate.err());
     assertTrue(validate.out().contains(issue), validate.out());
+    assertEquals(-1, gaps.code, gaps.err());
+    assertTrue(gaps.out().contains("Failed to load the project context for project m2"), gaps.out());
+    assertFalse(gaps.out().contains("must come before"), gaps.out());
     assertEquals(-8, noWorkspace.code);
     assertTrue(noWorkspace.out().contains("Invalid parameters for workspace-examine."));
     assertEquals(-5, missing.code);
@@ -131,6 +137,7 @@ class UcCliGenerationTest {
     CliRun print = run(sdk, "examples", "-p", "-scompat", "-calccompat", "-fqual", "evaluation", "-pkgmap", map);
     CliRun generate = run(sdk, "examples", "-g", "-pkgmap", map);
     CliRun noMap = run(sdk, "examples", "-l", "pkg");
+    CliRun both = run(sdk, "examples", "-p", "-scompat", "-calccompat", "-pkgcompat", "-pkgmap", map);
     CliRun virtual = run(sdk, "examples", "-p", "-scompat", "-calccompat", "-fqual", "evaluation", "-pkgmap",
         sdk.resolve("examples/virtual_gendef.yml").toString());
 
@@ -150,6 +157,9 @@ class UcCliGenerationTest {
     assertTrue(templates.contains("<property key=\"sltPackageIds\" value=\"demo_sdk=~1.2.0\"/>"), templates);
     assertEquals(-1, noMap.code);
     assertTrue(noMap.err().contains("No package mapping file found or does not exist at " + sdk.resolve("examples_gendef.yml")), noMap.err());
+    assertEquals(-1, both.code);
+    assertTrue(both.err().contains("Both package and calculation compatibility cannot be selected at the same time."), both.err());
+    assertFalse(both.out().contains("Package: demo_pkg"), both.out());
     assertEquals(0, virtual.code, virtual.err());
     assertTrue(virtual.out().contains("\n              - Board Compatibility: \n              - Part Compatibility: .*efx.*\n"
         + "              - Toolchain Compatibility: gcc\n              - IDE Compatibility: generic-template makefile-ide simplicity-ide\n"),

@@ -167,6 +167,7 @@ public final class UcCliExamples implements Callable<Integer> {
         if (useCalcCompatibility && usePackageCompatibility) {
             feedback.err().print("Both package and calculation compatibility cannot be selected at the same time.");
             spec.commandLine().usage(feedback.err());
+            return -1;
         }
 
         // Daemon threads cannot keep the JVM alive if a task hangs. The pool is shut down in the
@@ -223,7 +224,7 @@ public final class UcCliExamples implements Callable<Integer> {
         }
 
         feedback.out().flush();
-        // Load and generation errors are only logged. The exit code is always EXIT_OK.
+        // Load and generation errors are only logged. The exit code is EXIT_OK unless the options conflict.
         return IApplication.EXIT_OK;
     }
 

@@ -209,6 +209,7 @@ public final class UcCliWorkspaceVerify implements Callable<Integer> {
 			if (ucProjectOptional.isEmpty()) {
 				feedback.out().println(String.format(PROJECT_LOAD_ERROR, project.id()));
 				allValid = false;
+				index++;
 				continue;
 			}
 

@@ -403,7 +403,7 @@ public class UcExampleProjectResult implements IUcExampleResult
 	/**
 	 * Submits every entry before waiting on any, so they run in parallel. Results come back in
 	 * input order. An entry whose task returns null, fails or is interrupted is dropped after
-	 * logging, and the interrupt flag is set.
+	 * logging; an interrupt also sets the interrupt flag.
 	 */
 	private <E, T> Stream<T> threadOperations(Collection<E> entries, Function<E, T> func)
 	{
@@ -418,10 +418,15 @@ public class UcExampleProjectResult implements IUcExampleResult
 				{
 					return t.get();
 				}
-				catch (InterruptedException | ExecutionException e)
+				catch (InterruptedException e)
 				{
 					Log.error(e);
 					Thread.currentThread().interrupt();
+					return null;
+				}
+				catch (ExecutionException e)
+				{
+					Log.error(e);
 					return null;
 				}
 			})
