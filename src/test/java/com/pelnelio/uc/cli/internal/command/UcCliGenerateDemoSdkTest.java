@@ -33,13 +33,17 @@ class UcCliGenerateDemoSdkTest {
         + "<descriptor name=\"local\" label=\"Local\"><property key=\"imageFile\" value=\"local.s37\"/></descriptor></descriptors>");
     Files.writeString(dir.resolve("sdk/extension/demo_ext/ext.demos"),
         "<descriptors><descriptor name=\"led\" label=\"LED\"><property key=\"imageFile\" value=\"asset://led.s37\"/></descriptor></descriptors>");
+    Files.createDirectories(dir.resolve("sdk/extension/zeta_ext"));
+    Files.writeString(dir.resolve("sdk/extension/zeta_ext/zeta_ext.slce"), "id: zeta_ext\nlabel: Zeta\nversion: 1.0.0\nprop.file.demosFile: ext.demos\n");
+    Files.writeString(dir.resolve("sdk/extension/zeta_ext/ext.demos"),
+        "<descriptors><descriptor name=\"al\" label=\"Al\"><property key=\"imageFile\" value=\"asset://al.s37\"/></descriptor></descriptors>");
 
     CliRun run = new CliRun(dir, "demo-sdk", "-s", "sdk", "-d", "out");
 
     assertEquals(0, run.code, run.err());
     Properties demoSdk = FileUtils.readProperties(dir.resolve("out/.properties").toFile());
     assertEquals("com.pelnelio.sdk.demo_sdk 1.2.0", demoSdk.getProperty("id") + " " + demoSdk.getProperty("version"));
-    assertEquals("demo_sdk.demos,demo_ext.demos", demoSdk.getProperty("prop.file.demosFile"));
+    assertEquals("demo_sdk.demos,demo_ext.demos,zeta_ext.demos", demoSdk.getProperty("prop.file.demosFile"));
     String sdkDemos = Files.readString(dir.resolve("out/demo_sdk.demos"));
     assertTrue(sdkDemos.contains("name=\"blink\""), sdkDemos);
     assertFalse(sdkDemos.contains("local"), sdkDemos);
