@@ -92,6 +92,9 @@ class UcCliSdkCommandsTest {
     assertEquals(0, filter.code);
     assertEquals(java.util.List.of("device_efx", "uart"), filter.out().lines().filter(l -> l.contains("[")).map(l -> l.substring(0, l.indexOf(' '))).toList());
     assertEquals(1, new CliRun(dir, "filter", "-s", sdk, "provides=(gpio").code);
+    CliRun blank = new CliRun(dir, "filter", "-s", sdk, " ");
+    assertEquals(1, blank.code);
+    assertFalse((blank.out() + blank.err()).contains("Cannot perform filter"), blank.out() + blank.err());
   }
 
   @Test
@@ -105,6 +108,23 @@ class UcCliSdkCommandsTest {
     // Without -d the clone goes into the working directory.
     assertEquals(0, run("clone", "-t", "uart").code);
     assertTrue(Files.isRegularFile(dir.resolve("uart.slcc")));
+    // A file that cannot be copied fails the clone.
+    Files.createDirectories(dir.resolve("blocked"));
+    Files.writeString(dir.resolve("blocked/platform"), "");
+    assertEquals(-1, run("clone", "-t", "gpio", "-d", dir.resolve("blocked").toString()).code);
+  }
+
+  @Test
+  void examineShowsHeadersOfAnIncludeAtTheSdkRoot() throws Exception {
+    Path root = dir.resolve("rootsdk");
+    Files.createDirectories(root);
+    Files.writeString(root.resolve(".properties"), "id=root_sdk\nversion=1.0.0\nlabel=Root\ndescription=Root\n");
+    Files.writeString(root.resolve("root.slcs"), "id: root_sdk\nlabel: Root\nversion: 1.0.0\nspec_version: 12\ndescription: Root\n");
+    Files.writeString(root.resolve("top.h"), "");
+    Files.writeString(root.resolve("top.slcc"), "id: top\nlabel: Top\ndescription: Top\nquality: production\ninclude:\n  - path: .\n    file_list:\n      - path: top.h\n");
+    CliRun examine = CliRun.trusting(dir, root, "examine", "top");
+
+    assertTrue(examine.out().contains("\n                  top.h "), examine.out());
   }
 
   @Test

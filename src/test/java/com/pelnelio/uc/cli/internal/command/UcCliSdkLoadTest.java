@@ -35,6 +35,12 @@ class UcCliSdkLoadTest {
 
     assertEquals(-2, where.code);
     assertTrue(where.err().contains("No SDK"), where.err());
+    // Total trust of an SDK that only the configuration names is refused.
+    String config = dir.resolve("sdk.config").toString();
+    new CliRun(dir, "configuration", "--cli-config", config, "--sdk", sdk().toString());
+    CliRun refused = new CliRun(dir, "where", "gpio", "--tt", "--cli-config", config);
+    assertEquals(-2, refused.code);
+    assertTrue(refused.out().contains("Refusing to continue"), refused.out());
   }
 
   @Test
@@ -68,6 +74,22 @@ class UcCliSdkLoadTest {
     assertTrue(test.out().contains("No cache integrity issues detected."), test.out());
     assertEquals(0, new CliRun(dir, "tuning", "-o", csv.toString(), "-r", "2", "-t", "2", "-s", sdk).code);
     assertEquals(3, Files.readAllLines(csv).size());
+    // A cache directory is cleared with -x; a results file that cannot be written fails the command.
+    Path copy = copyOfSdk();
+    Files.createDirectories(copy.resolve("tune.cache"));
+    Files.writeString(copy.resolve("tune.cache/old"), "");
+    assertEquals(0, new CliRun(dir, "tuning", "-o", csv.toString(), "-r", "1", "-t", "1", "-c", "tune.cache", "-x", "-s", copy.toString()).code);
+    assertEquals(2, Files.readAllLines(csv).size());
+    assertEquals(-1, new CliRun(dir, "tuning", "-o", dir.toString(), "-r", "1", "-t", "1", "-s", sdk).code);
+  }
+
+  @Test
+  void packagePathNamingTheSdkByFolderIsOverriddenByValidatedSlcs() {
+    String sdk = sdk().toString();
+    CliRun validate = new CliRun(dir, "validate", sdk().resolve("demo.slcs").toString(), "--sdk-package-path", sdk + "," + sdk().resolve("extension/demo_ext"));
+
+    assertFalse(validate.err().contains("Multiple .slcs"), validate.err());
+    assertTrue(validate.out().contains("now performing sdk-wide checks"), validate.out());
   }
 
   @Test

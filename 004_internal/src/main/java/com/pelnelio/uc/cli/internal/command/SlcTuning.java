@@ -1,6 +1,7 @@
 package com.pelnelio.uc.cli.internal.command;
 
 import com.google.common.base.Stopwatch;
+import com.pelnelio.java.utils.FileUtils;
 import com.pelnelio.java.utils.log.Log;
 import com.pelnelio.ss.framework.uc.core.api.UcFramework;
 import com.pelnelio.uc.cli.internal.command.exception.SdkRequiredException;
@@ -84,11 +85,11 @@ public class SlcTuning implements Callable<Integer> {
   public static int timeReading(Path superLoc, Path output, int nThreads, int nRuns, String cache, boolean clear, ICliOutput feedback) {
     try {
       // The cache is cleared only when a name is given, and it is resolved against the SDK
-      // location. Files.delete fails on a non-empty directory, and that IOException is caught
-      // below.
+      // location. A cache directory is emptied first, so that Files.delete can remove it.
       if (clear && cache != null) {
         Path cacheLoc = superLoc.resolve(cache);
         if (Files.exists(cacheLoc)) {
+          FileUtils.deleteDirectoryContents(cacheLoc.toFile());
           Files.delete(cacheLoc);
         }
       }
@@ -129,8 +130,8 @@ public class SlcTuning implements Callable<Integer> {
       String msg = "Tuning could not be completed due to " + e.getClass().getCanonicalName() + " " + e.getMessage();
       feedback.out().println(msg);
       Log.error(msg);
+      return -1;
     }
-    // Returns EXIT_OK even when an IOException occurred. The failure is only printed and logged.
     return IApplication.EXIT_OK;
   }
 

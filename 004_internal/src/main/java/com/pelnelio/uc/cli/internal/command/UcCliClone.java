@@ -35,6 +35,8 @@ import com.pelnelio.uc.cli.internal.model.ShowSdkWarnings;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Clock;
@@ -226,9 +228,9 @@ public class UcCliClone implements Callable<Integer> {
       Files.writeString(slccWriteout, sw.toString());
       feedback.out().println("Cloning Successful: cloned as " + theFinalClone.id() + " into " + finalCloneFolder.toAbsolutePath().toString());
       return 0;
-    } catch (IOException e) {
-      // Only IOException is handled here. The RuntimeException from transferLibrary passes
-      // through.
+    } catch (IOException | UncheckedIOException e) {
+      // Only I/O failures are handled here, including a failed file copy. The RuntimeException
+      // from transferLibrary passes through.
       feedback.unifiedLogger().userError("Failed to clone component " + e.getMessage() + ": see log for details", e);
       return -1;
     }
@@ -252,10 +254,13 @@ public class UcCliClone implements Callable<Integer> {
 
     try {
       Files.createDirectories(newHome);
-      // Files.copy does not replace an existing target. An existing target or any other I/O
-      // failure is only logged, and the new path is still returned and referenced by the clone.
+      // Files.copy does not replace an existing target. An existing target file is only logged and
+      // still referenced by the clone; any other I/O failure aborts the clone.
       Files.copy(original, newFile);
     } catch (IOException e) {
+      if (!(e instanceof FileAlreadyExistsException && Files.isRegularFile(newFile))) {
+        throw new UncheckedIOException(e.getMessage(), e);
+      }
       feedback.unifiedLogger().userError("Could not create directories for cloning file " + original + " to " + newHome + " because " + e.getMessage(), e);
     }
 

@@ -162,6 +162,7 @@ public class UcCliFilter implements Callable<Integer> {
         expression = expression.trim();
         if ("".equals(expression)) {
             feedback.err().println("Cannot call filter without something to filter on");
+            return 1;
         }
         boolean colour = feedback.session().isColour();
 

@@ -77,7 +77,7 @@ public final class ComponentRender {
         // conditionals
         final List<IConditional<? extends IUcBaseDocumentable>> allDocs = Lists.newArrayList(Iterables.concat(component.documentation(), component.customDocumentation()));
         if (!allDocs.isEmpty()) {
-            final String docValue = component.documentation().stream()
+            final String docValue = allDocs.stream()
                 .map(doc -> renderConditional(doc, opts.useColour, Object::toString))
                 .collect(Collectors.joining(PAD));
             writer.println(renderLabel("Documentation", docValue, labelStyle));
@@ -439,9 +439,9 @@ public final class ComponentRender {
         final List<String> unconditionals = new ArrayList<>();
         final List<String> conditionals = new ArrayList<>();
         for (final IConditional<SourceFile> source : StreamUtils.iterableOf(include.data().headerFiles())) {
-            // Cuts the include directory off each header path, then drops the separator. For
-            // example, dir "inc" and path "inc/foo.h" give "foo.h".
-            final String renderedCond = renderConditional(source, colour, s -> cutCat(correctedDirString, s.projectPath()).substring(1));
+            // Cuts the include directory and its separator off each header path. For example,
+            // dir "inc" and path "inc/foo.h" give "foo.h"; dir "" (the SDK root) cuts nothing.
+            final String renderedCond = renderConditional(source, colour, s -> cutCat(correctedDirString + "/", s.projectPath()));
             if (source.isUnconditional()) {
                 unconditionals.add(renderedCond);
             } else {

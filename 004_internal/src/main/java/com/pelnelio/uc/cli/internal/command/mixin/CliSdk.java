@@ -127,11 +127,11 @@ public class CliSdk {
 	 */
 	public void overrideLoadedSdk(String cliLocalPathSdk, String reason, ICliOutput feedback) {
 		if (sdkTotalityPaths != null) {
-			// Only entries whose text ends in ".slcs" count as the SDK. The first match is
-			// removed, and the reason is printed only when something was replaced.
+			// The entry that resolves as an SDK (its .slcs or its folder) is removed, and the
+			// reason is printed only when something was replaced.
 			for (ListIterator<String> iter = sdkTotalityPaths.listIterator(); iter.hasNext();) {
 				String next = iter.next();
-				if (next.endsWith(".slcs")) {
+				if (resolveIfTrueSdkNoException(feedback.resolve(next), feedback).isPresent()) {
 					feedback.out().println(reason);
 					iter.remove();
 					break; // We will only have one sdk...
@@ -446,15 +446,15 @@ public class CliSdk {
 			if (desc.isEmpty()) {
 				feedback.out().println("An SDK Path was configured at " + sdkLocation + " but no valid sdk could be loaded from there.");
 				// A non-empty result with a null descriptor means a location was decided but
-				// nothing loaded from it. An empty result means no location at all.
+				// nothing loaded from it. An empty result means no location at all, or a refused one.
 				return Optional.of(new SdkDescriptorWithPath(sdkLocation, null));
 			}
 
 			ISDKDescriptor sdk = desc.get();
 			// Trust is applied before registration. Passing --sdk-package-path implies total
 			// trust, as the --trust-totality option text states.
-			if (totalTrust || sdkTotalityPaths != null) {
-				ensureTotallyTrusted(sdk, sdkLocation, feedback);
+			if ((totalTrust || sdkTotalityPaths != null) && !ensureTotallyTrusted(sdk, sdkLocation, feedback)) {
+				return Optional.empty();
 			}
 			// A descriptor unknown to the manager is always registered; an already known one is
 			// re-registered only on --reload-sdk, and only for callers that allow reload. Either
@@ -529,7 +529,9 @@ public class CliSdk {
 		List<IProtocolDescriptor> prots = new ArrayList<>();
 		for (File extPath : sdkExtPaths) {
 			IProtocolDescriptor[] prot = RegistryUtils.detectInDirectory(Protocol.registry(), extPath, false, null);
-			prots.addAll(Arrays.asList(prot));
+			if (prot != null) {
+				prots.addAll(Arrays.asList(prot));
+			}
 		}
 
 		// reduce consumes every element, unlike anyMatch, so each protocol descriptor is passed to
