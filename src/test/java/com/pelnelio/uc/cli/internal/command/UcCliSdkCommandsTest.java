@@ -49,6 +49,14 @@ class UcCliSdkCommandsTest {
   }
 
   @Test
+  void validateOfExtensionComponentResolvesItsFilesInTheExtensionById() {
+    CliRun validate = run("validate", sdk().resolve("extension/demo_ext/led/led.slcc").toString(), "-extid", "demo_ext:1.0.0");
+
+    assertEquals(0, validate.code, validate.out());
+    assertTrue(validate.out().contains("No issues detected"), validate.out());
+  }
+
+  @Test
   void examineOfMissingComponentFails() {
     CliRun examine = run("examine", "nothing");
 
