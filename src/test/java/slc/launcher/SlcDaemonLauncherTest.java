@@ -11,6 +11,7 @@ import com.pelnelio.uc.cli.internal.daemon.shared.SlcDaemonSharedFile;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -34,7 +35,8 @@ import slc.launcher.utils.SlcExitCodes;
 
 /**
  * The launcher against real daemons: an installation whose bin/slc-cli/slc-cli runs the host launcher stand-in with
- * this test's home folder, so the daemons it starts write their running files where this launcher looks.
+ * this test's home folder, so the daemons it starts write their running files where this launcher looks, and with a
+ * default charset other than UTF-8.
  */
 @EnabledOnOs(OS.LINUX)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -52,7 +54,8 @@ class SlcDaemonLauncherTest {
   static void hostLauncher() throws Exception {
     Path bin = Files.createDirectories(installation.resolve("bin/slc-cli"));
     Path script = Files.writeString(bin.resolve("slc-cli"), "#!/bin/sh\nSLC_BUILD_DIR='" + BUILD + "' exec '"
-        + Path.of("stubs/bin/slc-cli/slc-cli").toAbsolutePath() + "' \"$@\" -Duser.home='" + System.getProperty("user.home") + "'\n");
+        + Path.of("stubs/bin/slc-cli/slc-cli").toAbsolutePath() + "' \"$@\" -Duser.home='" + System.getProperty("user.home")
+        + "' -Dfile.encoding=ISO-8859-1\n");
     script.toFile().setExecutable(true);
   }
 
@@ -120,6 +123,10 @@ class SlcDaemonLauncherTest {
     assertTrue(out.contains("Application-Level Config File"));
     assertEquals(1, runningFiles().size());
     assertEquals(pid, daemon().processId());
+
+    String sdk = installation.resolve("sdk\u00e4").toString();
+    assertEquals(0, slc("-daemon", "configuration", "--cli-config", installation.resolve("cli.config").toString(), "--sdk", sdk));
+    assertTrue(out.contains("sdk was set to " + sdk), out);
   }
 
   @Test
@@ -217,7 +224,7 @@ class SlcDaemonLauncherTest {
     StringBuilder logs = new StringBuilder();
     try (Stream<Path> files = Files.list(exported)) {
       for (Path log : files.toList()) {
-        logs.append(Files.readString(log));
+        logs.append(Files.readString(log, StandardCharsets.ISO_8859_1)); // the CLI's default charset
       }
     }
     assertTrue(logs.toString().contains("at com.pelnelio.uc.cli.internal.command.metaexport.UcCliMEPerformance"), logs.toString());

@@ -15,11 +15,15 @@ import io.opentelemetry.context.propagation.ContextPropagators;
 import io.opentelemetry.sdk.OpenTelemetrySdk;
 import io.opentelemetry.sdk.trace.SdkTracerProvider;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.condition.EnabledOnOs;
+import org.junit.jupiter.api.condition.OS;
 
 class JavaLauncherTelemetryUtilsTest {
 
@@ -51,5 +55,19 @@ class JavaLauncherTelemetryUtilsTest {
     } finally {
       vmArgs.forEach(arg -> System.clearProperty(arg.substring(2, arg.indexOf('='))));
     }
+  }
+
+  @Test
+  @EnabledOnOs(OS.LINUX)
+  void theCliLaunchSpanRecordsTheCommandArguments() throws Exception {
+    ProcessBuilder cli = new ProcessBuilder(Path.of("stubs/bin/slc-cli/slc-cli").toString(), "-vm", "java", "configuration", "-e",
+        "--launcher.appendVmargs", "-vmargs", "-Duser.home=" + System.getProperty("user.home")).redirectErrorStream(true);
+    cli.environment().putAll(Map.of("OTEL_JAVA_GLOBAL_AUTOCONFIGURE_ENABLED", "true", "OTEL_TRACES_EXPORTER", "logging",
+        "OTEL_METRICS_EXPORTER", "none", "OTEL_LOGS_EXPORTER", "none", "SLC_BUILD_DIR",
+        Path.of(JavaLauncherTelemetryUtils.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getParent().toString()));
+    Process process = cli.start();
+    String output = new String(process.getInputStream().readAllBytes());
+    assertEquals(0, process.waitFor(), output);
+    assertTrue(output.contains("cmd-args-unordered={application.args=[configuration, -e]}"), output);
   }
 }

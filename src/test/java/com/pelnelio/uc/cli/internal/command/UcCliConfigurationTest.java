@@ -22,5 +22,9 @@ class UcCliConfigurationTest {
 
     assertEquals(0, examine.code);
     assertTrue(examine.out().contains("sdk                         : " + dir), examine.out());
+
+    // The config file cannot be written below a file.
+    String unwritable = dir.resolve("cli.config/cli.config").toString();
+    assertEquals(1, new CliRun(dir, "configuration", "--cli-config", unwritable, "--sdk", dir.toString()).code);
   }
 }

@@ -45,5 +45,12 @@ class UcCliMEPerformanceTest {
     assertEquals(3, merged.getJSONArray("events").length());
     assertEquals("slc-command-execution", merged.getJSONArray("events").getJSONObject(1).getString("name"));
     assertFalse(written.stream().anyMatch(Files::exists));
+
+    // A file without events: nothing is exported, so nothing is cleared.
+    Path noEvents = Files.writeString(BuiltInAnalyticsRoutes.performance().outgoing().resolve("perf_no_events"), "{\"version\": 1}");
+    assertEquals(1, new CliRun(dir, "export-metadata", "performance", "-o", "perf2.json", "-x").code);
+    assertTrue(Files.exists(noEvents));
+    assertFalse(Files.exists(dir.resolve("perf2.json")));
+    Files.delete(noEvents);
   }
 }

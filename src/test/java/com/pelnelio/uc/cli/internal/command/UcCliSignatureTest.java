@@ -44,7 +44,10 @@ class UcCliSignatureTest {
     assertEquals(2, noKey.code);
     assertTrue(noKey.out().contains("Some supplied input data is incorrect: No private key file at " + dir.resolve("nokey.der")), noKey.out());
 
-    assertEquals(0, new CliRun(dir, "signature", "sign", "-s", sdk, "-pk", "key.der", "-cert", "cert.der").code);
+    CliRun sign = new CliRun(dir, "signature", "sign", "-s", sdk, "-pk", "key.der", "-cert", "cert.der");
+    assertEquals(0, sign.code);
+    // 13 files fill the 50-column bar.
+    assertTrue(sign.out().contains("[" + "=".repeat(50) + "]"), sign.out());
     CliRun verify = new CliRun(dir, "signature", "verify", "-s", sdk, "--summary-output", "files.txt");
     assertEquals(0, verify.code, verify.out());
     assertTrue(verify.out().contains("signed files are unchanged."), verify.out());

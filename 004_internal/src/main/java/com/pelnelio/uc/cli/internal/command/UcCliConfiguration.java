@@ -77,6 +77,7 @@ public class UcCliConfiguration implements Callable<Integer> {
 
     boolean atLeastOne = false;
     boolean persistOnExit = false;
+    int exitCode = IApplication.EXIT_OK;
 
     if (sdkLocation != null) {
       atLeastOne = true;
@@ -128,6 +129,7 @@ public class UcCliConfiguration implements Callable<Integer> {
       } catch (IOException e) {
         feedback.unifiedLogger().userError("Could not persist configuration: " + e.getMessage(), e);
         feedback.err().println("An error occurred when attempting to save your changes: " + e.getMessage());
+        exitCode = 1;
       }
     }
 
@@ -142,7 +144,7 @@ public class UcCliConfiguration implements Callable<Integer> {
       feedback.out().println(config.print());
     }
 
-    return IApplication.EXIT_OK;
+    return exitCode;
   }
 
   // For example, " ./sdk " is trimmed before being resolved and normalised.

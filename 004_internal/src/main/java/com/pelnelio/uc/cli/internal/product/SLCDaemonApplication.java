@@ -1,5 +1,6 @@
 package com.pelnelio.uc.cli.internal.product;
 
+import com.google.common.collect.Maps;
 import com.pelnelio.java.utils.SystemSettings;
 import com.pelnelio.java.utils.log.Log;
 import com.pelnelio.java.utils.runtime.RuntimeUtils;
@@ -20,6 +21,7 @@ import com.pelnelio.uc.cli.internal.model.CliSessionData;
 import com.pelnelio.uc.cli.internal.model.UcGlobalLogOverride;
 
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.Objects;
 import java.util.UUID;
 
@@ -36,7 +38,7 @@ public class SLCDaemonApplication implements IApplication {
     @Override
     public Object start(IApplicationContext context) throws Exception {
         // Telemetry is set up before anything else so the launch span below reports through it. It
-        // is shut down only after entryPoint returns.
+        // is shut down after entryPoint, whether it returns or throws.
         var telemetry = SlcCliTelemetryConfigure.initialiseForSlcCliCore(UcCoreLogger.unifiedLogger());
 
         SlcTelemetryUtils.injectOpenTelemetryInstance(telemetry);
@@ -54,9 +56,12 @@ public class SLCDaemonApplication implements IApplication {
 
         // Headless mode, disabled repository management and blocked SDK transients are all set
         // first, so both the daemon and the one-shot path run with them.
-        Object returnValue = entryPoint(context, Activator.getContext(), otContext, UcCli.instance());
-
-        SlcCliTelemetryConfigure.shutdown(telemetry);
+        Object returnValue;
+        try {
+            returnValue = entryPoint(context, Activator.getContext(), otContext, UcCli.instance());
+        } finally {
+            SlcCliTelemetryConfigure.shutdown(telemetry);
+        }
 
         return returnValue;
     }
@@ -68,11 +73,12 @@ public class SLCDaemonApplication implements IApplication {
         otContext.context().makeCurrent();
         var tracer = SlcTelemetryUtils.slcCoreTracer();
 
-        // Map.toString gives no fixed key order, hence the attribute name.
+        // Map.toString gives no fixed key order, hence the attribute name. Array values are shown by
+        // their elements.
         var span = tracer.spanBuilder("slc-launch")
             .setAttribute(
                 "cmd-args-unordered",
-                appContext.getArguments().toString())
+                Maps.transformValues(appContext.getArguments(), v -> v instanceof Object[] ? Arrays.toString((Object[]) v) : v).toString())
                 .startSpan();
         // Both paths run inside the span, and the finally ends it on every return, including -1
         // and thrown exceptions.

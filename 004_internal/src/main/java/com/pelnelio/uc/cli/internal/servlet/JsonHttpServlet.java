@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.stream.Collectors;
 
 import org.json.JSONException;
@@ -40,7 +41,7 @@ public abstract class JsonHttpServlet extends HttpServlet {
             return;
         }
         JSONObject json = null;
-        try (InputStream is = req.getInputStream(); InputStreamReader isReader = new InputStreamReader(is); BufferedReader reader = new BufferedReader(isReader)) {
+        try (InputStream is = req.getInputStream(); InputStreamReader isReader = new InputStreamReader(is, StandardCharsets.UTF_8); BufferedReader reader = new BufferedReader(isReader)) {
 
             // Line breaks become spaces, which JSON treats as whitespace. An empty body or a
             // top-level array fails to parse and gets 400.

@@ -73,7 +73,7 @@ public class CliJUnitXmlFormatter {
         final String xmlFormat = create(testTime);
         // Creates missing parent folders first so that writing the report does not fail on a
         // directory that does not exist yet.
-        Files.createDirectories(outputLoc.getParent());
+        Files.createDirectories(outputLoc.toAbsolutePath().getParent());
         FileUtils.writeFileContents(outputLoc.toFile(), xmlFormat);
     }
 

@@ -60,14 +60,16 @@ public class UcCliMEPerformance implements Callable<Integer> {
             final Path localStorage = BuiltInAnalyticsRoutes.performance().outgoing();
             // A missing storage folder is reported as no data rather than treated as an error.
             if (Files.exists(localStorage)) {
-                handleMerge(localStorage, feedback);
+                if (!handleMerge(localStorage, feedback)) {
+                    return 1;
+                }
             } else {
                 feedback.out().println(NO_PERF_DATA);
             }
         }
 
-        // Clearing runs after the export step. An IOException thrown by the export leaves this
-        // method before this point.
+        // Clearing runs after the export step. An IOException thrown by the export, or malformed
+        // analytics JSON, leaves this method before this point.
         if (Boolean.TRUE.equals(clear)) {
             FileUtils.deleteDirectoryContents(BuiltInAnalyticsRoutes.performance().outgoing().toFile());
         }
@@ -82,10 +84,11 @@ public class UcCliMEPerformance implements Callable<Integer> {
      *            location of the performance files
      * @param feedback
      *            output used for messages and path resolution
+     * @return false if a performance file was malformed analytics JSON, so nothing was exported
      * @throws IOException
      *             on failure
      */
-    private void handleMerge(final Path localStorage, ICliOutput feedback) throws IOException {
+    private boolean handleMerge(final Path localStorage, ICliOutput feedback) throws IOException {
         // The listing stream is closed by try-with-resources, which releases the directory handle.
         try (Stream<Path> fileListing = Files.list(localStorage)) {
             // Files are merged in file-name order, so events keep that order in the output. Files
@@ -127,7 +130,9 @@ public class UcCliMEPerformance implements Callable<Integer> {
                 .unifiedLogger()
                 .userError("Could not complete operation: malformed analytics JSON: "
                         + e.getLocalizedMessage(), e);
+            return false;
         }
+        return true;
     }
 
     /**

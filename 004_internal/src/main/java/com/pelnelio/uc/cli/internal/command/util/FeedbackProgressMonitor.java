@@ -29,13 +29,12 @@ public class FeedbackProgressMonitor implements IProgressMonitor {
 
     @Override
     public void internalWorked(double work) {
-        // worked is an int, so this compound assignment truncates, and amounts below 1 are lost.
         worked += work;
         int futureNth = calcPart();
-        // At most one '=' is printed per call, even when a large step crosses several columns.
+        // One '=' is printed for each column the step crosses.
         if (futureNth > pastNth) {
+            feedback.out().print("=".repeat(futureNth - pastNth));
             pastNth = futureNth;
-            feedback.out().print("=");
             if (futureNth >= NTH) {
                 feedback.out().println("]");
             }
@@ -73,7 +72,7 @@ public class FeedbackProgressMonitor implements IProgressMonitor {
 
     private int totalWork = 100;
 
-    private int worked = 0;
+    private double worked = 0;
 
     private int pastNth = 0;
 
