@@ -74,12 +74,13 @@ class UcCliSdkLoadTest {
     assertTrue(test.out().contains("No cache integrity issues detected."), test.out());
     assertEquals(0, new CliRun(dir, "tuning", "-o", csv.toString(), "-r", "2", "-t", "2", "-s", sdk).code);
     assertEquals(3, Files.readAllLines(csv).size());
-    // A cache directory is cleared with -x; a results file that cannot be written fails the command.
+    // A cache directory in the folder of the given .slcs is cleared with -x; a results file that cannot be written fails the command.
     Path copy = copyOfSdk();
     Files.createDirectories(copy.resolve("tune.cache"));
     Files.writeString(copy.resolve("tune.cache/old"), "");
-    assertEquals(0, new CliRun(dir, "tuning", "-o", csv.toString(), "-r", "1", "-t", "1", "-c", "tune.cache", "-x", "-s", copy.toString()).code);
+    assertEquals(0, new CliRun(dir, "tuning", "-o", csv.toString(), "-r", "1", "-t", "1", "-c", "tune.cache", "-x", "-s", copy.resolve("demo.slcs").toString()).code);
     assertEquals(2, Files.readAllLines(csv).size());
+    assertFalse(Files.exists(copy.resolve("tune.cache/old")));
     assertEquals(-1, new CliRun(dir, "tuning", "-o", dir.toString(), "-r", "1", "-t", "1", "-s", sdk).code);
   }
 

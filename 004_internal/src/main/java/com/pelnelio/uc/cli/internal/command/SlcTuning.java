@@ -84,10 +84,10 @@ public class SlcTuning implements Callable<Integer> {
    */
   public static int timeReading(Path superLoc, Path output, int nThreads, int nRuns, String cache, boolean clear, ICliOutput feedback) {
     try {
-      // The cache is cleared only when a name is given, and it is resolved against the SDK
-      // location. A cache directory is emptied first, so that Files.delete can remove it.
+      // The cache is cleared only when a name is given, and it is resolved in the SDK folder (the
+      // folder of a given .slcs). A cache directory is emptied first, so that Files.delete can remove it.
       if (clear && cache != null) {
-        Path cacheLoc = superLoc.resolve(cache);
+        Path cacheLoc = (Files.isDirectory(superLoc) ? superLoc : superLoc.getParent()).resolve(cache);
         if (Files.exists(cacheLoc)) {
           FileUtils.deleteDirectoryContents(cacheLoc.toFile());
           Files.delete(cacheLoc);

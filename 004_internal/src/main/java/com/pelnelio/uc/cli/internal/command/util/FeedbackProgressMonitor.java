@@ -31,9 +31,9 @@ public class FeedbackProgressMonitor implements IProgressMonitor {
     public void internalWorked(double work) {
         worked += work;
         int futureNth = calcPart();
-        // One '=' is printed for each column the step crosses.
+        // One '=' is printed for each column the step crosses, up to the end of the frame.
         if (futureNth > pastNth) {
-            feedback.out().print("=".repeat(futureNth - pastNth));
+            feedback.out().print("=".repeat(Math.min(futureNth, NTH) - Math.min(pastNth, NTH)));
             pastNth = futureNth;
             if (futureNth >= NTH) {
                 feedback.out().println("]");
