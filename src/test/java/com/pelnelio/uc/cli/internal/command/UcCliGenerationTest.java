@@ -138,6 +138,7 @@ class UcCliGenerationTest {
     CliRun generate = run(sdk, "examples", "-g", "-pkgmap", map);
     CliRun noMap = run(sdk, "examples", "-l", "pkg");
     CliRun both = run(sdk, "examples", "-p", "-scompat", "-calccompat", "-pkgcompat", "-pkgmap", map);
+    CliRun none = run(sdk, "examples", "-pkgmap", map);
     CliRun virtual = run(sdk, "examples", "-p", "-scompat", "-calccompat", "-fqual", "evaluation", "-pkgmap",
         sdk.resolve("examples/virtual_gendef.yml").toString());
 
@@ -160,6 +161,7 @@ class UcCliGenerationTest {
     assertEquals(-1, both.code);
     assertTrue(both.err().contains("Both package and calculation compatibility cannot be selected at the same time."), both.err());
     assertFalse(both.out().contains("Package: demo_pkg"), both.out());
+    assertEquals(-1, none.code);
     assertEquals(0, virtual.code, virtual.err());
     assertTrue(virtual.out().contains("\n              - Board Compatibility: \n              - Part Compatibility: .*efx.*\n"
         + "              - Toolchain Compatibility: gcc\n              - IDE Compatibility: generic-template makefile-ide simplicity-ide\n"),

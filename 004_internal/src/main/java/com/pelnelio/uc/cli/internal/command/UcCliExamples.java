@@ -162,6 +162,7 @@ public final class UcCliExamples implements Callable<Integer> {
 
         if (!generate && !print && listType == null) {
             feedback.err().println("No arguments specified!");
+            return -1;
         }
         boolean calcCompat = useCalcCompatibility;
         if (useCalcCompatibility && usePackageCompatibility) {
@@ -224,7 +225,7 @@ public final class UcCliExamples implements Callable<Integer> {
         }
 
         feedback.out().flush();
-        // Load and generation errors are only logged. The exit code is EXIT_OK unless the options conflict.
+        // Load and generation errors are only logged. The exit code is EXIT_OK unless no action is given or the options conflict.
         return IApplication.EXIT_OK;
     }
 
