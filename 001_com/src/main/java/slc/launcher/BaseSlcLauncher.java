@@ -50,8 +50,7 @@ public abstract class BaseSlcLauncher implements ISlcLauncher {
     if (TextUtils.isEmpty(slcInputLoc)) {
       slcInputLoc = "bin/" + SLC_NAME_BASE;
     }
-    final Path defaultSlcLoc = context.resolveInstallationPath(slcInputLoc);
-    return defaultSlcLoc;
+    return context.resolveInstallationPath(slcInputLoc);
 
   }
 
@@ -110,7 +109,7 @@ public abstract class BaseSlcLauncher implements ISlcLauncher {
     String javaHome = null;
     Boolean externalJvm = false;
 
-    // Anything provided by --java is used as a Java location.
+    // Anything provided by -javaLocation is used as a Java location.
     if (TextUtils.hasContent(slcArgs.slcJavaLocation)) {
       externalJvm = true;
       Path javaPath = context.resolvePath(slcArgs.slcJavaLocation);
@@ -122,7 +121,7 @@ public abstract class BaseSlcLauncher implements ISlcLauncher {
       }
     }
 
-    // User did not provide a Java location through --java: use the running JVM's home.
+    // User did not provide a Java location through -javaLocation: use the running JVM's home.
     if (TextUtils.isEmpty(javaHome)) {
       javaHome = System.getProperties().getProperty("java.home");
     }

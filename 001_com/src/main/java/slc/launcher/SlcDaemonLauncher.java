@@ -138,15 +138,15 @@ public class SlcDaemonLauncher extends BaseSlcLauncher implements ISlcLauncher {
    * @return the SlcDaemonSharedFile of the found file content, or null if it could not be loaded in time.
    */
   private SlcDaemonSharedFile findRunningFileContent(Path nextRunningFile) {
-    int sleepTime = sleepCycles();
+    int sleepsLeft = sleepCycles();
     Optional<SlcDaemonSharedFile> newProps = SlcDaemonSharedFile.readRunningFile(nextRunningFile);
-    while ((sleepTime != 0) && newProps.isEmpty()) {
-      sleepTime--;
+    while ((sleepsLeft != 0) && newProps.isEmpty()) {
+      sleepsLeft--;
       try {
         Thread.sleep(SLEEP_TIME); // This will sleep 8 seconds in total by default
       } catch (InterruptedException e) {
         // No need to restore interrupted state, we're exiting with a cancelled state.
-        sleepTime = 0;
+        sleepsLeft = 0;
       }
       newProps = SlcDaemonSharedFile.readRunningFile(nextRunningFile);
     }

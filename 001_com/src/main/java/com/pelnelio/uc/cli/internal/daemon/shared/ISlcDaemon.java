@@ -57,9 +57,7 @@ public interface ISlcDaemon {
     String rawFilename = filename();
     String calculatedFilename = rawFilename;
     if (Files.isDirectory(destination)) {
-      Path originalDest = destination.resolve(rawFilename);
-
-      Path expectedDest = originalDest;
+      Path expectedDest = destination.resolve(rawFilename);
       long counter = 0;
       while (Files.exists(expectedDest)) {
         calculatedFilename = rawFilename + counter;

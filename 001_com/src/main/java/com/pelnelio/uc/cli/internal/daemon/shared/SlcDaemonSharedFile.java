@@ -112,8 +112,8 @@ public final class SlcDaemonSharedFile {
 
         if ((null != ourInfo) && checkVersions) {
 
-          final DaemonVersionInfo.VersionComparison sameVersion = ourInfo.strictVersionCompare(versionFile);
-          switch (sameVersion) {
+          final DaemonVersionInfo.VersionComparison versionComparison = ourInfo.strictVersionCompare(versionFile);
+          switch (versionComparison) {
             case BROKEN -> {
               Files.delete(versionFile);
               Files.delete(nextFile);
@@ -124,7 +124,7 @@ public final class SlcDaemonSharedFile {
             case SAME -> {
               return Optional.of(loadedShared);
             }
-            default -> throw new RuntimeException("Missing case statement: " + sameVersion);
+            default -> throw new RuntimeException("Missing case statement: " + versionComparison);
           }
 
         } else {
