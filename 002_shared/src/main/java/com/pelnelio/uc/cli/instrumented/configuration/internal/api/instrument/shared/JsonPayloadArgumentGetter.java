@@ -31,5 +31,5 @@ public final class JsonPayloadArgumentGetter implements TextMapGetter<JSONObject
     return INSTANCE;
   }
 
-  private static JsonPayloadArgumentGetter INSTANCE = new JsonPayloadArgumentGetter();
+  private static final JsonPayloadArgumentGetter INSTANCE = new JsonPayloadArgumentGetter();
 }

@@ -89,9 +89,7 @@ public final class SlcCliTelemetryConfigure {
     }
 
     // then check to see if environment (shell exported) instead
-    systemProp = EnvironmentVariableUtils.getOrDefault(OTEL_AUTOCONF_ENABLE_ENV, "false");
-
-    return Boolean.parseBoolean(systemProp);
+    return Boolean.parseBoolean(EnvironmentVariableUtils.getOrDefault(OTEL_AUTOCONF_ENABLE_ENV, "false"));
   }
 
   /**
