@@ -29,9 +29,9 @@ public class SetupFixedFunctionConfiguration implements IFixedFunctionConfigurat
 		this.id = id;
 		// A null lookup also fails the instanceof test, so both unknown ids and setups that are
 		// not ISetup end in IllegalArgumentException.
-		final IUcSetup<?> uiSetup = UcSetupModel.instance().findSetup(id);
-		if (uiSetup instanceof ISetup) {
-			setup = (ISetup<?>)uiSetup;
+		final IUcSetup<?> ucSetup = UcSetupModel.instance().findSetup(id);
+		if (ucSetup instanceof ISetup) {
+			setup = (ISetup<?>)ucSetup;
 		} else {
 			throw new IllegalArgumentException("'" + id.id() + "' is not a valid ISetup id.");
 		}

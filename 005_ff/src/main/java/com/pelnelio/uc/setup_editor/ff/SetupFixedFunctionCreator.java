@@ -27,7 +27,7 @@ public class SetupFixedFunctionCreator implements IFixedFunctionCreator {
 		// One fixed function per standalone setup, rebuilt from the model on every call.
 		for (final SetupId sid : UcSetupModel.instance().standaloneSetups()) {
 
-			final RichFixedFunction rff = new RichFixedFunction(
+			list.add(new RichFixedFunction(
 					fixedFunctionId(sid),
 					new ArrayList<>(),
 					FixedDeviceType.CUSTOM,
@@ -36,8 +36,7 @@ public class SetupFixedFunctionCreator implements IFixedFunctionCreator {
 					"Fixed function configuration for " + sid,
 					SetupEditorActivator.resource("icon/uc_64x64.png"),
 					null,
-					true);
-			list.add(rff);
+					true));
 		}
 		return list;
 	}

@@ -51,8 +51,7 @@ public class SetupFixedFunctionWidget extends Composite implements IFixedFunctio
 		}
 
 		if (setup instanceof ISetup) {
-			final ISetup<?> uiSetup = (ISetup<?>)setup;
-			showSetup(uiSetup, setupId);
+			showSetup((ISetup<?>)setup, setupId);
 		} else {
 			final Label label = new Label(setupContainer, SWT.LEFT);
 			label.setText("Setup: " + setupId.toString() + ", does not provide user interface.");
@@ -71,12 +70,10 @@ public class SetupFixedFunctionWidget extends Composite implements IFixedFunctio
 		// With no sections or exactly one, the UI fills setupContainer directly, which grabs all
 		// space. Null is passed as the section name when the setup declares none.
 		if (sections == null || sections.length == 0) {
-			IConfigurationWidget widget = setup.fillUiSection(setupContainer, setupId, toolkit, null);
-			widgets.add(widget);
+			widgets.add(setup.fillUiSection(setupContainer, setupId, toolkit, null));
 
 		} else if (sections.length == 1) {
-			IConfigurationWidget widget = setup.fillUiSection(setupContainer, setupId, toolkit, sections[0]);
-			widgets.add(widget);
+			widgets.add(setup.fillUiSection(setupContainer, setupId, toolkit, sections[0]));
 
 		} else {
 			// Several sections: each one gets its own container
@@ -86,8 +83,7 @@ public class SetupFixedFunctionWidget extends Composite implements IFixedFunctio
 				// keeps its preferred size.
 				sectionContainer.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false));
 
-				IConfigurationWidget widget = setup.fillUiSection(sectionContainer, setupId, toolkit, section);
-				widgets.add(widget);
+				widgets.add(setup.fillUiSection(sectionContainer, setupId, toolkit, section));
 			}
 		}
 	}
