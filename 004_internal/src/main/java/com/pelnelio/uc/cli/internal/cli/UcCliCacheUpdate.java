@@ -6,6 +6,7 @@ import com.pelnelio.uc.cli.interactive.common.CliOutput;
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
+import org.eclipse.equinox.app.IApplication;
 
 /**
  * Operation to explicitly update cache
@@ -37,7 +38,7 @@ public class UcCliCacheUpdate extends UcCliSdkOperation {
     public int run(CommandLine programInput, IUcSdkContent sdk, CliOutput feedback)
             throws ParseException, Exception {
         // the engine loading the sdk will update the cache as needed
-        return 0;
+        return IApplication.EXIT_OK;
     }
 
     /**

@@ -138,8 +138,7 @@ public class UcCliDependencyGraph extends UcCliProjectOperation
     }
 
     mutable.iterator().forEachRemaining(node -> {
-      String rendered = strat.renderNode((DisplayableNode) node);
-      feedback.out.println(rendered);
+      feedback.out.println(strat.renderNode((DisplayableNode) node));
     });
 
     return IApplication.EXIT_OK;
@@ -147,8 +146,7 @@ public class UcCliDependencyGraph extends UcCliProjectOperation
 
   private static RenderStrategy pickStrategy(CommandLine programInput)
   {
-    final boolean toColourise = CliGlobalState.isColour();
-    if (toColourise)
+    if (CliGlobalState.isColour())
     {
       return Colour.INSTANCE;
     } else
@@ -204,8 +202,7 @@ public class UcCliDependencyGraph extends UcCliProjectOperation
         }
       }
       // Index into the --focus list, or -1. It selects the colour or padding character.
-      int focus = intContains(nextName, context.focused);
-      node.focus = focus;
+      node.focus = intContains(nextName, context.focused);
       if (context.recommended.containsKey(nextName))
       {
         node.recommended = context.recommended.get(nextName).stream().collect(Collectors.joining(", "));
@@ -293,8 +290,7 @@ public class UcCliDependencyGraph extends UcCliProjectOperation
       paddingChar = CHAR_MATCH[node.focus % CHAR_MATCH.length];
     }
 
-    String padding = Strings.repeat(paddingChar, node.level * 2) + (node.level == 0 ? "" : "- ");
-    return padding;
+    return Strings.repeat(paddingChar, node.level * 2) + (node.level == 0 ? "" : "- ");
   }
 
   /**
@@ -327,7 +323,7 @@ public class UcCliDependencyGraph extends UcCliProjectOperation
    * uses 7 % 5 = 2, i.e. 4.
    */
   static final int[] COLOUR_MATCH = new int[]
-  { 6, 3, 4, 2, 5 };
+  { AttributedStyle.CYAN, AttributedStyle.YELLOW, AttributedStyle.BLUE, AttributedStyle.GREEN, AttributedStyle.MAGENTA };
 
   /**
    * Seven entries, so the eighth focused id reuses "+".
@@ -370,11 +366,11 @@ public class UcCliDependencyGraph extends UcCliProjectOperation
       String padding = computePadding(node, true);
       String caret = node.showCaret ? " ^ " : " ";
       String cycle = node.cycle
-          ? new AttributedStringBuilder().style(AttributedStyle.DEFAULT.foreground(2)).append("[Cycle]").toAnsi()
+          ? new AttributedStringBuilder().style(AttributedStyle.DEFAULT.foreground(AttributedStyle.GREEN)).append("[Cycle]").toAnsi()
           : "";
       String rec = node.recommended == null
           ? ""
-          : new AttributedStringBuilder().style(AttributedStyle.DEFAULT.foreground(3))
+          : new AttributedStringBuilder().style(AttributedStyle.DEFAULT.foreground(AttributedStyle.YELLOW))
               .append(" Recommended! (" + node.recommended + ")").toAnsi();
       String nodeName = node.focus < 0
           ? node.name
@@ -384,12 +380,12 @@ public class UcCliDependencyGraph extends UcCliProjectOperation
               .append(node.name).toAnsi();
 
       // The style is applied even when computeIssues returns "", so the string is never null.
-      String issues = new AttributedStringBuilder().style(AttributedStyle.DEFAULT.foreground(1)).append(
+      String issues = new AttributedStringBuilder().style(AttributedStyle.DEFAULT.foreground(AttributedStyle.RED)).append(
           computeIssues(padding, node)).toAnsi();
       return padding + nodeName + caret
           + (node.provides.isEmpty()
               ? ""
-              : new AttributedStringBuilder().style(AttributedStyle.DEFAULT.foreground(5))
+              : new AttributedStringBuilder().style(AttributedStyle.DEFAULT.foreground(AttributedStyle.MAGENTA))
                   .append(node.provides.stream().collect(Collectors.joining(", ", "(", ")"))).toAnsi())
           + cycle + rec + issues;
     }

@@ -20,6 +20,7 @@ import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
 import org.eclipse.equinox.app.IApplication;
+import org.jline.utils.AttributedStyle;
 
 /**
  * Renders a single component to the user.
@@ -95,7 +96,7 @@ public class UcCliExamine extends UcCliSdkOperation
         String allNames = grouped.get(instaName).stream().map(rec -> rec.recommender().id()).collect(
             Collectors.joining(
                 ", "));
-        feedback.out.println(CliUtility.colourIfNeeded(instaName, 3) + " from " + CliUtility.colourIfNeeded(allNames, 2));
+        feedback.out.println(CliUtility.colourIfNeeded(instaName, AttributedStyle.YELLOW) + " from " + CliUtility.colourIfNeeded(allNames, AttributedStyle.GREEN));
       }
     }
   }

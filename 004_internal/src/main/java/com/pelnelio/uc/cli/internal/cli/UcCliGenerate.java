@@ -18,6 +18,7 @@ import java.util.stream.StreamSupport;
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.Options;
 import org.eclipse.equinox.app.IApplication;
+import org.jline.utils.AttributedStyle;
 
 /**
  * This class extends the commands available on the CLI.
@@ -119,7 +120,7 @@ public final class UcCliGenerate extends UcCliProjectOperation {
 		if (success) {
 			UiHint<String> highlight = project.uiHint(UiHintId.HIGHLIGHTED_FILES);
 			highlight.data().ifPresent(h -> {
-				feedback.out.println(CliUtility.colourIfNeeded(new StringBuilder("Open ").append(h).append(" to get started.").toString(), 2));
+				feedback.out.println(CliUtility.colourIfNeeded(new StringBuilder("Open ").append(h).append(" to get started.").toString(), AttributedStyle.GREEN));
 			});
 			return IApplication.EXIT_OK;
 		} else {

@@ -172,7 +172,7 @@ public class UcCliPossibilities extends UcCliProjectOperation {
         boolean colour = CliGlobalState.isColour();
         // This only warns. The required API list below is still printed.
         if (unconditionalHelpers.isEmpty() && conditionalHelpers.isEmpty()) {
-            feedback.out.println(CliUtility.colourIfNeeded("No choices could be calculated", 1)
+            feedback.out.println(CliUtility.colourIfNeeded("No choices could be calculated", AttributedStyle.RED)
                     + ". Use " + "validate_project "
                     + "-- there may be a deeper issue with the already selected components likely "
                     + "not being able to go together.");
@@ -189,8 +189,8 @@ public class UcCliPossibilities extends UcCliProjectOperation {
                 feedback.out,
                 s -> missingApis.contains(s)
                         ? CliUtility.colourBasedFeedback(
-                                CliUtility.colourIfNeeded(s, 1), s + "*")
-                        : CliUtility.colourIfNeeded(s, 5)
+                                CliUtility.colourIfNeeded(s, AttributedStyle.RED), s + "*")
+                        : CliUtility.colourIfNeeded(s, AttributedStyle.MAGENTA)
                 );
 
         boolean atLeastSomething = !unconditionalHelpers.isEmpty() || !conditionalHelpers.isEmpty();
@@ -264,7 +264,7 @@ public class UcCliPossibilities extends UcCliProjectOperation {
                                 .map(ApiId::id)
                                 .sorted()
                                 .collect(Collectors.joining(" ")),
-                        5)
+                        AttributedStyle.MAGENTA)
                 + " )";
     }
 

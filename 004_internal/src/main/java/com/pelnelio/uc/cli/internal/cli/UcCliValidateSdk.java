@@ -15,6 +15,8 @@ import java.util.stream.Collectors;
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
+import org.eclipse.equinox.app.IApplication;
+import org.jline.utils.AttributedStyle;
 
 /**
  * Command that runs the sdk-wide validation and prints its issues grouped by validation type. The
@@ -37,7 +39,7 @@ public class UcCliValidateSdk extends UcCliSdkOperation {
 	
 	@Override
 	public int run(CommandLine programInput, IUcSdkContent sdk, CliOutput feedback) throws ParseException, Exception {
-		feedback.out.println(CliUtility.colourIfNeeded("Finished parsing sdk -- now performing sdk-wide checks.", 5));
+		feedback.out.println(CliUtility.colourIfNeeded("Finished parsing sdk -- now performing sdk-wide checks.", AttributedStyle.MAGENTA));
 
 		// Parse arguments worth using.
 		final AffectedLevel affectedLevel;
@@ -54,15 +56,15 @@ public class UcCliValidateSdk extends UcCliSdkOperation {
 		// Run the sdk-wide validation; hanging provides are only checked on request.
 		final SdkValidationResult result = UcSdkValidationUtils.validateSdk(sdk.framework(), showHangingProvides ? EnumSet.allOf(ValidationType.class) : EnumSet.complementOf(EnumSet.of(ValidationType.PROVIDES_WITH_NO_REQUIRES))); 
 		if (!result.passed())
-			feedback.out.println(CliUtility.colourIfNeeded("There were some sdk issues detected for you to look over...", 1));
+			feedback.out.println(CliUtility.colourIfNeeded("There were some sdk issues detected for you to look over...", AttributedStyle.RED));
 		else
-			feedback.out.println(CliUtility.colourIfNeeded("SDK Validation Test over -- no issues.", 2));
+			feedback.out.println(CliUtility.colourIfNeeded("SDK Validation Test over -- no issues.", AttributedStyle.GREEN));
 				
 		// Display loop
 		for (ValidationType t : result.typesWithIssues()) {
 			feedback.out.println(".-----~*~------.");
-			feedback.out.println(CliUtility.colourIfNeeded(t.title(), 5));
-			feedback.out.println(CliUtility.colourIfNeeded(t.preamble(), 3));
+			feedback.out.println(CliUtility.colourIfNeeded(t.title(), AttributedStyle.MAGENTA));
+			feedback.out.println(CliUtility.colourIfNeeded(t.preamble(), AttributedStyle.YELLOW));
 			feedback.out.println();
 			for (SdkValidationIssue issue : result.isssuesForType(t)) {
 				switch (affectedLevel) {
@@ -89,7 +91,7 @@ public class UcCliValidateSdk extends UcCliSdkOperation {
 		}
 
 		// A nonzero result on any issue lets scripts detect a failed validation.
-		return result.passed() ? 0 : -1;
+		return result.passed() ? IApplication.EXIT_OK : -1;
 	}
 	
 	@Override
