@@ -54,8 +54,7 @@ public class SlcTuning implements UcCliOperation {
             // A bare file name has no parent and skips this check. Only the parent directory is
             // checked here; the file itself is created or overwritten later.
             if (output.getParent() != null) {
-                Path checkParent = output.getParent();
-                if (!Files.isDirectory(checkParent)) {
+                if (!Files.isDirectory(output.getParent())) {
                     feedback.err.println("Cannot run test: output location not accessible");
                     return -1;
                 }
@@ -166,7 +165,7 @@ public class SlcTuning implements UcCliOperation {
         // example, 4 threads with a first run of 1234 ms gives "4,0,1234". With nRuns of 0 or
         // less, only the header is written.
         StringBuilder csv = new StringBuilder("Threads,Run #,Time")
-                .append(LF);
+                .append(LINE_SEPARATOR);
         for (int run = 0; run < nRuns; run++) {
             // Only the framework load is timed. Printing and appending happen after the stopwatch
             // stops.
@@ -175,7 +174,7 @@ public class SlcTuning implements UcCliOperation {
             UcFramework.fromFileTune(f, nThreads, nThreads, cache, true);
             ucLoad.stop();
             long elapsed = ucLoad.elapsed(TimeUnit.MILLISECONDS);
-            String result = nThreads + "," + run + "," + elapsed + LF;
+            String result = nThreads + "," + run + "," + elapsed + LINE_SEPARATOR;
             feedback.out.print(result);
             csv.append(result);
         }
@@ -194,5 +193,5 @@ public class SlcTuning implements UcCliOperation {
     /**
      * This is the platform line separator, so CSV lines end in CRLF on Windows and LF elsewhere.
      */
-    private static final String LF = System.lineSeparator();
+    private static final String LINE_SEPARATOR = System.lineSeparator();
 }

@@ -382,10 +382,10 @@ public class UcCliExamples extends UcCliSdkOperation {
 		return true;
 	}
 
-	private Stream<String> stream(CommandLine programInput, String optFilterDir) {
+	private Stream<String> stream(CommandLine programInput, String option) {
 		// A missing option yields an empty stream. Each value is split at commas, trimmed, and
 		// empty parts are dropped, so "-fpkg a, b -fpkg c" gives a, b and c.
-		String[] optionValues = programInput.getOptionValues(optFilterDir);
+		String[] optionValues = programInput.getOptionValues(option);
 		if (optionValues == null) {
 			return Stream.empty();
 		}

@@ -100,7 +100,7 @@ public abstract class UcCliSdkOperation implements UcCliOperation {
 			}
 			
 			// while uc supports multiple descriptors in the same folder, find only 1 and it must be for sdk
-			IUcSdkDescriptor[] sdks = (IUcSdkDescriptor[]) RegistryUtils.detectInDirectory(UcSdk.manager(), sdkLocation.toFile(), false, new NullProgressMonitor());
+			IUcSdkDescriptor[] sdks = RegistryUtils.detectInDirectory(UcSdk.manager(), sdkLocation.toFile(), false, new NullProgressMonitor());
 			
 			// at this point, if we don't have an sdk, we're done
 			if (sdks.length == 0) {
@@ -275,8 +275,7 @@ public abstract class UcCliSdkOperation implements UcCliOperation {
 	 */
 	private Path resolveWhitelistPath(final String raw, final Path sdkRoot, final CliOutput feedback) {
 		try {
-			Path whitelistPath = sdkRoot.resolve(raw);
-			return whitelistPath;
+			return sdkRoot.resolve(raw);
 		}
 		catch(InvalidPathException invalid) {
 			// skip this entry, but report the issue

@@ -31,8 +31,7 @@ public class UcCliShowAvailable extends UcCliSdkOperation {
 
 	@Override
 	public int run(final CommandLine programInput, final IUcSdkContent sdk, final CliOutput feedback) throws ParseException, Exception {
-		String[] args = programInput.getArgs();
-		return CliOperations.showAvailable(args, sdk.framework(), feedback);
+		return CliOperations.showAvailable(programInput.getArgs(), sdk.framework(), feedback);
 	}
 
 	/**
