@@ -41,10 +41,10 @@ public interface DaemonSearchResult {
 		
 		private final List<DataDirectoryStatus> awaiting;
 		
-		public AwaitingFiles(final List<DataDirectoryStatus> awaitingFeedback) {
+		public AwaitingFiles(final List<DataDirectoryStatus> awaiting) {
 			// The list is stored as given, not copied, so later changes by the caller show
 			// through.
-			this.awaiting = awaitingFeedback;
+			this.awaiting = awaiting;
 		}
 		
 		public List<DataDirectoryStatus> awaiting() {

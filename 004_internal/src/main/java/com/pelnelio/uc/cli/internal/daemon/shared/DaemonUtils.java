@@ -226,7 +226,6 @@ public final class DaemonUtils {
         try (var dirs = dataDirIterate(creator.location(), creator)) {
             
             for (Path dataDirectory : StreamUtils.iterableOf(dirs)) {
-                final Path reusedDirectory = dataDirectory;
                 Path runningFileExpected = dataDirectory.resolve(RUNNING_FILE_NAME);
 
                 // The check for .running and its creation happen under the directory lock. This
@@ -240,7 +239,7 @@ public final class DaemonUtils {
                         Files.createFile(runningFileExpected);
 
                         logger.daemonLog(() -> "Reusing an old data directory: "
-                                               + reusedDirectory);
+                                               + dataDirectory);
                         return dataDirectory;
                     }
                 }
@@ -344,9 +343,9 @@ public final class DaemonUtils {
         // Without both ourInfo and checkVersions, a filled file is accepted without checking
         // whether its process is alive.
         if (ourInfo != null && checkVersions) {
-            DaemonVersionInfo.VersionComparison sameVersion = ourInfo.strictVersionCompare(versionFile);
+            DaemonVersionInfo.VersionComparison versionComparison = ourInfo.strictVersionCompare(versionFile);
 
-            switch (sameVersion) {
+            switch (versionComparison) {
                 case SAME:
                     boolean hadToClean = cleanupIfNeeded(runningFile, versionFile, loadedShared, logger);
                     
@@ -373,7 +372,7 @@ public final class DaemonUtils {
             
             // This is reachable only if VersionComparison gains a constant the switch does not
             // cover.
-            throw new RuntimeException("Missing case statement: " + sameVersion);
+            throw new RuntimeException("Missing case statement: " + versionComparison);
         }
         
         logger.daemonLog(() -> "Data directory found at " + loadedShared.dataFolder());
