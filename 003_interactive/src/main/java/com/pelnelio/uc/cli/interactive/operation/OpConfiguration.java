@@ -53,12 +53,11 @@ public enum OpConfiguration implements Operation {
                 feedback.println("Attempting to load " + value + " for validity.");
                 // The sdk is loaded before saving, so only a location that loads is persisted. A
                 // successful load also replaces the session's framework.
-                boolean loaded = InternalSdkLoader.handleFrameworkLoad(value, context);
-                if (loaded) {
+                if (InternalSdkLoader.handleFrameworkLoad(value, context)) {
                     context.persistedConfiguration()
                             .set(CorePersistables.SDK, context.currentDirectory().resolve(value).toAbsolutePath().normalize().toString());
                     saveOnExit[0] = true;
-                    feedback.println(new AttributedStringBuilder().style(AttributedStyle.DEFAULT.foreground(2)).append("Framework Location Saved").toAnsi(context.terminal()));
+                    feedback.println(new AttributedStringBuilder().style(AttributedStyle.DEFAULT.foreground(AttributedStyle.GREEN)).append("Framework Location Saved").toAnsi(context.terminal()));
                 } else {
                     feedback.println("Due to framework load errors, the configuration was not updated");
                 }

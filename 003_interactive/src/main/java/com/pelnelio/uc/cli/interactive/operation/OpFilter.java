@@ -30,7 +30,7 @@ public enum OpFilter implements SdkOperation {
         // Only the middle sentence is coloured. foregroundDefault restores the normal colour for
         // the final sentence.
         feedback.println(new AttributedStringBuilder().append("Remember that some components found ")
-                .style(AttributedStyle.DEFAULT.foreground(3)).append("may not have the searched metadata unconditionally. ")
+                .style(AttributedStyle.DEFAULT.foreground(AttributedStyle.YELLOW)).append("may not have the searched metadata unconditionally. ")
                 .style(AttributedStyle.DEFAULT.foregroundDefault()).append("Use the 'examine' command to verify.").toAnsi());
     }
 
