@@ -86,7 +86,7 @@ public class InteractiveSession
 		
 		while (true)
 		{
-			String line = checkLine(reader, prompt);
+			String line = readLine(reader, prompt);
 			// A null line means the read was interrupted (Ctrl-C), so the prompt is shown again
 			// instead of ending the session.
 			if (line == null)
@@ -157,7 +157,7 @@ public class InteractiveSession
 	/**
 	 * Returns the trimmed line. It returns null after an interrupt and "exit" at end of input.
 	 */
-	private String checkLine(LineReader reader, String prompt)
+	private String readLine(LineReader reader, String prompt)
 	{
 		String line = null;
 		try

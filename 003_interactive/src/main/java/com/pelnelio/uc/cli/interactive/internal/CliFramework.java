@@ -11,8 +11,8 @@ public class CliFramework {
     private final IUcFramework framework;
     private Path path;
 
-    public CliFramework(IUcFramework project, Path path) {
-        this.framework = project;
+    public CliFramework(IUcFramework framework, Path path) {
+        this.framework = framework;
         this.path = path;
     }
 

@@ -22,7 +22,7 @@ public enum OpIssues implements ProjectOperation {
         // Auto-selects the project's non-hardware-API components before validating, so this
         // command changes the project it inspects.
         context.project().get().project().autoSelect(
-                comp -> !UcHardwareComponentMapper.isHardwareApi(comp)
+                api -> !UcHardwareComponentMapper.isHardwareApi(api)
         );
         List<ValidationIssue> issues = UcApiValidator.validate(context.framework().get().framework(), context.project().get().project()).collect(Collectors.toList());
 
