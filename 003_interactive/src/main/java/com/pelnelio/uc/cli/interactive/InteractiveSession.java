@@ -35,9 +35,7 @@ public class InteractiveSession
 
 	public InteractiveSession() throws IOException
 	{
-		TerminalBuilder builder = TerminalBuilder.builder();
-		Terminal term = builder.build();
-		context = new InteractiveSessionContext(term);
+		context = new InteractiveSessionContext(TerminalBuilder.builder().build());
 	}
 
 	public void start() throws IOException
@@ -162,8 +160,7 @@ public class InteractiveSession
 		String line = null;
 		try
 		{
-			String rightPrompt = calculateRightPrompt();
-			line = reader.readLine(prompt, rightPrompt, (Character) null, null);
+			line = reader.readLine(prompt, calculateRightPrompt(), (Character) null, null);
 		}
 		catch (UserInterruptException ignored)
 		{

@@ -91,8 +91,7 @@ public class CliFilter
 	{
 		if (proc.value instanceof FilterEngine.Compatible)
 		{
-			boolean ret = ((FilterEngine.Compatible)proc.value).isTrue();
-			return ret;
+			return ((FilterEngine.Compatible)proc.value).isTrue();
 		}
 		if (Boolean.TRUE.equals(proc.value))
 		{

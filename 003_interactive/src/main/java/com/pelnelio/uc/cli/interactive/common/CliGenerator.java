@@ -17,7 +17,6 @@ import com.pelnelio.ss.framework.uc.core.resolve.UcDecisionTree;
 import com.pelnelio.ss.framework.uc.core.api.validate.UcApiValidator;
 import com.pelnelio.ss.framework.uc.core.api.validate.ValidationIssue;
 
-import java.io.PrintWriter;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -68,8 +67,7 @@ public class CliGenerator
 			if (!postValidationIssues.isEmpty())
 			{
 				feedback.out.println("Project is invalid even after autoselecting dependencies. Will not generate. The following issues exist: ");
-				PrintWriter out = feedback.out;
-				postValidationIssues.forEach(out::println);
+				postValidationIssues.forEach(feedback.out::println);
 				return false;
 			}
 		}
@@ -115,8 +113,7 @@ public class CliGenerator
 		// The generation directory is set before the project types are checked, so it stays set
 		// even if they fail.
 		projState.setGenerationDirectory(exportDestination);
-		boolean projectTypesHandled = handleProjectTypeSelection(projState, outputType, feedback);
-		if (!projectTypesHandled)
+		if (!handleProjectTypeSelection(projState, outputType, feedback))
 		{
 			return false;
 		}
