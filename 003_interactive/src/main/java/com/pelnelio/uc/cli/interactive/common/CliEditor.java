@@ -6,7 +6,6 @@ import com.pelnelio.java.utils.log.Log;
 import com.pelnelio.ss.framework.uc.core.comp.ComponentId;
 import com.pelnelio.ss.framework.uc.core.api.comp.IUcComponent;
 import com.pelnelio.ss.framework.uc.core.api.IUcFramework;
-import com.pelnelio.ss.framework.uc.core.api.meta.IMetaSource;
 import com.pelnelio.uc.cli.interactive.persist.CorePersistables;
 import com.pelnelio.uc.cli.interactive.persist.IPersistedCliConfig;
 
@@ -132,8 +131,7 @@ public class CliEditor
 	}
 	private static void handleEditorOpen(IUcComponent found, CliOutput feedback, InteractiveSessionContext context)
 	{
-		IMetaSource source = found.metaSource();
-		String argument = source.path().toAbsolutePath().normalize().toString();
+		String argument = found.metaSource().path().toAbsolutePath().normalize().toString();
 		// An empty stored path is treated the same as an unset one.
 		String editor = feedback.config.get(CorePersistables.EXTERNAL_APP_EDITOR).orElse("");
 		if (Strings.isNullOrEmpty(editor))

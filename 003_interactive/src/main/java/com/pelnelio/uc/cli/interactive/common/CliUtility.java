@@ -15,7 +15,6 @@ import com.pelnelio.ss.framework.uc.core.api.IUcSharedMetadata;
 import com.pelnelio.ss.framework.uc.core.core.UcProject;
 import com.pelnelio.ss.framework.uc.core.api.meta.DefaultMetaPathResolver;
 import com.pelnelio.ss.framework.uc.core.api.meta.IMetaParseEngine;
-import com.pelnelio.ss.framework.uc.core.api.meta.IMetaSource;
 import com.pelnelio.ss.framework.uc.core.api.meta.UcFactory;
 import com.pelnelio.ss.framework.uc.core.api.model.IUcProject;
 import com.pelnelio.ss.framework.uc.core.api.model.IUcProjectMutable;
@@ -131,13 +130,11 @@ public class CliUtility {
                 throw new IOException("Cannot get parent folder for slcp file " + projFileResolved);
             }
 
-            DefaultMetaPathResolver resolver = DefaultMetaPathResolver.fromFile(parent);
             SlcpParser parser = SlcpParser.fromProject(UcProject.empty(framework),
-                    resolver);
+                    DefaultMetaPathResolver.fromFile(parent));
             IMetaParseEngine engine = UcFactory.parseEngine(1);
-            IMetaSource projFileSource = UcFactory.source(projFileResolved);
 
-            IUcProjectMutable proj = parser.parse(engine, projFileSource);
+            IUcProjectMutable proj = parser.parse(engine, UcFactory.source(projFileResolved));
             // Auto-selection at load time covers non-hardware APIs only.
             proj.autoSelect(t -> !UcHardwareComponentMapper.isHardwareApi(t));
 

@@ -61,11 +61,10 @@ public class SdkLoader {
 
         try {
             // The cache is always enabled, and the location is whatever the caller passes.
-            UcFramework.UcFrameworkContainer frameworkContainer = UcFramework.parserBuilder()
+            return Result.ok(UcFramework.parserBuilder()
                     .setCacheLocation(cacheFile)
                     .setUseCache(true)
-                    .parse(sdkPath.toFile());
-            return Result.ok(frameworkContainer);
+                    .parse(sdkPath.toFile()));
         } catch (IOException e) {
             // Only IOException becomes an error result. Any other exception from parsing reaches
             // the caller.
@@ -88,8 +87,7 @@ public class SdkLoader {
         if (!sdkPathRaw.isAbsolute()) {
             sdkPathRaw = currentDirectory.resolve(userPath);
         }
-        Path sdkPath = sdkPathRaw.normalize();
-        return loadAndVerifySdk(sdkPath, cacheFile, feedback);
+        return loadAndVerifySdk(sdkPathRaw.normalize(), cacheFile, feedback);
     }
 
     /**

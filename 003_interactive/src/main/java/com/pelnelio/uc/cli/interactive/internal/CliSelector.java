@@ -1,7 +1,6 @@
 package com.pelnelio.uc.cli.interactive.internal;
 
 import com.google.common.base.Strings;
-import com.pelnelio.java.utils.Pair;
 import com.pelnelio.ss.framework.uc.api.project.UcHardwareComponentMapper;
 import com.pelnelio.ss.framework.uc.core.comp.ComponentId;
 import com.pelnelio.ss.framework.uc.core.api.comp.IUcComponent;
@@ -26,8 +25,7 @@ public class CliSelector {
         PrintWriter feedback = context.terminal().writer();
         // Only the first part from extractCommand is used as the component id; the rest is
         // ignored.
-        Pair<String, String> result = CliUtility.extractCommand(input);
-        String selection = result.first();
+        String selection = CliUtility.extractCommand(input).first();
         if (Strings.isNullOrEmpty(selection)) {
             feedback.println("Syntax: 'select <component>', specify a component to select.");
             return;
