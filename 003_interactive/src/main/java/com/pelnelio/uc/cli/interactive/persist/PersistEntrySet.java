@@ -34,7 +34,6 @@ public interface PersistEntrySet extends PersistEntry<Set<String>> {
   @Override
   default void set(Set<String> data, IPersistedCliConfig raw) {
     // Written in the set's iteration order.
-    String entry = data.stream().collect(Collectors.joining(","));
-    raw.setRaw(id(), entry);
+    raw.setRaw(id(), data.stream().collect(Collectors.joining(",")));
   }
 }

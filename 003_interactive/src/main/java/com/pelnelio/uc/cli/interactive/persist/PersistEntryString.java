@@ -7,8 +7,7 @@ public interface PersistEntryString extends PersistEntry<String> {
   @Override
   default Optional<String> get(IPersistedCliConfig raw) {
     // Only a missing key is empty; an empty string is returned as a present value.
-    String data = raw.getRaw(id());
-    return Optional.ofNullable(data);
+    return Optional.ofNullable(raw.getRaw(id()));
   }
 
   @Override

@@ -66,9 +66,8 @@ public enum PersistedCliConfig implements IPersistedCliConfig {
 
   @Override
   public void persist() throws IOException {
-    Path configFile = configFile();
     // Rewrites the whole file from props; the comment header is the only other content.
-    try (OutputStream os = Files.newOutputStream(configFile)) {
+    try (OutputStream os = Files.newOutputStream(configFile())) {
       props.store(os, "UC Cli Configuration File");
     }
   }
@@ -79,8 +78,7 @@ public enum PersistedCliConfig implements IPersistedCliConfig {
     builder.append("Application-Level Config File: " + configFile()).append(System.lineSeparator());
     for (Map.Entry<Object, Object> prop : props.entrySet()) {
       // Key padded to 28 columns so values line up.
-      String line = String.format("%-28s: %s", prop.getKey(), printOption(prop.getValue()));
-      builder.append(line);
+      builder.append(String.format("%-28s: %s", prop.getKey(), printOption(prop.getValue())));
       builder.append(System.lineSeparator());
     }
 
