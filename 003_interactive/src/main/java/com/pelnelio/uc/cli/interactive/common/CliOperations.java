@@ -128,7 +128,7 @@ public class CliOperations {
      * @param possibleArgs      the arguments that follow the sub command.
      * @param framework         the current {@link IUcFramework}.
      * @param feedback          the CLI feedback mechanism.
-     * @param interactiveSession the interactive session used for CLI completion
+     * @param interactiveSession the interactive session whose terminal width lays out the results, or null
      */
     public static void find(String possibleArgs, IUcFramework framework, CliOutput feedback,
             InteractiveSessionContext interactiveSession) {
