@@ -35,9 +35,7 @@ public class InteractiveSession
 
 	public InteractiveSession() throws IOException
 	{
-		TerminalBuilder builder = TerminalBuilder.builder();
-		Terminal term = builder.build();
-		context = new InteractiveSessionContext(term);
+		context = new InteractiveSessionContext(TerminalBuilder.builder().build());
 	}
 
 	public void start() throws IOException
@@ -86,7 +84,7 @@ public class InteractiveSession
 		
 		while (true)
 		{
-			String line = checkLine(reader, prompt);
+			String line = readLine(reader, prompt);
 			// A null line means the read was interrupted (Ctrl-C), so the prompt is shown again
 			// instead of ending the session.
 			if (line == null)
@@ -157,13 +155,12 @@ public class InteractiveSession
 	/**
 	 * Returns the trimmed line. It returns null after an interrupt and "exit" at end of input.
 	 */
-	private String checkLine(LineReader reader, String prompt)
+	private String readLine(LineReader reader, String prompt)
 	{
 		String line = null;
 		try
 		{
-			String rightPrompt = calculateRightPrompt();
-			line = reader.readLine(prompt, rightPrompt, (Character) null, null);
+			line = reader.readLine(prompt, calculateRightPrompt(), (Character) null, null);
 		}
 		catch (UserInterruptException ignored)
 		{
