@@ -98,7 +98,7 @@ public final class CliExtensionMixin implements ICliExtensionResolver {
     Optional<IUcAdditionalFramework> extFramework;
     if (extensionId() != null) {
       reference = extensionId();
-      UcSdkReference extId = (UcSdkReference) UcSdkReference.fromCombinedString(extensionId())
+      UcSdkReference extId = UcSdkReference.fromCombinedString(extensionId())
           .unwrapOrThrow(s -> new UcException("Extension is incorrectly formatted: " + s, -8));
       extFramework = framework.findSdkExtension(extId);
     } else if (extensionPath().isPresent()) {

@@ -43,7 +43,7 @@ public class FeedbackProgressMonitor implements IProgressMonitor {
 
     private int calcPart() {
         // For example, 25 of 100 units gives column 12.
-        return (int) (((double) worked / (double) totalWork) * NTH);
+        return (int) ((worked / (double) totalWork) * NTH);
     }
 
     @Override
