@@ -151,8 +151,7 @@ public class UcCliMEPerformance implements Callable<Integer> {
         final JSONArray events = accumulator.getJSONArray("events");
         final JSONArray nextEvents = next.getJSONArray("events");
         for (int i = 0; i < nextEvents.length(); i++) {
-            final JSONObject nextEvent = nextEvents.getJSONObject(i);
-            events.put(nextEvent);
+            events.put(nextEvents.getJSONObject(i));
         }
         return accumulator;
     }
@@ -163,8 +162,7 @@ public class UcCliMEPerformance implements Callable<Integer> {
      */
     public JSONObject readOrNull(final Path p, ICliOutput feedback) {
         try {
-            final String contents = FileUtils.readFileContents(p, StandardCharsets.UTF_8);
-            return new JSONObject(contents);
+            return new JSONObject(FileUtils.readFileContents(p, StandardCharsets.UTF_8));
         } catch (JSONException e) {
             feedback
                 .unifiedLogger()

@@ -109,10 +109,7 @@ public final class CliExtensionMixin implements ICliExtensionResolver {
       extFramework = framework.sdkExtensions()
           .values()
           .stream()
-          .filter(e -> {
-            Path extPath = e.directory().toPath();
-            return FileUtils.isSameFile(referencedExtension, extPath);
-          })
+          .filter(e -> FileUtils.isSameFile(referencedExtension, e.directory().toPath()))
           .findFirst();
     } else {
       return Optional.empty();

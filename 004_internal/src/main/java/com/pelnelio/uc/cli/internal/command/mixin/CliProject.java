@@ -180,9 +180,7 @@ public class CliProject {
                 return Optional.empty();
             }
             assert ucProj.isLeft();
-            ProjectContainer projContainer = ucProj.left();
-
-            return Optional.of(projContainer);
+            return Optional.of(ucProj.left());
         } catch (UcParsingException | UcConfigurationException | IOException e) {
             feedback.unifiedLogger().userError("Could not load project due to " + e.getMessage(), e);
             return Optional.empty();

@@ -182,11 +182,9 @@ public class CliProjectOrWorkspace {
         if (!Files.isRegularFile(slcwFile)) {
             return Result.err(new WorkspaceRequiredException("Workspace file does not exist: " + slcwFile));
         }
-        Result<IUcWorkspace, ? extends UcException> workspace = null;
         try {
-            workspace = cliWorkspaceRegistry.findOrParseFromWorkspaceFile(slcwFile, sdk.framework())
+            return cliWorkspaceRegistry.findOrParseFromWorkspaceFile(slcwFile, sdk.framework())
                     .transformError(this::stringifyForCli);
-            return workspace;
         } catch (Exception e) {
             return Result.err(new UcException("Failed to load the workspace file. " + e.getMessage(), e, -5));
         }

@@ -386,8 +386,7 @@ public class CliSdk {
 		// several descriptors are found, only the first is used.
 		Path parentSdkLocation = Files.isRegularFile(sdkLocation) ? sdkLocation.getParent() : sdkLocation;
 		ISDKDescriptor[] sdks = RegistryUtils.detectInDirectory(SDK.manager(), parentSdkLocation.toFile(), false, new NullProgressMonitor());
-		Optional<ISDKDescriptor> sdk = sdks != null && sdks.length > 0 ? Optional.of(sdks[0]) : Optional.empty();
-		return sdk;
+		return sdks != null && sdks.length > 0 ? Optional.of(sdks[0]) : Optional.empty();
 	}
 
 	public Optional<SdkDescriptorWithPath> loadSdk(ICliOutput feedback) {
@@ -547,9 +546,8 @@ public class CliSdk {
 	}
 
 	private static String loadPathFromConfig(IPersistedCliConfig config) {
-		Optional<String> configSdk = config.get(CorePersistables.SDK);
 		// Null means no default SDK has been configured.
-		return configSdk.orElse(null);
+		return config.get(CorePersistables.SDK).orElse(null);
 	}
 
 	/**

@@ -346,8 +346,7 @@ public class CliSlcSdk {
      */
     private Path resolveWhitelistPath(String raw, Path sdkRoot, ICliOutput feedback) {
         try {
-            Path whitelistPath = sdkRoot.resolve(raw);
-            return whitelistPath;
+            return sdkRoot.resolve(raw);
         } catch (InvalidPathException e) {
             String error = "Whitelist path " + raw + " ignored when resolving against sdk due to " + e
                     .getMessage();

@@ -37,8 +37,6 @@ public interface ICliValidateLogic {
             return 1;
         }
 
-        int result = validateLogic.validateFile(resolverLocation, fileLocation, validQualities, feedback);
-
-        return result;
+        return validateLogic.validateFile(resolverLocation, fileLocation, validQualities, feedback);
     }
 }

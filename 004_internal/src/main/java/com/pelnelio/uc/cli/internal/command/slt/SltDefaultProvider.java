@@ -97,8 +97,7 @@ public class SltDefaultProvider implements IDefaultValueProvider {
   public static String cmdLineToToml(String option) {
     // only long option names (two dashes) can be converted
     if (option.startsWith("--")) {
-      String removeDashies = option.substring(2);
-      return removeDashies;
+      return option.substring(2);
     } else if(option.startsWith("-")) {
       throw new IllegalArgumentException("Not a valid TOML convertable command line option. Must start with two dashes or be already converted. Instead got a single dash: " + option);
     } else {

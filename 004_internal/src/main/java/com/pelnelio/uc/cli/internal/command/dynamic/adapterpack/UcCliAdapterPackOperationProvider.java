@@ -35,7 +35,7 @@ public class UcCliAdapterPackOperationProvider implements IUcCliOperationProvide
 
     // Configurators that are not adapter-pack configurators, or have no pack for this SDK, are
     // dropped. Each remaining pack becomes one group command.
-    Collection<UcCliOperation> sdkOps = UcSetupModel
+    return UcSetupModel
         .instance()
         .advancedConfigurators()
         .stream()
@@ -45,7 +45,6 @@ public class UcCliAdapterPackOperationProvider implements IUcCliOperationProvide
         .filter(Objects::nonNull)
         .map(UcCliAdapterPackOperation::new)
         .collect(Collectors.toSet());
-    return sdkOps;
   }
 
   private String checkSdkLoading(String[] args, ICliOutput feedback) {
