@@ -123,7 +123,7 @@ public class CliLauncherArgs
         paramLabel = "output_location",
         description = "Export the error logs to the specified location"
     )
-    public void setDevTest(String location)
+    public void setExportLogs(String location)
     {
         throwForInvalid(spec, "-exportLogs");
     }

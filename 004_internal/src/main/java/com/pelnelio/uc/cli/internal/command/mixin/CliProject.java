@@ -211,12 +211,12 @@ public class CliProject {
         Path realProjFile;
 
         if (Files.isDirectory(projFileResolved)) {
-            Result<Path, UcParsingException> except = validateSlcpDir(projFileResolved, feedback);
-            if (except.isLeft()) {
-                realProjFile = except.left();
+            Result<Path, UcParsingException> slcpResult = validateSlcpDir(projFileResolved, feedback);
+            if (slcpResult.isLeft()) {
+                realProjFile = slcpResult.left();
                 feedback.out().println("Using slcp at " + realProjFile);
             } else {
-                return Result.err(except.right());
+                return Result.err(slcpResult.right());
             }
         } else {
             realProjFile = projFile;

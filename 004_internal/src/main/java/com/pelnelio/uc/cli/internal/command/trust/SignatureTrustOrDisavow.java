@@ -136,18 +136,18 @@ public final class SignatureTrustOrDisavow {
             }
         }
 
-        Optional<Path> sdkRoot;
+        Optional<Path> matchingExtPath;
         try {
             // Only a directory that equals one of the SDK's own extension paths is accepted, so a
             // subdirectory inside an extension is rejected. An IOException while listing counts as
             // not found.
-            sdkRoot = UcSdkProtocolDetector.getSdkExtensionPaths(sdkInstallPath)
+            matchingExtPath = UcSdkProtocolDetector.getSdkExtensionPaths(sdkInstallPath)
                 .filter(extDir::equals)
                 .findAny();
         } catch (IOException e) {
-            sdkRoot = Optional.empty();
+            matchingExtPath = Optional.empty();
         }
-        if (!sdkRoot.isPresent()) {
+        if (!matchingExtPath.isPresent()) {
             feedback.out().println("Input extension path " + extensionPath + " is not valid for the requested SDK at " + sdkInstallPath);
             return ImmutableList.of();
         }

@@ -9,13 +9,13 @@ public class SdkSemanticVersionType implements CommandLine.ITypeConverter<SdkSem
 
     @Override
     public SdkSemanticVersion convert(String semver) throws Exception {
-        Result<SdkSemanticVersion, String> semVer = SdkSemanticVersion.createIf(semver);
-        if (semVer.isOK()) {
-            return semVer.okValue();
+        Result<SdkSemanticVersion, String> parsed = SdkSemanticVersion.createIf(semver);
+        if (parsed.isOK()) {
+            return parsed.okValue();
         }
         // Picocli reports a TypeConversionException as a usage error, so the parse error text
         // reaches the user.
-        throw new CommandLine.TypeConversionException(semVer.error());
+        throw new CommandLine.TypeConversionException(parsed.error());
     }
 
 }
