@@ -157,7 +157,6 @@ public class BaseOptions {
             return new PropertyBackedPersistedCliConfig(
                 configLocation.isAbsolute() ? configLocation : workingDirectory.resolve(configLocation));
         } else {
-            System.lineSeparator();
             return systemConfig;
         }
     }
