@@ -180,9 +180,7 @@ public class CliProject {
                 return Optional.empty();
             }
             assert ucProj.isLeft();
-            ProjectContainer projContainer = ucProj.left();
-
-            return Optional.of(projContainer);
+            return Optional.of(ucProj.left());
         } catch (UcParsingException | UcConfigurationException | IOException e) {
             feedback.unifiedLogger().userError("Could not load project due to " + e.getMessage(), e);
             return Optional.empty();
@@ -213,12 +211,12 @@ public class CliProject {
         Path realProjFile;
 
         if (Files.isDirectory(projFileResolved)) {
-            Result<Path, UcParsingException> except = validateSlcpDir(projFileResolved, feedback);
-            if (except.isLeft()) {
-                realProjFile = except.left();
+            Result<Path, UcParsingException> slcpResult = validateSlcpDir(projFileResolved, feedback);
+            if (slcpResult.isLeft()) {
+                realProjFile = slcpResult.left();
                 feedback.out().println("Using slcp at " + realProjFile);
             } else {
-                return Result.err(except.right());
+                return Result.err(slcpResult.right());
             }
         } else {
             realProjFile = projFile;
