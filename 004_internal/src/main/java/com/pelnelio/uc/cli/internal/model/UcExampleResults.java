@@ -148,7 +148,7 @@ public final class UcExampleResults {
 				.filter(p -> filterQuals.isEmpty() || filterQuals.contains(p.quality().toString().toLowerCase(Locale.ROOT)))
 				.collect(Collectors.toMap(IUcExampleResult::packaged,
 						r -> {
-							var map = (TreeMultimap<ComponentQuality, IUcExampleResult>) TreeMultimap.create(this::compareQuality,
+							var map = TreeMultimap.create(this::compareQuality,
 									this::compareExampleResult);
 							map.put(r.quality(), r);
 							return map;
@@ -248,9 +248,9 @@ public final class UcExampleResults {
 		return framework;
 	}
 
-	private static String formatPath(Path templFile, Path filePath) {
+	private static String formatPath(Path baseDir, Path filePath) {
 		// Backslashes are normalized so descriptors are identical on Windows and other systems.
-		return templFile.relativize(filePath).toString().replace("\\", "/");
+		return baseDir.relativize(filePath).toString().replace("\\", "/");
 	}
 
 	/*
