@@ -236,7 +236,7 @@ public class UcExampleProjectResult implements IUcExampleResult
 				.map(this::getPartFamily)
 				.filter(Objects::nonNull)
 				.distinct()
-				.map(i->".*" + i + ".*")
+				.map(family->".*" + family + ".*")
 				.sorted()
 				.collect(Collectors.joining(" "));
 		}
@@ -370,7 +370,7 @@ public class UcExampleProjectResult implements IUcExampleResult
 		}
 		// Collectors.toSet gives no order, so callers taking iterator().next() get an arbitrary
 		// board.
-		computedBoardComps = threadOperations(getComputedPkgBoardComps(), this::isCompatible)
+		computedBoardComps = threadOperations(getComputedPkgBoardComps(), this::compatibleOrNull)
 			.collect(Collectors.toSet());
 		
 		return computedBoardComps;
@@ -412,11 +412,11 @@ public class UcExampleProjectResult implements IUcExampleResult
 			.collect(Collectors.toList());
 		
 		return operations.stream()
-			.map(t->
+			.map(future->
 			{
 				try
 				{
-					return t.get();
+					return future.get();
 				}
 				catch (InterruptedException e)
 				{
@@ -505,7 +505,7 @@ public class UcExampleProjectResult implements IUcExampleResult
 		return Stream.of(boards)
 			.filter(boardQuery::isCompatibleWith)
 			.map(IBoardDescriptor::getAllowedPartIds)
-			.flatMap(ss->Stream.of(ss))
+			.flatMap(partIds->Stream.of(partIds))
 			.anyMatch(partQuery::isCompatibleWith);
 	}
 	
@@ -546,18 +546,16 @@ public class UcExampleProjectResult implements IUcExampleResult
 	private String getPartFamily(IUcComponent comp)
 	{
 		UcApiUtils.SelectedWithApis result = loadSelectedWithApis(comp.id());
-		String partFamily = result.totalApis().keys().stream()
+		return result.totalApis().keys().stream()
 			.map(ApiId::id)
 			.filter(id->id.startsWith(DEVICE_FAMILY_PROVIDES))
 			.map(id-> id.substring(DEVICE_FAMILY_PROVIDES.length()))
 			.distinct()
-			.reduce((o1, o2)->o1.length() > o2.length() ? o1 : o2)
+			.reduce((longest, family)->longest.length() > family.length() ? longest : family)
 			.orElse(null);
-		
-		return partFamily;
 	}
 	
-	private IUcComponent isCompatible(IUcComponent boardComponent)
+	private IUcComponent compatibleOrNull(IUcComponent boardComponent)
 	{
 		return isCompatible(Set.of(boardComponent.id())) ? boardComponent : null;
 	}
@@ -568,14 +566,13 @@ public class UcExampleProjectResult implements IUcExampleResult
 	 */
 	private boolean isCompatible(Set<String> components)
 	{
-		boolean isValid = boardCompatibleMap.computeIfAbsent(components, c->
+		return boardCompatibleMap.computeIfAbsent(components, c->
 		{
 			UcApiUtils.SelectedWithApis result = loadSelectedWithApis(c);
 			return UcApiValidator.validate(ValidationContext.fromSelected(result.everythingSelected()))
 				.findAny().isPresent() == false;
 
 		});
-		return isValid;
 	}
 	
 	private UcApiUtils.SelectedWithApis loadSelectedWithApis(String boardComponent)
@@ -594,8 +591,7 @@ public class UcExampleProjectResult implements IUcExampleResult
 			Stream<IConditional<String>> componentStream = Streams.concat(
 				project.selectedComponents(),
 				c.stream().map(IConditional::unconditional)).distinct();
-			UcApiUtils.SelectedWithApis result = UcApiUtils.calculateAllRequiredComponents(project, componentStream, project.ucFramework());
-			return result;
+			return UcApiUtils.calculateAllRequiredComponents(project, componentStream, project.ucFramework());
 		});
 	}
 }
