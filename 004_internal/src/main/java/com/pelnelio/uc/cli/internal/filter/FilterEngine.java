@@ -78,16 +78,15 @@ public class FilterEngine
      * Handles conditions that are logical
      * @param component the component in question
      * @param op the comparison token
-     * @param o1 the left hand side of comparison
-     * @param o2 the right hand side of comparison
+     * @param left the left hand side of comparison
+     * @param right the right hand side of comparison
      * @param logger the logger for receiving information
      * @return
      */
-    public static Object handleLogical(SearchableComponent component, String op, Object o1, Object o2, IUnifiedLogger logger) {
+    public static Object handleLogical(SearchableComponent component, String op, Object left, Object right, IUnifiedLogger logger) {
         // Logical nodes go through the same dispatch as comparisons; compare routes and/or by the
         // operator.
-        Object ret = compare(component, op, o1, o2, logger);
-        return ret;
+        return compare(component, op, left, right, logger);
     }
 
     /**
@@ -107,25 +106,25 @@ public class FilterEngine
      * Compares two values based on the operator
      * @param component the component in question
      * @param op the comparison token
-     * @param o1 the left hand side of comparison
-     * @param o2 the right hand side of comparison
+     * @param left the left hand side of comparison
+     * @param right the right hand side of comparison
      * @param logger the logger for receiving information
      * @return
      */
-    public static Compatible compare(SearchableComponent component, String op, Object o1, Object o2, IUnifiedLogger logger) {
+    public static Compatible compare(SearchableComponent component, String op, Object left, Object right, IUnifiedLogger logger) {
         // Checked up front because isAnd would otherwise fail on a null operator with a
         // NullPointerException.
         if (op == null) {
             throw new IllegalArgumentException("Input operation was null!");
         }
         // Default result for anything not handled below.
-        Compatible doCompare = FALSE_NO_META;
+        Compatible result = FALSE_NO_META;
 
         if (equalsOrContains(op)) {
-            String key = o1.toString();
+            String key = left.toString();
             // Quoted values arrive with their quotes, so 'BRD4164A' becomes BRD4164A; every single
             // quote in the value is removed, not just the outer pair.
-            String value = o2.toString()
+            String value = right.toString()
                     .replace("'", "")
                     .replace("'", ""); //strip out any single quotes
 
@@ -137,7 +136,7 @@ public class FilterEngine
                     List<String> searchList = searchThis.searchable(component.component()).collect(Collectors.toList());
                     // True when the key yields at least one searchable string for this component;
                     // every such string becomes metadata.
-                    doCompare = Compatible.of(!searchList.isEmpty(), searchList);
+                    result = Compatible.of(!searchList.isEmpty(), searchList);
                 }
                 else {
                     boolean contains = GRAMMER_CONTAINS.equals(op);
@@ -157,13 +156,13 @@ public class FilterEngine
                     ).collect(Collectors.toList());
                     // True only when at least one part matched; the matched parts become the
                     // metadata shown for this component.
-                    doCompare = Compatible.of(!answerMeta.isEmpty(), answerMeta);
+                    result = Compatible.of(!answerMeta.isEmpty(), answerMeta);
                 }
             }
             else if (searchThis == SlccKey.UNKNOWN) {
                 //might be special key
-                doCompare = checkExtraKeys(component, GRAMMER_CONTAINS.equals(op), key, value, logger);
-                if (doCompare == null) {
+                result = checkExtraKeys(component, GRAMMER_CONTAINS.equals(op), key, value, logger);
+                if (result == null) {
                     cancelParse("Not a valid meta nor supplemental key: " + key, logger);
                 }
             }
@@ -178,17 +177,17 @@ public class FilterEngine
 
         }
         else if (isAnd(op)) {
-            doCompare = doLogicOrAnd(true, o1, o2, logger);
+            result = doLogicOrAnd(true, left, right, logger);
         }
         else if (isOr(op)) {
-            doCompare = doLogicOrAnd(false, o1, o2, logger);
+            result = doLogicOrAnd(false, left, right, logger);
         }
         else {
             // The assert only fires with -ea; without it an unknown operator returns the default
             // false with no metadata.
             assert false : "Operation " + op + " should not be handled by this part of the engine!";
         }
-        return doCompare;
+        return result;
     }
 
     /**
@@ -388,13 +387,13 @@ public class FilterEngine
      * 
      * @param component The current component
      * @param op The logical or operation, if any
-     * @param o1 The left hand side result
-     * @param o2 The right hand side result
+     * @param left The left hand side result
+     * @param right The right hand side result
      * @param logger The logger facility
      * @return The compatible data
      */
-    public static Compatible handleExpression(SearchableComponent component, String op, Object o1, Object o2, IUnifiedLogger logger) {
-        return compare(component, op, o1, o2, logger);
+    public static Compatible handleExpression(SearchableComponent component, String op, Object left, Object right, IUnifiedLogger logger) {
+        return compare(component, op, left, right, logger);
     }
 
     /**
@@ -422,21 +421,21 @@ public class FilterEngine
     /**
      * Performs logic for an or/and accounting for null values
      * @param doAnd if statement is an and or an or
-     * @param o1 the left hand object
-     * @param o2 the right hand object
+     * @param left the left hand object
+     * @param right the right hand object
      * @param logger facility for receiving logs
      * @return
      */
-    public static Compatible doLogicOrAnd(boolean doAnd, Object o1, Object o2, IUnifiedLogger logger) {
+    public static Compatible doLogicOrAnd(boolean doAnd, Object left, Object right, IUnifiedLogger logger) {
         // shouldOr is the inverse of doAnd; metadata from both sides is combined by the operands'
         // own rules.
-        if (o1 instanceof Compatible && o2 instanceof Compatible) {
-            return ((Compatible) o1).applyLogicalOp(((Compatible) o2), !doAnd);
+        if (left instanceof Compatible && right instanceof Compatible) {
+            return ((Compatible) left).applyLogicalOp(((Compatible) right), !doAnd);
         }
         // Otherwise the result is true only when both operands are Boolean.TRUE, and no metadata
         // is carried.
-        return Compatible.of(Boolean.TRUE.equals(o1)
-                && Boolean.TRUE.equals(o2));
+        return Compatible.of(Boolean.TRUE.equals(left)
+                && Boolean.TRUE.equals(right));
     }
 
     /**
