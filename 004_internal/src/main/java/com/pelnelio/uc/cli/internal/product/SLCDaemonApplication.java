@@ -88,8 +88,7 @@ public class SLCDaemonApplication implements IApplication {
                 // below and the launch returns -1.
                 LaunchProperties launch = new LaunchProperties(bundleContext);
                 if (!launch.useDaemon()) {
-                    String[] args = argsFromContext(appContext);
-                    return runWithoutDaemon(args, launch, cli);
+                    return runWithoutDaemon(argsFromContext(appContext), launch, cli);
                 }
             } catch (NumberFormatException nfe) {
                 Log.error("Unexpected -Dslc_consolewidth argument: not a number. " + nfe.getLocalizedMessage());

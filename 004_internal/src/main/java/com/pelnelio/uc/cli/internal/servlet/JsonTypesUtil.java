@@ -110,10 +110,8 @@ public final class JsonTypesUtil {
         if (result instanceof Integer) {
             return Optional.of((Integer)result);
         } else if (result instanceof String) {
-            Integer intResult;
             try {
-                intResult = Integer.parseInt((String)result);
-                return Optional.of(intResult);
+                return Optional.of(Integer.parseInt((String)result));
             } catch (NumberFormatException nfe) {
                 // Handled below
             }

@@ -120,8 +120,7 @@ public class CliJUnitXmlFormatter {
             // Every value ends up inside a double-quoted attribute, so double quotes become single
             // quotes. Newlines are written as the character reference &#10; because XML attribute
             // normalization would otherwise turn a literal newline into a space.
-            final String formattedContent = input.replace("\"", "'");
-            return XmlHtmlUtils.escapeXML(formattedContent).replace("\n", "&#10;");
+            return XmlHtmlUtils.escapeXML(input.replace("\"", "'")).replace("\n", "&#10;");
         }
 
         @Override

@@ -116,8 +116,7 @@ public class SlcCliFileBasedPerformanceUploader implements IAnalyticsContentUplo
     String name = original.getFileName().toString();
 
     for (int i = 0; i < PANIC; i++) {
-      String stringyNumber = String.valueOf(i);
-      String padded = Strings.padStart(stringyNumber, 4, '0');
+      String padded = Strings.padStart(String.valueOf(i), 4, '0');
       Path tryPath = parent.resolve(name + "+" + padded);
       if (!Files.exists(tryPath)) {
         return tryPath;
@@ -138,8 +137,7 @@ public class SlcCliFileBasedPerformanceUploader implements IAnalyticsContentUplo
       // delete stops the loop and is logged by handlePerformance.
       if (listing.size() > MAX_RECORDS) {
         for (Iterator<Path> iter = listing.stream().limit(MAX_RECORDS / 2).iterator(); iter.hasNext(); ) {
-          Path toDelete = iter.next();
-          Files.delete(toDelete);
+          Files.delete(iter.next());
         }
       }
     }

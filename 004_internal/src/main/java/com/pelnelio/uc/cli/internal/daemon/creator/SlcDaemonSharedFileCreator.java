@@ -51,8 +51,7 @@ public final class SlcDaemonSharedFileCreator
             return sharedFile.get();
         }
 
-        var newSharedFileName = creator.newFilename(parent);
-        var newSharedFile = parent.resolve(newSharedFileName);
+        var newSharedFile = parent.resolve(creator.newFilename(parent));
         var sharedFileDaemon = createSharedFile(ourVersion, newSharedFile, creator, portNumber);
         // Only newly created files are recorded, so a reused file never appears in
         // whoCreatedFiles.
