@@ -104,9 +104,9 @@ public final class UcExampleDefinition {
             //load package path mapping
             var pathMapping = doLoadList(data, PACKAGE_PATH_MAPPING);
                 
-            for (Object key : pathMapping) {
+            for (Object entry : pathMapping) {
                 // Each mapping entry must be a YAML map, otherwise the cast throws.
-                Map<?, ?> pkgPath = (Map<?, ?>) key;
+                Map<?, ?> pkgPath = (Map<?, ?>) entry;
                         
                 // Package ids are stored lowercased with Locale.ROOT so lookups ignore case and do
                 // not depend on the default locale.
@@ -176,8 +176,8 @@ public final class UcExampleDefinition {
             //load virtual boards
             var virtualBoardComps = doLoadList(data, VIRTUAL_BOARD_COMPS);
             
-            for (Object key : virtualBoardComps) {
-                Map<?, ?> virtualBoardCompData = (Map<?, ?>) key;
+            for (Object entry : virtualBoardComps) {
+                Map<?, ?> virtualBoardCompData = (Map<?, ?>) entry;
                 String virtualBoardCompId = doLoadString(virtualBoardCompData, WRAPPED_COMPONENT, true)
                     .toLowerCase(Locale.ROOT);
                 

@@ -38,7 +38,7 @@ public class UcExampleWorkspaceResult implements IUcExampleResult {
 	private final File slcwFile;
 	private final IUcWorkspace workspace;
 	private final List<ParseIssue> errors;
-	private List<Path> primaryProjects;
+	private List<Path> listedProjects;
 	private IUcExampleResult primaryProject;
 
 	public static UcExampleWorkspaceResult create(UcExampleResults parent, File slcwFile) {
@@ -193,8 +193,8 @@ public class UcExampleWorkspaceResult implements IUcExampleResult {
 	}
 
 	private List<Path> projects() {
-		if (primaryProjects != null) {
-			return primaryProjects;
+		if (listedProjects != null) {
+			return listedProjects;
 		}
 		if (workspace == null) {
 			return List.of();
@@ -207,7 +207,7 @@ public class UcExampleWorkspaceResult implements IUcExampleResult {
 				.filter(Objects::nonNull)
 				.map(Path::normalize)
 				.collect(Collectors.toList());
-		this.primaryProjects = projectPaths;
+		this.listedProjects = projectPaths;
 		return projectPaths;
 	}
 
