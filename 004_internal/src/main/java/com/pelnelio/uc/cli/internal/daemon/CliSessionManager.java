@@ -43,8 +43,7 @@ public class CliSessionManager implements ICliSessionManager {
         if (!createCalled.getAndSet(true)) {
             CliWebSocketCreator creator = new CliWebSocketCreator();
             try {
-                PlatformWebSocketServlet platformSocket = new PlatformWebSocketServlet(creator);
-                boolean success = WebappManager.registerServlet(platformSocket, context());
+                boolean success = WebappManager.registerServlet(new PlatformWebSocketServlet(creator), context());
                 Log.info("Websocket created for CLI at: " + context());
                 if (!success) {
                     Log.error("Error occurred during socket creation. See logs.", null);

@@ -330,8 +330,7 @@ public final class ComponentRender {
         // Conditional items get " if <expression>" in magenta when colour is on; unconditional
         // ones stay as rendered.
         if (!object.isUnconditional()) {
-            final String ifRender = CliUtility.colourIfNeeded(" if " + object.conditionExpression(), CliColour.MAGENTA, colour);
-            return rendered + ifRender;
+            return rendered + CliUtility.colourIfNeeded(" if " + object.conditionExpression(), CliColour.MAGENTA, colour);
         } else {
             return rendered;
         }
@@ -364,8 +363,7 @@ public final class ComponentRender {
 
 
     public static String renderConfigFile(final IOverrideable<ConfigFile> overConfigFile) {
-        final ConfigFile configFile = overConfigFile.data();
-        String config = renderSimpleConfigFile(configFile);
+        String config = renderSimpleConfigFile(overConfigFile.data());
         // An empty overrideId means there is no override tag to print.
         if (!overConfigFile.overrideId().equals("")) {
             config = config + " [Overrideable id: " + overConfigFile.overrideId() + "]";
