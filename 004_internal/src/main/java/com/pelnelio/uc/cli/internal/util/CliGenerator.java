@@ -70,16 +70,16 @@ public final class CliGenerator {
         List<IProjectType> customProjectTypes = new ArrayList<>();
         Collection<IProjectType> compatibleTypes = state.compatibleProjectTypes();
         // how many different project types have the same keyword?
-        Multimap<String, IProjectType> multimap = HashMultimap.create();
+        Multimap<String, IProjectType> keywordToTypes = HashMultimap.create();
         for (IProjectType type : compatibleTypes) {
             for (String keyword : type.matchingKeywords()) {
-                multimap.put(keyword, type);
+                keywordToTypes.put(keyword, type);
             }
         }
         Map<String, IProjectType> idToTypes = compatibleTypes.stream().collect(Collectors.toMap(IProjectType::getId, x -> x));
         boolean allPassed = true;
         for (String projectType : outputTypes) {
-            Collection<IProjectType> actualTypes = multimap.get(projectType);
+            Collection<IProjectType> actualTypes = keywordToTypes.get(projectType);
             if (actualTypes.size() > 1) {
                 feedback.out().println("Type " + projectType + " can refer to multiple project types "
                         + actualTypes.stream().map(IProjectType::getId).collect(Collectors.joining(", "))
