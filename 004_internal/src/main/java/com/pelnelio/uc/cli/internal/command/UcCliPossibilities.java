@@ -71,7 +71,7 @@ public class UcCliPossibilities implements Callable<Integer> {
 			ptcSdkBase.loadPtcSdk(feedback, sdkBase, ShowSdkWarnings.DO_NOT_SHOW_WARNINGS).orElseThrow(SdkRequiredException::new);
 
 
-		return (Integer) projectBase.loadProject(sdk, feedback, SltSdkFeatures.fromMixin(sdkBase, feedback), true,true,
+		return projectBase.loadProject(sdk, feedback, SltSdkFeatures.fromMixin(sdkBase, feedback), true,true,
 			force.forceOperations()).map(p -> checkPossibilities(p, feedback, max)).orElseThrow(ProjectRequiredException::new);
 	}
 
@@ -110,7 +110,7 @@ public class UcCliPossibilities implements Callable<Integer> {
 		}
 
 		final var choiceResult = UcApiUtils.findChoices(needsHelp.stream().filter(UnfulfilledIssue.class::isInstance)
-			.map(issue -> (UnfulfilledIssue) issue).toList(), project);
+			.toList(), project);
 
 		CliSessionData session = feedback.session();
 
