@@ -66,8 +66,7 @@ public class SlcTuning implements Callable<Integer> {
     // A bare file name has no parent and skips this check. The parent directory must already
     // exist, since it is never created.
     if (outputLocation.getParent() != null) {
-      Path checkParent = outputLocation.getParent();
-      if (!Files.isDirectory(checkParent)) {
+      if (!Files.isDirectory(outputLocation.getParent())) {
         feedback.err().println("Cannot run test: output location not accessible");
         // This failure is reported with -1 rather than an exception.
         return -1; 

@@ -89,8 +89,7 @@ public class UcCli implements ICliRunner {
    */
   public static int handleCliCommands(String[] args, ICliOutput feedback, ImmutableCollection<IUcCliOperationProvider> operationProviders) {
     // A new instance per call keeps these providers off the shared INSTANCE.
-    UcCli customCli = new UcCli(operationProviders);
-    return customCli.doCommand(args, feedback);
+    return new UcCli(operationProviders).doCommand(args, feedback);
   }
 
   @Override
@@ -110,9 +109,7 @@ public class UcCli implements ICliRunner {
    */
   public CommandLine junitSetUpCommandLineObject(String[] args, ICliOutput feedback) {
     Preconditions.checkState(RuntimeUtils.isJUnitRunning(), "Cannot call this method outside of a unit test!");
-    var cmd = setUpCommandLineObjectInternal(args, feedback);
-
-    return cmd;
+    return setUpCommandLineObjectInternal(args, feedback);
   }
 
   private CommandLine setUpCommandLineObjectInternal(String[] args, ICliOutput feedback) {

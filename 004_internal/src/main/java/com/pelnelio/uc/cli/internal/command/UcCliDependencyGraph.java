@@ -135,10 +135,9 @@ public class UcCliDependencyGraph implements Callable<Integer> {
 		final ICliOutput feedback = root.feedback(cliConfig);
 		final IUcSdk sdk= ptcSdkBase.loadPtcSdk(feedback, sdkBase, ShowSdkWarnings.DO_NOT_SHOW_WARNINGS).orElseThrow(SdkRequiredException::new);
 		final boolean forceOperations = force.forceOperations();
-		final Integer retVal = projectBase.loadProject(sdk, feedback, SltSdkFeatures.fromMixin(sdkBase, feedback), true, true, forceOperations)
+		return projectBase.loadProject(sdk, feedback, SltSdkFeatures.fromMixin(sdkBase, feedback), true, true, forceOperations)
 				.map(p -> runGraph(p, feedback))
 				.orElseThrow( ProjectRequiredException::new);
-		return retVal;
 	}
 
 	private int runGraph(IUcProjectMutable project, ICliOutput feedback) {
@@ -197,8 +196,7 @@ public class UcCliDependencyGraph implements Callable<Integer> {
 		}
 
 		root.iterator().forEachRemaining(node -> {
-			final String rendered = strat.renderNode(node);
-			feedback.out().println(rendered);
+			feedback.out().println(strat.renderNode(node));
 		});
 		return IApplication.EXIT_OK;
 	}
@@ -259,8 +257,7 @@ public class UcCliDependencyGraph implements Callable<Integer> {
 
 			// This is -1 when the name is not focused, otherwise its position in --focus. The
 			// renderers use that position to pick a colour or padding character.
-			final int focus = intContains(nextName,context.focused);
-			node.focus = focus;
+			node.focus = intContains(nextName,context.focused);
 			if(context.recommended.containsKey(nextName)) {
 				node.recommended = context.recommended.get(nextName).stream().collect(Collectors.joining(", "));
 			}
@@ -338,8 +335,7 @@ public class UcCliDependencyGraph implements Callable<Integer> {
 
 		// Two padding characters per level, plus "- " below the top level. For example, level 2
 		// gives four characters then "- ". Top-level nodes get neither.
-		final String padding = Strings.repeat(paddingChar, node.level *2) + (node.level!=0?"- ":"");
-		return padding;
+		return Strings.repeat(paddingChar, node.level *2) + (node.level!=0?"- ":"");
 	}
 
 	private static String computeIssues(String padding, DisplayableNode node) {

@@ -71,10 +71,9 @@ public final class UcCliDependencyPrune implements Callable<Integer> {
 	@Override
 	public Integer call() {
 		final ICliOutput feedback = root.feedback(cliConfig);
-		final Integer retVal = ptcSdkBase.loadPtcSdk(feedback, sdkBase, ShowSdkWarnings.DO_NOT_SHOW_WARNINGS)
+		return ptcSdkBase.loadPtcSdk(feedback, sdkBase, ShowSdkWarnings.DO_NOT_SHOW_WARNINGS)
 				.map(sdk -> runDependencyPrune(sdk, feedback))
 				.orElseThrow(SdkRequiredException::new);
-		return retVal;
 	}
 
 	public int runDependencyPrune(IUcSdkContent sdk, ICliOutput feedback) {
@@ -150,8 +149,7 @@ public final class UcCliDependencyPrune implements Callable<Integer> {
 
 		if(time) {
 			stopWatch.stop();
-			final long elapsed = stopWatch.elapsed(TimeUnit.MILLISECONDS);
-			feedback.out().println("Timing complete: " + elapsed + " ms");
+			feedback.out().println("Timing complete: " + stopWatch.elapsed(TimeUnit.MILLISECONDS) + " ms");
 		}
 		return result;
 	}

@@ -95,8 +95,7 @@ public class UcCliFilter implements Callable<Integer> {
 
         Stream<SearchableComponent> components = decideComponentUniverse(ptcSdk, project, feedback);
         feedback.unifiedLogger().internalInfo("Parsed ANTLR expression: " + antlrExpression, null);
-        int result = filterAndPrint(antlrExpression, components, feedback);
-        return result;
+        return filterAndPrint(antlrExpression, components, feedback);
     }
 
     private Stream<SearchableComponent> decideComponentUniverse(IUcSdk sdk, IUcProject project, ICliOutput feedback) {
@@ -233,8 +232,7 @@ public class UcCliFilter implements Callable<Integer> {
     private static SearchedComponent singleFilter(SearchableComponent component, FilterGrammerParser.ProcessWithInputContext proc) {
         if (proc.value instanceof FilterEngine.Compatible) {
             FilterEngine.Compatible procValue = (FilterEngine.Compatible) proc.value;
-            boolean ret = procValue.isTrue();
-            if (ret) {
+            if (procValue.isTrue()) {
                 return new SearchedComponent(component, procValue.metadata());
             } else {
                 return null;

@@ -89,8 +89,7 @@ public final class UcCliGenerate implements Callable<Integer> {
         // the path is resolved through feedback and set on the workspace.
         if (!TextUtils.isEmpty(dest)) {
             loadedWorkspace.mutable().ifPresent(mutableWorkspace -> {
-                Path wrkDest = feedback.resolve(dest);
-                mutableWorkspace.setGenerationDirectory(wrkDest);
+                mutableWorkspace.setGenerationDirectory(feedback.resolve(dest));
             });
         }
         List<String> projectIds = projectOrWorkspaceBase.projectIdsInWorkspace();

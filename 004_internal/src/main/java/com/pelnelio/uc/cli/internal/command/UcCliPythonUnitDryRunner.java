@@ -13,11 +13,9 @@ import com.pelnelio.uc.cli.internal.command.pyvalidate.PyValidationProjectDryRun
 import com.pelnelio.uc.cli.internal.model.ICliOutput;
 
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
@@ -102,12 +100,9 @@ public class UcCliPythonUnitDryRunner implements Callable<Integer>
             Iterator<String> compInsta = UcCliPythonDryRunner.SPACE.split(sel).iterator();
             var componentName = compInsta.next();
             var pyComp = pyProject.selectComponent(componentName);
-            List<String> instances = new ArrayList<>();
             while (compInsta.hasNext())
             {
-                var nextInstance = compInsta.next();
-                instances.add(nextInstance);
-                pyComp.addInstance(nextInstance);
+                pyComp.addInstance(compInsta.next());
             }
         });
 
@@ -141,8 +136,7 @@ public class UcCliPythonUnitDryRunner implements Callable<Integer>
                 return -1;
             }
 
-            var configurable = pyProject.config(defineName);
-            configurable.tieToComponent(pyComponent);
+            pyProject.config(defineName).tieToComponent(pyComponent);
         }
 
         // Each entry is a define and a configuration file name, e.g. "CLK_SPEED clk_config.h".
@@ -164,8 +158,7 @@ public class UcCliPythonUnitDryRunner implements Callable<Integer>
                 return -1;
             }
 
-            var configurable = pyProject.config(defineName);
-            configurable.tieToFile(configFileName);
+            pyProject.config(defineName).tieToFile(configFileName);
         }
 
         // Stays null when no report option is given.

@@ -210,15 +210,13 @@ public final class UcCliSbom implements Callable<Integer>
         }
 
         this.noAutoselection = true;
-        var allComponents = this.allSdkComponents.stream()
+        return this.allSdkComponents.stream()
                 .map(feedback::resolve)
                 .map(Path::normalize)
                 .map(p -> this.frameworkFromPath(sdk.framework(), p))
                 .flatMap(IUcComponentContainer::allComponents)
                 .sorted(this::compareComps)
                 .toList();
-
-        return allComponents;
     }
 
     // If a project location was given but did not load, this aborts with -8 rather than falling
@@ -246,8 +244,7 @@ public final class UcCliSbom implements Callable<Integer>
     private IUcProjectMutable createFakeProject(final IUcSdk sdk, final ICliOutput feedback)
     {
         final var fakeDir = feedback.resolve("temp.slcp");
-        var project = (IUcProjectMutable) UcContext.existingContext(sdk, false, fakeDir, fakeDir, false, SlcwRegistryManager.primaryRegistry(), feedback.unifiedLogger()).setupData(IUcProject.SETUP_ID);
-        return project;
+        return (IUcProjectMutable) UcContext.existingContext(sdk, false, fakeDir, fakeDir, false, SlcwRegistryManager.primaryRegistry(), feedback.unifiedLogger()).setupData(IUcProject.SETUP_ID);
     }
 
     // Keeps one extension per soft reference. The first one seen is kept if it was requested,

@@ -43,8 +43,6 @@ public class UcCliSignatureDisavow implements Callable<Integer> {
 
         // Trust and disavow share one helper. Which trusted set is affected is decided by the
         // trustMixin options.
-        SignatureTrustOrDisavow helperCommand = new SignatureTrustOrDisavow(trustMixin, descriptor, feedback);
-
-        return helperCommand.doDisavow();
+        return new SignatureTrustOrDisavow(trustMixin, descriptor, feedback).doDisavow();
     }
 }

@@ -43,8 +43,6 @@ public class UcCliSignatureTrust implements Callable<Integer> {
 
         // Same helper as disavow. The trustMixin options choose what is trusted, including invalid
         // signatures.
-        SignatureTrustOrDisavow helperCommand = new SignatureTrustOrDisavow(trustMixin, descriptor, feedback);
-
-        return helperCommand.doTrust();
+        return new SignatureTrustOrDisavow(trustMixin, descriptor, feedback).doTrust();
     }
 }

@@ -549,9 +549,7 @@ public final class UcCliValidateProject implements Callable<Integer> {
      * only one, the stream is empty and the message ends with no names.
      */
     private static Stream<ApiPartaker> isolateOtherProvider(Multimap<String, ApiPartaker> exApiToProvider, String apiId, IUcComponent recommendedComponent) {
-        Collection<ApiPartaker> providersOfApi = exApiToProvider.get(apiId);
-
-        return providersOfApi.stream()
+        return exApiToProvider.get(apiId).stream()
                 .filter(provider -> !provider.id().equals(recommendedComponent.id()));
     }
     /**
