@@ -7,5 +7,5 @@ public interface ICliRunner {
    * Runs the command described by the arguments, writing through output, and returns an int
    * result.
    */
-  int doCommand(String[] loosePrograms, ICliOutput output);
+  int doCommand(String[] args, ICliOutput output);
 }

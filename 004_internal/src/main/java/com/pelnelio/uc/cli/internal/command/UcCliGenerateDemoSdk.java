@@ -188,7 +188,7 @@ public final class UcCliGenerateDemoSdk implements Callable<Integer> {
   }
 
   private boolean isExternalProtocol(ISDKDescriptor sdk, IProtocolDescriptor proto) {
-    return DescriptorUtils.getInstallPath(proto).map(IPath::toFile).filter(p -> !isFromExternalProtocol(sdk, p)).isPresent();
+    return DescriptorUtils.getInstallPath(proto).map(IPath::toFile).filter(p -> !belongsToDescriptor(sdk, p)).isPresent();
   }
 
   private void injectDemos(ICliOutput feedback, Path outputFolder, IVersionedDescriptor sdk, Map<File, SdkDemoContainer> demoFiles) {
@@ -198,7 +198,7 @@ public final class UcCliGenerateDemoSdk implements Callable<Integer> {
     List<IDemoDescriptor> demos = sdk.getProperty(SDKProperties.DEMOS_FILES).stream()
         .map(IPath::toFile)
         .filter(File::isFile)
-        .filter(f -> isFromExternalProtocol(sdk, f))
+        .filter(f -> belongsToDescriptor(sdk, f))
         .flatMap(this::loadDemos)
         .filter(d -> warnNonAssetDemo(feedback, d.demo))
         .map(d -> handleExtraFiles(feedback, outputFolder, d))
@@ -261,7 +261,7 @@ public final class UcCliGenerateDemoSdk implements Callable<Integer> {
 
   // DEMO FILE LOADING AND WORKING -------------------------------
 
-  private boolean isFromExternalProtocol(IVersionedDescriptor desc, File demoFile) {
+  private boolean belongsToDescriptor(IVersionedDescriptor desc, File demoFile) {
     if (desc instanceof IProtocolDescriptor) {
       return true;
     }
@@ -310,11 +310,11 @@ public final class UcCliGenerateDemoSdk implements Callable<Integer> {
     return demo;
   }
 
-  private void updateReadmeImages(ICliOutput feedback, Path outputFile, Path readmeFolder, String subFolder) {
+  private void updateReadmeImages(ICliOutput feedback, Path readmeOutputFolder, Path readmeFolder, String subFolder) {
     Path imageFolder = readmeFolder.resolve(subFolder);
     if (Files.isDirectory(imageFolder)) {
       try {
-        FileUtils.copyTree(imageFolder.toFile(), outputFile.resolve(subFolder).toFile(), null);
+        FileUtils.copyTree(imageFolder.toFile(), readmeOutputFolder.resolve(subFolder).toFile(), null);
       } catch (IOException e) {
         feedback.err().println("Failed to copy readme images from " + imageFolder);
         feedback.unifiedLogger().internalError("Failed to copy readme images from " + imageFolder, e);
@@ -336,14 +336,14 @@ public final class UcCliGenerateDemoSdk implements Callable<Integer> {
 
       Path readmeFolder = readmeFile.getParent();
       // This is the output folder that mirrors the readme's relative location.
-      Path outputFile = outputFolder.resolve(readme).getParent();
+      Path readmeOutputFolder = outputFolder.resolve(readme).getParent();
       // Only .png files directly beside the readme are copied; the two subfolders below are copied
       // whole.
       Stream.of(readmeFolder.toFile().listFiles())
           .filter(f -> f.getName().endsWith(".png"))
-          .forEach(p -> copyFile(feedback, p.toPath(), outputFile.resolve(p.getName())));
-      updateReadmeImages(feedback, outputFile, readmeFolder, "image");
-      updateReadmeImages(feedback, outputFile, readmeFolder, "resources/readme");
+          .forEach(p -> copyFile(feedback, p.toPath(), readmeOutputFolder.resolve(p.getName())));
+      updateReadmeImages(feedback, readmeOutputFolder, readmeFolder, "image");
+      updateReadmeImages(feedback, readmeOutputFolder, readmeFolder, "resources/readme");
     }
 
     return demo;

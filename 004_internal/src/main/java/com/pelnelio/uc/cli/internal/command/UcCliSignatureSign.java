@@ -45,7 +45,7 @@ public class UcCliSignatureSign implements Callable<Integer> {
     private FileSummaryOutputMixin fSummary;
 
     @ParentCommand
-    private UcCliSignature root;
+    private UcCliSignature signatureCommand;
 
     @Option(names = {"-pk", "--private-key"},
             paramLabel = "PRIVATE_KEY_PATH",
@@ -64,9 +64,9 @@ public class UcCliSignatureSign implements Callable<Integer> {
 
     @Override
     public Integer call() {
-        ICliOutput feedback = root.session();
+        ICliOutput feedback = signatureCommand.session();
 
-        ISDKDescriptor descriptor = root.getDescriptor(sdkBase, feedback);
+        ISDKDescriptor descriptor = signatureCommand.getDescriptor(sdkBase, feedback);
         if (descriptor == null) {
             return 1;
         }

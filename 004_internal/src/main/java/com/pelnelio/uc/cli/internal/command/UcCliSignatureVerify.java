@@ -46,13 +46,13 @@ public class UcCliSignatureVerify implements Callable<Integer> {
     private FileSummaryOutputMixin fSummary;
 
     @ParentCommand
-    private UcCliSignature root;
+    private UcCliSignature signatureCommand;
 
     @Override
     public Integer call() {
-        ICliOutput feedback = root.session();
+        ICliOutput feedback = signatureCommand.session();
 
-        ISDKDescriptor descriptor = root.getDescriptor(sdkBase, feedback);
+        ISDKDescriptor descriptor = signatureCommand.getDescriptor(sdkBase, feedback);
         if (descriptor == null) {
             return 1;
         }
